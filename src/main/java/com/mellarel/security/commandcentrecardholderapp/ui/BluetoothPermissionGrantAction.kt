@@ -1,0 +1,38 @@
+package com.mellarel.security.commandcentrecardholderapp.ui
+
+import android.content.Intent
+import android.net.Uri
+
+internal class BluetoothPermissionGrantAction(
+    private val canRequestBluetoothScanPermissions: Boolean,
+    private val canRequestBluetoothConnectPermissions: Boolean,
+    private val fragment: AccessFragment
+) : () -> Unit {
+
+    /**
+     * Requests only the permissions that can still be asked for. All three requests share code 4,
+     * so the result handler must check which permissions were granted.
+     */
+    override fun invoke() {
+        if (canRequestBluetoothScanPermissions && canRequestBluetoothConnectPermissions) {
+            fragment.requestPermissions(arrayOf(
+                    "android.permission.BLUETOOTH_SCAN",
+                    "android.permission.BLUETOOTH_CONNECT"
+                ), 4)
+        } else if (canRequestBluetoothScanPermissions) {
+            fragment.requestPermissions(arrayOf(
+                    "android.permission.BLUETOOTH_SCAN"), 4)
+        } else if (canRequestBluetoothConnectPermissions) {
+            fragment.requestPermissions(arrayOf(
+                    "android.permission.BLUETOOTH_CONNECT"), 4)
+        } else {
+            // Permissions can no longer be requested, so open the app's settings page instead
+            val intent = Intent()
+            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            intent.addCategory("android.intent.category.DEFAULT")
+            // The package-scheme URI opens this app's own details page.
+            intent.setData(Uri.fromParts("package", fragment.mActivity.packageName, null))
+            fragment.startActivity(intent)
+        }
+    }
+}
