@@ -44,7 +44,7 @@ import rx.Observable
  * Command Centre Mobile Card Holder application entry point.
  * Sets up logging and bootstraps [ServiceLocator].
  */
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
 
     /**
      * Assigned by configureLogging(); any use before that throws
@@ -84,7 +84,7 @@ class Application : android.app.Application() {
     }
 
     private fun configureMobileAccessSdk(preferences: Preferences) {
-        val observer = ServiceLocator.getSharedLocator().mobileAccess
+        val observer = ServiceLocator.sharedLocator.mobileAccess
         observer.addAutomaticAccessListener(object : AutomaticAccessListener {
             override fun onReturnToReaderRequired(reader: Reader) {
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
@@ -236,7 +236,7 @@ class Application : android.app.Application() {
 
                 // The rolling policy is given its parent, and both policies are started, before
                 // the appender itself starts.
-                rollingPolicy.parent = this
+                rollingPolicy.setParent(this)
                 triggeringPolicy.start()
                 rollingPolicy.start()
 

@@ -24,7 +24,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
      * Resolved once when the service is constructed, so the shared locator must be ready before
      * Firebase creates this service.
      */
-    private val mMobileAccess : MobileAccess = ServiceLocator.getSharedLocator().mobileAccess
+    private val mMobileAccess : MobileAccess = ServiceLocator.sharedLocator.mobileAccess
 
     override fun onNewToken(token: String) {
         LOG.info("Firebase has issued a new notification token.")

@@ -45,6 +45,14 @@ class AccessResultImpl implements AccessResult
         return mAccessDecision;
     }
 
+    @NonNull
+    @Override
+    public AccessMode getAccessMode()
+    {
+        // The result of the access action (see getAction), so always an access.
+        return AccessMode.ACCESS;
+    }
+
     @Override
     public boolean isAccessGranted()
     {

@@ -135,7 +135,7 @@ class AuthenticationAction implements ReaderAction, Parcelable
         dest.writeByteArray(challenge);
     }
 
-    static final Parcelable.Creator<AuthenticationAction> CREATOR
+    public static final Parcelable.Creator<AuthenticationAction> CREATOR
         = new Parcelable.Creator<AuthenticationAction>()
     {
         public AuthenticationAction createFromParcel(Parcel in)

@@ -3,6 +3,7 @@ package com.mellarel.security.mobileaccess;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Base64;
@@ -14,11 +15,15 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +48,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @NonNull private final Map<AccessListener, Disposable> mAccessListenerDisposables = new HashMap<>();
     @NonNull private final BluetoothConnectionManager mBluetoothConnectionManager;
     @NonNull private final BackgroundBroadcastService mBackgroundBroadcastService;
-    @Nullable private Disposable mReaderDiscoveryCloseable;
+    @NonNull private final Map<ReaderUpdateListener, Disposable> mReaderUpdateListenerDisposables = new HashMap<>();
     /**
      * Starts false, so an SDK state listener added before startScanning reports not connecting.
      * Only startScanning and stopScanning change it.
@@ -55,6 +60,12 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @NonNull private final MobileCredentialService mMobileCredentialService;
     @NonNull private final Map<SdkStateListener, Disposable> mSdkStateListenerDisposables = new HashMap<>();
     @NonNull private File mDatabaseFile;
+    @NonNull private final Set<SdkFeatureStateListener> mSdkFeatureStateListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final Set<NotificationsListener> mNotificationsListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final Set<SaltoUpdateListener> mSaltoUpdateListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final Set<DigitalIdListener> mDigitalIdListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final Set<TotpUpdateListener> mTotpUpdateListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final Set<E2eEncryptionListener> mE2eListeners = new CopyOnWriteArraySet<>();
 
     @SuppressLint("StringFormatInvalid")
     MobileAccessImpl(@NonNull Application context,
@@ -128,7 +139,15 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     @Override
-    public void stopScanning() {
+    public void setScanning(boolean scanning) {
+        if (scanning) {
+            startScanning();
+        } else {
+            stopScanning();
+        }
+    }
+
+    private void stopScanning() {
         // The subject feeds the isConnecting flag seen by SDK state listeners. The application
         // state and connection manager then stop the actual scanning.
         mShouldBeScanningSubject.onNext(false);
@@ -136,8 +155,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         mBluetoothConnectionManager.disable();
     }
 
-    @Override
-    public void startScanning() {
+    private void startScanning() {
         mShouldBeScanningSubject.onNext(true);
         mApplicationState.setIsScanningEnabled( true);
         mBluetoothConnectionManager.enable();
@@ -368,7 +386,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     @Override
-    public void deleteMobileCredential(@NonNull MobileCredential mobileCredential, CredentialDeleteListener credentialDeleteListener) {
+    public void deleteMobileCredential(@NonNull MobileCredential mobileCredential, @NonNull DeleteOption deleteOption, CredentialDeleteListener credentialDeleteListener) {
         // Success reports the deleted credential; failure reports null together with the error.
         mMobileCredentialService.deleteMobileCredential(mobileCredential)
                 .subscribe(
@@ -441,15 +459,9 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     @Override
-    public void setReaderUpdateListener(@Nullable ReaderUpdateListener listener) {
-        // Only one reader update listener is held at a time. Setting a new one, or null, first
-        // detaches the previous one.
-        if (mReaderDiscoveryCloseable != null) {
-            mReaderDiscoveryCloseable.dispose();
-            mReaderDiscoveryCloseable = null;
-        }
-
-        if (listener == null) {
+    public void addReaderUpdateListener(@NonNull ReaderUpdateListener listener) {
+        // Each listener is registered at most once; adding it again is ignored.
+        if (mReaderUpdateListenerDisposables.containsKey(listener)) {
             return;
         }
 
@@ -460,7 +472,16 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                 mBackgroundBroadcastService.addReaderUnavailableListener((context, readerId) ->
                     listener.onReaderUpdated(readerId, ReaderUpdateType.READER_UNAVAILABLE)));
 
-        mReaderDiscoveryCloseable = readerUpdateSubscriptions::unsubscribe;
+        mReaderUpdateListenerDisposables.put(listener, readerUpdateSubscriptions::unsubscribe);
+    }
+
+    @Override
+    public void removeReaderUpdateListener(@NonNull ReaderUpdateListener listener) {
+        // Removing an unknown listener does nothing.
+        Disposable disposable = mReaderUpdateListenerDisposables.remove(listener);
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
     @Override
@@ -515,12 +536,19 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     @Override
-    public void enableAutomaticAccess() {
+    public void setAutomaticAccessEnabled(boolean enabled) {
+        if (enabled) {
+            enableAutomaticAccess();
+        } else {
+            disableAutomaticAccess();
+        }
+    }
+
+    private void enableAutomaticAccess() {
         mApplicationState.setAutomaticAccessEnabled(true);
     }
 
-    @Override
-    public void disableAutomaticAccess() {
+    private void disableAutomaticAccess() {
         mApplicationState.setAutomaticAccessEnabled( false);
     }
 
@@ -532,6 +560,17 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @Override
     public void setBluetoothConnectionSensitivity(BluetoothConnectionSensitivity sensitivity) {
         mBluetoothConnectionManager.setBluetoothConnectionSensitivity(sensitivity);
+    }
+
+    @NonNull
+    @Override
+    public BluetoothConnectionSensitivity getBluetoothConnectionSensitivity() {
+        return mApplicationState.getBluetoothConnectionSensitivity();
+    }
+
+    @Override
+    public void setIsBluetoothEnabledInApp(boolean bluetoothEnabledInApp) {
+        mApplicationState.setBluetoothEnabledInApp(bluetoothEnabledInApp);
     }
 
     @Override
@@ -614,6 +653,176 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @Override
     public NetworkServiceFactory getNetworkServiceFactory() {
         return mNetworkServiceFactory;
+    }
+
+    /**
+     * Sending the token to the cloud is not implemented yet, so any credential to send it for
+     * gets a failure. With no credential there is nothing to send.
+     */
+    @Override
+    public void sendNotificationToken(@NonNull String token, @Nullable MobileCredential mobileCredential, @NonNull SendNotificationTokenListener listener) {
+        if (mobileCredential == null && getMobileCredentials().isEmpty()) {
+            listener.onSendNotificationTokenResult(new SendNotificationTokenResult.Success());
+        } else {
+            listener.onSendNotificationTokenResult(new SendNotificationTokenResult.Failure(
+                    new UnsupportedOperationException("Sending the notification token is not implemented")));
+        }
+    }
+
+    @Override
+    public void syncCredentialItemUpdates() {
+        syncCredentialItemUpdates(null);
+    }
+
+    /**
+     * Fetching the credential items from the cloud is not implemented yet, so a sync with any
+     * credential fails. With no credential there is nothing to fetch.
+     */
+    @Override
+    public void syncCredentialItemUpdates(@Nullable SyncCredentialItemUpdatesListener listener) {
+        Throwable error = getMobileCredentials().isEmpty()
+                ? null
+                : new UnsupportedOperationException("Syncing credential item updates is not implemented");
+        if (listener != null) {
+            listener.onSyncCompleted(error);
+        }
+    }
+
+    @Override
+    public void addSdkFeatureStateListener(@NonNull SdkFeatureStateListener listener) {
+        mSdkFeatureStateListeners.add(listener);
+    }
+
+    @Override
+    public void removeSdkFeatureStateListener(@NonNull SdkFeatureStateListener listener) {
+        mSdkFeatureStateListeners.remove(listener);
+    }
+
+    /**
+     * A new listener is told of every stored notification at once.
+     */
+    @Override
+    public void addNotificationsListener(@NonNull NotificationsListener listener) {
+        if (mNotificationsListeners.add(listener)) {
+            listener.onNotificationsUpdated(getNotifications(""));
+        }
+    }
+
+    @Override
+    public void removeNotificationsListener(@NonNull NotificationsListener listener) {
+        mNotificationsListeners.remove(listener);
+    }
+
+    /**
+     * Stores the notification as read, and tells the listeners of the updated notification.
+     */
+    @Override
+    public void markNotificationAsRead(@NonNull Notification notification) {
+        try (Database database = openDatabase()) {
+            database.execute("UPDATE Notifications SET Status = 1 WHERE Id = ?", notification.getId());
+        }
+        List<Notification> updated = getNotifications(" WHERE Id = ?", String.valueOf(notification.getId()));
+        for (NotificationsListener listener : mNotificationsListeners) {
+            listener.onNotificationsUpdated(updated);
+        }
+    }
+
+    @Override
+    public void deleteNotification(@NonNull Notification notification) {
+        try (Database database = openDatabase()) {
+            database.execute("DELETE FROM Notifications WHERE Id = ?", notification.getId());
+        }
+    }
+
+    /**
+     * The stored notifications that meet the condition; Status 1 means read.
+     */
+    @NonNull
+    private List<Notification> getNotifications(@NonNull String condition, @NonNull String... args) {
+        List<Notification> notifications = new ArrayList<>();
+        try (Database database = openDatabase();
+             Cursor cursor = database.query("SELECT Id, Title, Body, OccurrenceTime, Status FROM Notifications" + condition, args)) {
+            while (cursor.moveToNext()) {
+                notifications.add(new Notification(cursor.getLong(0),
+                        cursor.getString(1),
+                        cursor.getString(2),
+                        new Date(cursor.getLong(3)),
+                        cursor.getInt(4) == 1 ? NotificationStatus.READ : NotificationStatus.UNREAD));
+            }
+        }
+        return notifications;
+    }
+
+    @Override
+    public void addSaltoUpdateListener(@NonNull SaltoUpdateListener listener) {
+        mSaltoUpdateListeners.add(listener);
+    }
+
+    @Override
+    public void removeSaltoUpdateListener(@NonNull SaltoUpdateListener listener) {
+        mSaltoUpdateListeners.remove(listener);
+    }
+
+    /**
+     * Opening a Salto door is not implemented yet, so the listener gets an error at once.
+     */
+    @Override
+    public void startOpeningSaltoDoor(@NonNull SaltoKeyIdentifier saltoKeyIdentifier, @NonNull SaltoAccessListener listener) {
+        listener.onSaltoAccessCompleted(null, new SaltoError("Opening Salto doors is not implemented") {
+        });
+    }
+
+    @Override
+    public void addDigitalIdListener(@NonNull DigitalIdListener listener) {
+        mDigitalIdListeners.add(listener);
+    }
+
+    @Override
+    public void removeDigitalIdListener(@NonNull DigitalIdListener listener) {
+        mDigitalIdListeners.remove(listener);
+    }
+
+    @Override
+    public void addTotpUpdateListener(@NonNull TotpUpdateListener listener) {
+        mTotpUpdateListeners.add(listener);
+    }
+
+    @Override
+    public void removeTotpUpdateListener(@NonNull TotpUpdateListener listener) {
+        mTotpUpdateListeners.remove(listener);
+    }
+
+    @Override
+    public void addE2eListener(@NonNull E2eEncryptionListener listener) {
+        mE2eListeners.add(listener);
+    }
+
+    @Override
+    public void removeE2eListener(@NonNull E2eEncryptionListener listener) {
+        mE2eListeners.remove(listener);
+    }
+
+    /**
+     * The stored site key of the credential, or null if it has none. This device has no key pair
+     * of its own yet, so its key is null.
+     */
+    @Nullable
+    @Override
+    public E2eSiteAndDeviceKeys getE2eSiteAndDeviceKeysForDisplay(@NonNull MobileCredential mobileCredential) {
+        byte[] credentialId = Base64.decode(mobileCredential.getId(), Base64.NO_WRAP);
+        try (Database database = openDatabase();
+             Cursor cursor = database.query("SELECT CredentialID, SiteE2eKey FROM SiteE2eKeys")) {
+            while (cursor.moveToNext()) {
+                if (Arrays.equals(cursor.getBlob(0), credentialId)) {
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : cursor.getBlob(1)) {
+                        hex.append(String.format("%02x", b));
+                    }
+                    return new E2eSiteAndDeviceKeys(hex.toString(), null);
+                }
+            }
+        }
+        return null;
     }
 
     /**

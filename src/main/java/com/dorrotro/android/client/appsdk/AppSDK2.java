@@ -211,7 +211,7 @@ public class AppSDK2 {
                 case OSTP:
                     final Protocol protocol = new Protocol(ProtocolType.OSTP, "0.13");
                     message.sdk.protocols.add(protocol);
-                    // The key is the version string "0.13", which must match the protocol string
+                    // The key is the protocol string "ostp_0.13", which must match the protocol string
                     // the server sends back to process.
                     mAvailableProxies.put(protocol.protocolVersion, proxy);
                     break;

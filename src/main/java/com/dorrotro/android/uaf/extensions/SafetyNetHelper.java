@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * from onResult. startAttestationAsync and waitForAttestationResult each take one, waiting up to 5
  * s.
  */
-public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<SafetyNetApi.AttestationResult>, IExtensionProcessor {
+// SafetyNetApi.zza is what play-services-safetynet 17 calls the attest result type (AttestationResult).
+public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<SafetyNetApi.zza>, IExtensionProcessor {
     private static final String TAG = SafetyNetHelper.class.getSimpleName();
 
     private boolean connected = false;
@@ -195,7 +196,7 @@ public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     @Override
-    public void onResult(SafetyNetApi.AttestationResult result) {
+    public void onResult(SafetyNetApi.zza result) {
         if (result.getStatus().isSuccess()) {
             jwsResult = result.getJwsResult();
         } else {

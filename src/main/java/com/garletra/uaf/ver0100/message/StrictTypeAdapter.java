@@ -36,7 +36,7 @@ public class StrictTypeAdapter {
 
         builder.registerTypeAdapter(String.class, new JsonStringDeserializer());
 
-        builder.registerTypeAdapter(JsonArray.class, new JsonArrayDeserializer());
+        // JsonArray keeps Gson's own adapter: Gson 2.10 and later refuse to replace it.
         return builder;
     }
 

@@ -11,14 +11,14 @@ interface Preferences {
     var bluetoothConnectionSensitivity: BluetoothConnectionSensitivity
     var bluetoothScanMode: BluetoothScanMode
     var cloudCustomUrl: String
-    var cloudRegionUrl: String
-    var favouriteTotpCredentialId: String
+    var cloudRegionUrl: String?
+    var favouriteTotpCredentialId: String?
     var lastApplicationVersion: String
     var lastCredentialRegistrationCode: String
     var lastSelectedTab: String
     var dorroTroFailureCounter: Int
     /**
-     * The only nullable property here, so readers must handle an absent value.
+     * Nullable, so readers must handle an absent value.
      */
     var selectedSaltoServer: SaltoServerPreference?
     var shouldBeScanning: Boolean

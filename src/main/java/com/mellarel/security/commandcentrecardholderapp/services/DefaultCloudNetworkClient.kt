@@ -28,7 +28,7 @@ class DefaultCloudNetworkClient(
     private var session: MobileCredentialSession? = null
 
     private fun getAuthenticatedNetworkService(): Single<NetworkService> =
-            authenticateCredential(mobileAccess, mobileCredential, requestTimeout)
+            mobileAccess.authenticateCredential(mobileCredential, requestTimeout)
                     .map { jwt -> mobileAccess.networkServiceFactory.create(jwt, requestTimeout) }
                     .onErrorResumeNext {
                         // Only CREDENTIAL_NOT_FOUND and NETWORK_ERROR are mapped to client errors.

@@ -2,9 +2,12 @@ package com.mellarel.security.commandcentrecardholderapp.services
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDoneException
 import com.mellarel.security.commandcentrecardholderapp.toHexString
 import com.mellarel.security.mobileaccess.FatalError
 import java.io.File
+import java.net.URI
+import java.util.Date
 import java.util.UUID
 
 class DefaultMobileConnectDatabase(context: Context, private val mobileAccessDatabaseFile: File) :
@@ -30,6 +33,65 @@ class DefaultMobileConnectDatabase(context: Context, private val mobileAccessDat
     }
 
     override fun beginTransaction(): Transaction = SqliteTransaction(database)
+
+    /**
+     * Since schema step 6 the notifications and the last update links live in the sdk database.
+     */
+    private val sdkDatabase by lazy { SQLiteDatabase.openOrCreateDatabase(mobileAccessDatabaseFile, null) }
+
+    override fun getLastUpdateUri(credentialId: CredentialId): URI? {
+        return sdkDatabase.compileStatement("SELECT LastUpdateUri FROM MobileCredential WHERE CredentialID = ?").use {
+            it.bindBlob(1, credentialId.bytes)
+            try {
+                it.simpleQueryForString()?.let { uri -> URI(uri) }
+            } catch (e: SQLiteDoneException) {
+                null
+            }
+        }
+    }
+
+    override fun setLastUpdateUri(credentialId: CredentialId, lastUpdateUri: URI) {
+        sdkDatabase.execSQL("UPDATE MobileCredential SET LastUpdateUri = ? WHERE CredentialID = ?", arrayOf(lastUpdateUri.toString(), credentialId.bytes))
+    }
+
+    override fun getNotifications(): Collection<DbNotification> {
+        return sdkDatabase.rawQuery("SELECT Id, CredentialID, Title, Body, OccurrenceTime, Status FROM Notifications", null).use { row ->
+            val notifications = mutableListOf<DbNotification>()
+            while (row.moveToNext()) {
+                notifications.add(DbNotification(
+                        row.getLong(0),
+                        CredentialId(row.getBlob(1)),
+                        row.getString(2),
+                        row.getString(3),
+                        Date(row.getLong(4)),
+                        NotificationStatus.from(row.getInt(5))
+                ))
+            }
+            notifications
+        }
+    }
+
+    override fun addNotification(notification: DbNotification): DbNotification {
+        val id = sdkDatabase.compileStatement("INSERT INTO Notifications(CredentialID, Title, Body, OccurrenceTime, Status) VALUES(?,?,?,?,?)").use {
+            it.bindBlob(1, notification.credentialId.bytes)
+            it.bindString(2, notification.title)
+            it.bindString(3, notification.body)
+            it.bindLong(4, notification.occurrenceTime.time)
+            it.bindLong(5, notification.status.getValue().toLong())
+            it.executeInsert()
+        }
+        return notification.copy(id = id)
+    }
+
+    override fun deleteNotifications(notificationIds: List<Long>) {
+        for (notificationId in notificationIds) {
+            sdkDatabase.execSQL("DELETE FROM Notifications WHERE Id = ?", arrayOf(notificationId))
+        }
+    }
+
+    override fun setNotificationStatus(notificationId: Long, status: NotificationStatus) {
+        sdkDatabase.execSQL("UPDATE Notifications SET Status = ? WHERE Id = ?", arrayOf<Any>(status.getValue(), notificationId))
+    }
 
     /**
      * Each step runs only when oldVersion is below its number, so only the missing steps run, in

@@ -3,8 +3,8 @@ package com.mellarel.security.commandcentrecardholderapp.services
 import android.content.Context
 import android.content.Context.NOTIFICATION_SERVICE
 import android.os.Build
-import android.support.annotation.RequiresApi
-import android.support.v4.app.NotificationManagerCompat
+import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationManagerCompat
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult

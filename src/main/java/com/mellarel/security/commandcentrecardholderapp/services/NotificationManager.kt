@@ -1,7 +1,7 @@
 package com.mellarel.security.commandcentrecardholderapp.services
 
 import android.os.Build
-import android.support.annotation.RequiresApi
+import androidx.annotation.RequiresApi
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.InstanceIdResult
@@ -14,7 +14,7 @@ interface NotificationManager {
     /**
      * Retrieve the push notification instance Id from Firebase.
      */
-    val firebaseInstanceId: Task<InstanceIdResult>
+    fun getFirebaseInstanceId(): Task<InstanceIdResult>
 
     /** Are push notifications permitted by user */
     fun areNotificationsEnabled(): Boolean

@@ -144,7 +144,7 @@ internal class BackgroundScanningConfigurationActivity :
         // The NFC note shows only when the device has NFC, NFC is not disabled, and NFC
         // autoconnect is on.
         val mayUseNfc = (!states.contains(MobileAccessState.NO_NFC_FEATURE) && !states.contains(MobileAccessState.NFC_ERROR_DISABLED)) &&
-            mPreferences.isNfcAutoconnectEnabled()
+            mPreferences.isNfcAutoconnectEnabled
         findViewById<View>(R.id.nfcUsedRegardlessOfBleText).visibility = if (mayUseNfc) View.VISIBLE else View.GONE
     }
 
@@ -228,7 +228,7 @@ internal class BackgroundScanningConfigurationActivity :
                     }
                     // The request is suppressed only when the user refused before and at least one
                     // permission has no rationale due.
-                    if (!hasRationaleForAllPermissions && mPreferences.isLocationPermissionRefused()) {
+                    if (!hasRationaleForAllPermissions && mPreferences.isLocationPermissionRefused) {
                         requestPermission = false
                     }
 

@@ -41,9 +41,9 @@ class ChangeSaltoKeyFragment(private val mSaltoKeyIdentifiers: List<SaltoKeyIden
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        // The non-null assertions on lateinit-free lifecycleActivity below depend on this check
+        // The non-null assertions on lateinit-free activity below depend on this check
         // having passed.
-        if (lifecycleActivity == null) {
+        if (activity == null) {
 
             throw FatalError("No activity was provided to the ChangeSaltoKeyFragment")
         }
@@ -60,8 +60,8 @@ class ChangeSaltoKeyFragment(private val mSaltoKeyIdentifiers: List<SaltoKeyIden
 
         //set up recycler view
         val recycler = view.findViewById(R.id.change_salto_recycler_view) as RecyclerView
-        val layoutManager = LinearLayoutManager(lifecycleActivity!!)
-        val dividerItemDecoration: DividerItemDecoration = DividerItemDecoration(lifecycleActivity!!, layoutManager.orientation)
+        val layoutManager = LinearLayoutManager(activity!!)
+        val dividerItemDecoration: DividerItemDecoration = DividerItemDecoration(activity!!, layoutManager.orientation)
         val recyclerViewAdapter = SaltoKeyViewRecycler(mSaltoKeyIdentifiers)
 
         //notify subscribers on row select

@@ -45,7 +45,7 @@ class CredentialDetailsActivity : CenterTitleActivity(),
     /**
      * This is resolved when the activity instance is constructed, before onCreate runs.
      */
-    private val mMobileAccess = ServiceLocator.getSharedLocator().mobileAccess
+    private val mMobileAccess = ServiceLocator.sharedLocator.mobileAccess
 
     private lateinit var mSharedCredentials: List<SharedCredential>
     private lateinit var mRemoveRegistrationButton: View
@@ -64,7 +64,7 @@ class CredentialDetailsActivity : CenterTitleActivity(),
 
         setContentView(R.layout.activity_credential_details)
 
-        supportActionBar?.setTitle(R.string.credential)
+        setTitle(R.string.credential)
 
         // Registered with this activity as lifecycle owner, so the callback is removed when the
         // activity is destroyed.
@@ -117,7 +117,7 @@ class CredentialDetailsActivity : CenterTitleActivity(),
             mobileCredential.registeredDate
         )
         secondFactorText.visibility =
-            if (mobileCredential.isSecondFactor) View.GONE else View.VISIBLE
+            if (mobileCredential.isSecondFactor) View.VISIBLE else View.GONE
 
         // The list is kept for the adapter callbacks below, and its size drives the row count.
         mSharedCredentials = mobileCredential.sharedCredentials

@@ -18,7 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  */
 class CredentialsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.RecyclerViewTableAdapterInterface {
 
-    private val mMobileAccess : MobileAccess = ServiceLocator.getSharedLocator().mobileAccess
+    private val mMobileAccess : MobileAccess = ServiceLocator.sharedLocator.mobileAccess
     private lateinit var mRecyclerView : RecyclerView
     private lateinit var mRegisterNewButton : FloatingActionButton
     private lateinit var mTableAdapter : RecyclerViewTableAdapter

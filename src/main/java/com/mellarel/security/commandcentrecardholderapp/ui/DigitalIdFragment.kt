@@ -88,7 +88,7 @@ class DigitalIdFragment : TabBarFragment(),
         mProgressIndicator = view.findViewById(R.id.code_progress_indicator)
         // The TOTP progress is expressed out of 1000 steps.
         mProgressIndicator.max = 1000
-        mMobileAccess = ServiceLocator.sharedLocator.getMobileAccess()
+        mMobileAccess = ServiceLocator.sharedLocator.mobileAccess
         mMobileAccess.addDigitalIdListener(this)
         mMobileAccess.addSdkFeatureStateListener(this)
 
@@ -270,11 +270,11 @@ class DigitalIdFragment : TabBarFragment(),
     override fun onTotpCodesUpdated(addedOrUpdatedTotpCodes: List<TotpCode>, removedTotpCodeIds: List<String>) {
         // The favourite is reset to the first code in this update when none is set or the saved
         // one is not in this update. An empty update sets it to null, which hides the code view.
-        if (mPreferences.getFavouriteTotpCredentialId() == null ||
-                addedOrUpdatedTotpCodes.none { it.credentialId == mPreferences.getFavouriteTotpCredentialId() }) {
-            mPreferences.setFavouriteTotpCredentialId(addedOrUpdatedTotpCodes.firstOrNull()?.credentialId)
+        if (mPreferences.favouriteTotpCredentialId == null ||
+                addedOrUpdatedTotpCodes.none { it.credentialId == mPreferences.favouriteTotpCredentialId }) {
+            mPreferences.favouriteTotpCredentialId = addedOrUpdatedTotpCodes.firstOrNull()?.credentialId
         }
-        val targetTotp = addedOrUpdatedTotpCodes.firstOrNull { it.credentialId == mPreferences.getFavouriteTotpCredentialId() }
+        val targetTotp = addedOrUpdatedTotpCodes.firstOrNull { it.credentialId == mPreferences.favouriteTotpCredentialId }
         if (targetTotp !== null) {
             mTotpCodeView.visibility = View.VISIBLE
             mFacilityName.text = targetTotp.facilityName
@@ -296,7 +296,7 @@ class DigitalIdFragment : TabBarFragment(),
             // When the period has already ended, the code is still shown but the indicator is not
             // animated.
             if (timePeriodTimeRemaining > 0) {
-                MfaAuthenticatorActivity.progressAnimation(mProgressIndicator, timePeriodTimeRemaining, progressProportionElapsed)
+                with(MfaAuthenticatorActivity) { mProgressIndicator.progressAnimation(timePeriodTimeRemaining, progressProportionElapsed) }
             }
         } else {
             mTotpCodeView.visibility = View.GONE

@@ -72,14 +72,14 @@ class DigitalIdFullscreenActivity : AppCompatActivity(), DigitalIdListener {
         mDisplayedDigitalId = digitalId ?: throw FatalError("Missing DigitalId")
 
         // The page is drawn from onDigitalIdUpdated. The listener is removed again in onDestroy.
-        ServiceLocator.getSharedLocator().mobileAccess.addDigitalIdListener(this)
+        ServiceLocator.sharedLocator.mobileAccess.addDigitalIdListener(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Lets the next tap on a card open a full-screen view again.
         allowClick = true
-        ServiceLocator.getSharedLocator().mobileAccess.removeDigitalIdListener(this)
+        ServiceLocator.sharedLocator.mobileAccess.removeDigitalIdListener(this)
     }
 
     override fun onDigitalIdUpdated(addedOrUpdatedDigitalIds: List<DigitalId>, removedDigitalIds: List<DigitalId>, lastUpdateTime: Date?) {

@@ -63,7 +63,7 @@ class DigitalIdViewHolder(view : View, context: Context, isFullscreen: Boolean =
      * @param displayedSide The initially displayed side of the digital ID (0 = front, 1 = rear)
      */
     fun setDigitalId(digitalId: DigitalId, displayedSide: Int = 0) {
-        mDigitalIdAdapter.setDigitalId(digitalId)
+        mDigitalIdAdapter.digitalId = digitalId
         // The holder can be rebound to a different ID, so the pager is told to rebind its pages.
         mDigitalIdAdapter.notifyDataSetChanged()
 

@@ -60,7 +60,7 @@ class DoorActionListFragment(
     ): View {
         // The activity is required below to load drawables and to build the layout manager, so a
         // missing one is treated as fatal.
-        val activity = lifecycleActivity ?: throw FatalError("No activity was provided to the DoorActionListFragment")
+        val activity = activity ?: throw FatalError("No activity was provided to the DoorActionListFragment")
         // Inflate layout
         val view = inflater.inflate(R.layout.fragment_door_actions_list, container, false)
 
@@ -88,7 +88,7 @@ class DoorActionListFragment(
                         Runnable {
                             // The listener is fetched from the parent each time the action is
                             // invoked, not when the list is built.
-                            mMobileAccess.requestReaderAction(reader, it, parent.getReaderActionListener())
+                            mMobileAccess.requestReaderAction(reader, it, parent.readerActionListener)
                         }
                 )
             }
@@ -97,7 +97,7 @@ class DoorActionListFragment(
         // Every invocation is forwarded to the subject, so observers of getItemSelected learn
         // which action was chosen.
         actionModels.forEach { action ->
-            action?.invoked?.subscribe {
+            action?.getInvoked()?.subscribe {
                 mItemSelectedSubject.onNext(action)
             }
         }
@@ -109,13 +109,13 @@ class DoorActionListFragment(
                     getString(R.string.access_door_action),
                     it,
                     Runnable {
-                        mMobileAccess.requestAccess(reader, parent.getAccessListener())
+                        mMobileAccess.requestAccess(reader, parent.accessListener)
                     }
             )
         }
 
         if (requestAccessAction != null) {
-            requestAccessAction.invoked.subscribe {
+            requestAccessAction.getInvoked().subscribe {
                 mItemSelectedSubject.onNext(requestAccessAction)
             }
         }
@@ -134,7 +134,7 @@ class DoorActionListFragment(
         val dividerDecoration =
                 DividerItemDecoration(actionList.context, layoutManager.orientation)
         actionList.layoutManager = layoutManager
-        actionList.adapter = DoorActionsFragment.ActionViewRecycler(actionModels)
+        actionList.adapter = DoorActionsFragment.ActionViewRecycler(actionModels.filterNotNull())
         actionList.addItemDecoration(dividerDecoration)
 
         return view

@@ -42,7 +42,7 @@ class DoorActionsFragment(private val mReader: Reader) : BottomSheetDialogFragme
      */
     private val mSelectedPublishSubject = PublishSubject.create<ReaderActionViewModel>()
 
-    private val mMobileAccess: MobileAccess = ServiceLocator.getSharedLocator().mobileAccess
+    private val mMobileAccess: MobileAccess = ServiceLocator.sharedLocator.mobileAccess
 
     var accessListener: AccessListener = object: AccessListener {
         override fun onAccessStarted(reader: Reader) {}
@@ -115,10 +115,10 @@ class DoorActionsFragment(private val mReader: Reader) : BottomSheetDialogFragme
 
         // This can run from an async callback after state is saved, so the transaction uses
         // commitAllowingStateLoss; a plain commit would throw there.
-        val doorActionFragment = DoorActionListFragment(this, mReader, actions)
+        val doorActionFragment = DoorActionListFragment(this, mReader, actions.filterNotNull())
         // The sheet is dismissed before the selection is emitted, so subscribers act on it after
         // the sheet starts closing.
-        doorActionFragment.itemSelected.subscribe { model ->
+        doorActionFragment.getItemSelected().subscribe { model ->
             dismiss()
             mSelectedPublishSubject.onNext(model)
         }

@@ -48,7 +48,7 @@ class HelpDetailsFragment : Fragment() {
         // The up arrow is routed to the back dispatcher so it behaves like back; returning true
         // consumes it.
         if (item.itemId == android.R.id.home) {
-            lifecycleActivity?.onBackPressedDispatcher?.onBackPressed()
+            activity?.onBackPressedDispatcher?.onBackPressed()
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -90,7 +90,7 @@ class HelpDetailsFragment : Fragment() {
             HelpActivity.TipType.SALTO -> R.string.salto_tip_text
         })
 
-        lifecycleActivity?.setTitle(when (type) {
+        activity?.setTitle(when (type) {
             HelpActivity.TipType.MANUAL_CONNECT -> R.string.manual_connect
 
             HelpActivity.TipType.AUTO_CONNECT -> R.string.auto_connect

@@ -87,7 +87,7 @@ class HelpFragment : TabBarFragment(), RecyclerViewTableAdapter.RecyclerViewTabl
     override fun didSelectRowAtIndexPath(recyclerView: RecyclerView, holder: RecyclerView.ViewHolder, indexPath: RecyclerViewTableAdapter.IndexPath) {
         val helpType = mSections[indexPath.section][indexPath.row]
         // If the host is not a MainActivity, or the fragment is detached, the tap is ignored.
-        val mainActivity: MainActivity? = lifecycleActivity as? MainActivity
+        val mainActivity: MainActivity? = activity as? MainActivity
         mainActivity?.showHelpDetails(helpType)
     }
 

@@ -58,7 +58,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
     private var mShowCodes = false
 
     init {
-        setSetCenteredTitleOnCreate(false)
+        setCenteredTitleOnCreate = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -383,6 +383,21 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
         mShowNotificationDetails = true
         // Selecting the tab runs the listener, which now picks the details fragment.
         mNavigationBar.selectedItemId = R.id.menu_notifications
+    }
+
+    /**
+     * Displays the details of the given help tip over the current tab
+     * @param tipType
+     */
+    fun showHelpDetails(tipType: HelpFragment.TipType) {
+        val helpDetailsFragment = HelpDetailsFragment()
+        supportFragmentManager.beginTransaction()
+            .add(R.id.main_fragment_container, helpDetailsFragment)
+            .addToBackStack(null)
+            .commit()
+        // setType needs the fragment's views, so the transaction is run first.
+        supportFragmentManager.executePendingTransactions()
+        helpDetailsFragment.setType(HelpActivity.TipType.valueOf(tipType.name))
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -55,7 +55,7 @@ class ManualRegistrationActivity : CenterTitleActivity() {
         )
         setContentView(R.layout.activity_register)
 
-        supportActionBar?.setTitle(R.string.register)
+        setTitle(R.string.register)
 
         mServerLayout = findViewById(R.id.manual_registration_url_layout)
         mRegistrationCodeLayout = findViewById(R.id.manual_registration_code_layout)

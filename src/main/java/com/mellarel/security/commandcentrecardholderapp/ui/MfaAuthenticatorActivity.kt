@@ -76,7 +76,7 @@ class MfaAuthenticatorActivity : CenterTitleActivity(),
 
         // The favourite id is read once here. After that, this activity keeps the cache and the
         // preference in step itself.
-        mFavouriteCodeId = mPreferences.getFavouriteTotpCredentialId()
+        mFavouriteCodeId = mPreferences.favouriteTotpCredentialId
     }
 
     override fun onDestroy() {
@@ -172,7 +172,7 @@ class MfaAuthenticatorActivity : CenterTitleActivity(),
             }
 
             // Update user's favourite credential id if we removed all access to that totp code
-            if (mPreferences.getFavouriteTotpCredentialId() == credentialId) {
+            if (mPreferences.favouriteTotpCredentialId == credentialId) {
                 updateFavourite = true
             }
         }
@@ -185,7 +185,7 @@ class MfaAuthenticatorActivity : CenterTitleActivity(),
             val newFavouriteId = ourTotpCodes.firstOrNull()?.credentialId
             // update our cached version and preferences
             mFavouriteCodeId = newFavouriteId
-            mPreferences.setFavouriteTotpCredentialId(newFavouriteId)
+            mPreferences.favouriteTotpCredentialId = newFavouriteId
 
             // Reload the first row, which is now the favourite
             // (If we've ended up with any totp codes at all)
@@ -350,7 +350,7 @@ class MfaAuthenticatorActivity : CenterTitleActivity(),
         if (updatedFavouriteTotpCode.credentialId != mFavouriteCodeId) {
             // The preference and the cached id are updated together so later binds and removals
             // agree.
-            mPreferences.setFavouriteTotpCredentialId(updatedFavouriteTotpCode.credentialId)
+            mPreferences.favouriteTotpCredentialId = updatedFavouriteTotpCode.credentialId
             mFavouriteCodeId = updatedFavouriteTotpCode.credentialId
 
             // Update our previous favourite

@@ -51,7 +51,11 @@ class MfaAuthenticatorRowViewHolder(itemView: View) : RecyclerView.ViewHolder(it
         val remainingTime = periodDuration - durationTillNow
         val percentageRemaining = durationTillNow.toDouble() / periodDuration.toDouble()
 
-        MfaAuthenticatorActivity.progressAnimation(mProgressIndicator, remainingTime, percentageRemaining)
+        // An animator duration cannot be negative, so a period that has already ended is not
+        // animated.
+        if (remainingTime > 0) {
+            with(MfaAuthenticatorActivity) { mProgressIndicator.progressAnimation(remainingTime, percentageRemaining) }
+        }
     }
 
     fun setFavourite(favourite: Boolean) {

@@ -20,8 +20,8 @@ import com.mellarel.security.mobileaccess.ReaderConnectionError
 class NfcReturnToReaderActivity : AppCompatActivity(), AutomaticAccessListener {
 
     // handles on to animation tasks in progress
-    private var mAnimatorSet = Ref<AnimatorSet>(null)
-    private var mStubView = Ref<View>(null)
+    private var mAnimatorSet = Ref<AnimatorSet?>(null)
+    private var mStubView = Ref<View?>(null)
 
     // keeping a reference to the mobile access API
     private val mMobileAccess: MobileAccess = ServiceLocator.sharedLocator.mobileAccess

@@ -21,14 +21,14 @@ class NoCredentialsFragment : TabBarFragment() {
         val emailButton = view.findViewById<Button>(R.id.button_no_credentials_email)
         emailButton.setOnClickListener { startActivity(emailIntent) }
         // only offer the email button when an exported email app can handle the intent
-        val emailEnabled = lifecycleActivity?.packageManager?.let {
+        val emailEnabled = activity?.packageManager?.let {
             emailIntent.resolveActivityInfo(it, emailIntent.flags)
         }?.exported ?: false
         // A detached fragment or an unresolved intent falls back to false, which hides the button.
         emailButton.visibility = if (emailEnabled) View.VISIBLE else View.GONE
 
         view.findViewById<Button>(R.id.button_no_credentials_register).setOnClickListener {
-            startActivity(Intent(lifecycleActivity, ManualRegistrationActivity::class.java))
+            startActivity(Intent(activity, ManualRegistrationActivity::class.java))
         }
         return view
     }

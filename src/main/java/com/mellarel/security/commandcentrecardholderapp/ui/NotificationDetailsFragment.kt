@@ -38,7 +38,7 @@ class NotificationDetailsFragment : TabBarFragment() {
     fun setNotification(notification: Notification) {
         mTitleTextView.text = notification.title
         mBodyTextView.text = notification.body
-        mDateTextView.text = formatFull(notification.occurrenceTime)
+        mDateTextView.text = notification.occurrenceTime.formatFull()
         ServiceLocator.sharedLocator.mobileAccess.markNotificationAsRead(notification)
     }
 
@@ -46,7 +46,7 @@ class NotificationDetailsFragment : TabBarFragment() {
         if (item.itemId == android.R.id.home) {
             // Routes the arrow through the back dispatcher, so it behaves like system back.
             // Returning true consumes the event.
-            lifecycleActivity?.onBackPressedDispatcher?.onBackPressed()
+            activity?.onBackPressedDispatcher?.onBackPressed()
             return true
         }
         return super.onOptionsItemSelected(item)

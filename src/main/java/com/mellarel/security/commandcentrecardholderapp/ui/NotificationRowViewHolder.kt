@@ -26,7 +26,7 @@ class NotificationRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
     }
 
     private fun setDate(date: Date) {
-        mNotificationDate.text = formatRelative(date)
+        mNotificationDate.text = date.formatRelative()
     }
 
     private fun setBold(bold: Boolean) {

@@ -90,9 +90,9 @@ class ReaderConfigurationActivity : CenterTitleActivity(), RecyclerViewTableAdap
         const val PERMISSION_REQUEST_BLUETOOTH_CONNECT = 4
     }
 
-    private val mServiceLocator = ServiceLocator.getSharedLocator()
-    private val mPreferences: Preferences = mServiceLocator.getPreferences()
-    private val mMobileAccess: MobileAccess = mServiceLocator.getMobileAccess()
+    private val mServiceLocator = ServiceLocator.sharedLocator
+    private val mPreferences: Preferences = mServiceLocator.preferences
+    private val mMobileAccess: MobileAccess = mServiceLocator.mobileAccess
     private val mReaders = ArrayList<ReaderConfigurationItem>()
     private lateinit var mTableAdapter: RecyclerViewTableAdapter
     private lateinit var mRecyclerView: RecyclerView
@@ -188,7 +188,7 @@ class ReaderConfigurationActivity : CenterTitleActivity(), RecyclerViewTableAdap
         mMobileAccess.removeSdkStateListener(this)
 
         // go back to whatever the sdk was setup to do.
-        val scanning = mPreferences.getShouldBeScanning()
+        val scanning = mPreferences.shouldBeScanning
         mMobileAccess.setScanning(scanning)
     }
 
@@ -367,7 +367,7 @@ class ReaderConfigurationActivity : CenterTitleActivity(), RecyclerViewTableAdap
 
         // hideUserMessage has already run. If a subscription already exists, the early return
         // skips the message checks below, so no feedback is shown for that state change.
-        if (isBleScanningAvailable(states)) {
+        if (states.isBleScanningAvailable()) {
             // start scanning
             if (mBluetoothAdvertisementsSubscription != null) {
                 return

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -219,8 +220,13 @@ class RegistrationSmsActivity : CenterTitleActivity(), TextWatcher {
         intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
 
         // Only senders holding SmsRetriever.SEND_PERMISSION can deliver broadcasts to this
-        // receiver.
-        registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
+        // receiver. The broadcast comes from Play services, so from API 33 the receiver is
+        // registered as exported; a receiver without the flag is refused from Android 14.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
+        }
 
         // If the retriever fails to start, this is only logged. The code can still be typed by
         // hand.

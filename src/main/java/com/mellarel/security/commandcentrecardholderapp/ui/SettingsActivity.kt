@@ -71,8 +71,8 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
             }
 
             bluetoothSettings.addAll(arrayListOf(
-                SettingsItem(resources.getString(R.string.connection_sensitivity), R.string.connection_sensitivity, { localise(mPreferences.bluetoothConnectionSensitivity, this) }, { startActivity(Intent(this, ConnectionSensitivityConfigurationActivity::class.java)) }),
-                SettingsItem(resources.getString(R.string.background_access), R.string.background_access, { localise(mPreferences.bluetoothScanMode, this, true) }, { startActivity(Intent(this, BackgroundScanningConfigurationActivity::class.java)) })
+                SettingsItem(resources.getString(R.string.connection_sensitivity), R.string.connection_sensitivity, { mPreferences.bluetoothConnectionSensitivity.localise(this) }, { startActivity(Intent(this, ConnectionSensitivityConfigurationActivity::class.java)) }),
+                SettingsItem(resources.getString(R.string.background_access), R.string.background_access, { mPreferences.bluetoothScanMode.localise(this, true) }, { startActivity(Intent(this, BackgroundScanningConfigurationActivity::class.java)) })
             ))
 
             mSections.add(bluetoothSettings)
@@ -183,9 +183,9 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
         }
 
         if (settingsItem.tag == R.string.verbose_logging) {
-            settingsItemRowViewHolder.isSwitchVisible = true
-            settingsItemRowViewHolder.isClickable = false
-            settingsItemRowViewHolder.isSwitchOn = mPreferences.isVerboseLoggingEnabled
+            settingsItemRowViewHolder.setSwitchVisible(true)
+            settingsItemRowViewHolder.setClickable(false)
+            settingsItemRowViewHolder.setSwitchOn(mPreferences.isVerboseLoggingEnabled)
             settingsItemRowViewHolder.setSwitchChangeAction { buttonView: CompoundButton, isChecked: Boolean ->
                 val checked = buttonView.isChecked
                 setVerboseLoggingEnabled(checked)
@@ -199,7 +199,7 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
 
         // Clickability is read from the holder, not the item, so switch rows and greyed-out
         // Bluetooth rows never run an action even when their item has one.
-        if(rowViewHolder.isClickable) {
+        if(rowViewHolder.isClickable()) {
             settingsItem.runActionIfSet()
         }
     }

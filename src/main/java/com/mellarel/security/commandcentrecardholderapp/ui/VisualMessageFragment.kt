@@ -57,13 +57,13 @@ class VisualMessageFragment: Fragment() {
         }
         val visual: View? = when {
             "DRAWABLE" == type -> {
-                ImageView(lifecycleActivity).apply {
+                ImageView(activity).apply {
                     alpha = 0.1f
                     setImageResource(arguments.getInt("DRAWABLE_ID"))
                     layoutParams = flParams
                 }
             } "PROGRESS" == type -> {
-                ProgressBar(lifecycleActivity).apply {
+                ProgressBar(activity).apply {
                     // The width and height are raw pixels, not dp, and are set only for the
                     // progress bar.
                     flParams.run {

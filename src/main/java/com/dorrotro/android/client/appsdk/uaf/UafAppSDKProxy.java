@@ -21,6 +21,7 @@ import com.dorrotro.android.client.appsdk.FidoIn;
 import com.dorrotro.android.client.appsdk.FidoOut;
 import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.ProtocolType;
+import com.dorrotro.android.client.appsdk.R;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk.commlib.UafAidlCommClient;
 import com.dorrotro.android.client.appsdk.commlib.UafIntentCommClient;

@@ -43,7 +43,7 @@ public class UafService extends Service {
             // RemoteException from the callback propagates to the binder caller.
             Logger.d(TAG, "AIDL process called");
             UafIntentProcessor intentProcessor = new UafIntentProcessor();
-            UAFMessage uafMessage = intentProcessor.processIntent(intent, getApplicationContext(), false);
+            Intent uafMessage = intentProcessor.processIntent(intent, getApplicationContext(), false);
             cb.onResult(uafMessage);
         }
     }

@@ -1,0 +1,7 @@
+package com.mellarel.security.mobileaccess;
+
+public enum DigitalIdStatusType
+{
+    ACTIVE,
+    INACTIVE
+}

@@ -1,0 +1,10 @@
+package com.mellarel.security.mobileaccess;
+
+/**
+ * Whether a notification has been read.
+ */
+public enum NotificationStatus
+{
+    UNREAD,
+    READ
+}
