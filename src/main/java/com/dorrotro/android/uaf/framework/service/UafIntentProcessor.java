@@ -8,6 +8,7 @@ import android.os.Binder;
 
 import com.garletra.android.framework.service.Mfac;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -44,7 +45,7 @@ public class UafIntentProcessor {
     public Intent processIntent(Intent intent, Context context, boolean isLocal) {
         Mfac.Instance().setContext(context);
         Activity activity = context instanceof Activity ? (Activity) context : null;
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
         Intent result = new Intent();
         result.putExtra(EXTRA_COMPONENT_NAME, new ComponentName(context, MfacIntentActivity.class).flattenToString());
