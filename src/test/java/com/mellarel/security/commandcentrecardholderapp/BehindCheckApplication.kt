@@ -1,5 +1,7 @@
 package com.mellarel.security.commandcentrecardholderapp
 
+import androidkeystore.SoftwareKeyStoreProvider
+
 /**
  * Lets the real [Application.onCreate] run, and catches only what Util.verifyApplicationSignature
  * throws for this build, which carries no signature. Everything onCreate sets up before that check
@@ -8,6 +10,8 @@ package com.mellarel.security.commandcentrecardholderapp
 class BehindCheckApplication : Application() {
     override fun onCreate() {
         forgetSharedLocator()
+        // The phone's hardware key store, which the FIDO authenticators keep their keys in
+        SoftwareKeyStoreProvider.install()
         try {
             super.onCreate()
         } catch (e: RuntimeException) {
