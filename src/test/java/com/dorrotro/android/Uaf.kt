@@ -11,6 +11,9 @@ import android.os.Process
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
+import com.dorrotro.android.client.appsdk.AppSDK2
+import com.dorrotro.android.client.appsdk.AppSDKFactory
+import com.dorrotro.android.client.appsdk.ProtocolType
 import com.dorrotro.android.client.asm.authui.pin.PINActivity
 import com.dorrotro.android.client.asm.authui.pin.R
 import com.dorrotro.android.client.asm.core.TransactionActivity
@@ -130,6 +133,19 @@ object Uaf {
     fun askLocalClient(type: String, uafRequest: String, vararg screens: Screen): Intent {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         return drive(*screens) { UafIntentProcessor().processIntent(clientIntent(type, uafRequest), caller, true) }
+    }
+
+    /** Registers a key with a new PIN through the App SDK and the local client: gives its key registration data. */
+    fun registerPin(pin: String): Map<Int, Tlv> {
+        val sdk = AppSDK2(app).addAppSDK(AppSDKFactory.createInstance(ProtocolType.UAF))
+        val rpData = AppSDK2.RPData().apply { callerActivity = Robolectric.buildActivity(Activity::class.java).setup().get() }
+        val message = Gson().toJson(mapOf("version" to "1.0", "operation" to "INIT_REG", "protocol" to "uaf_1.0", "protocolMessage" to registration(PIN_POLICY)))
+        val data = drive(pin(pin, pin)) {
+            sdk.initOperation(AppSDK2.Operation.REG, rpData)
+            sdk.process(rpData, Base64.encodeToString(message.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
+        }
+        val uafMessage = JsonParser.parseString(String(fromBase64Url(data.message))).asJsonObject["protocolMessage"].asString
+        return tlvs(assertion(firstResponse(uafMessage), REG_ASSERTION).getValue(KRD).value)
     }
 
     /**
