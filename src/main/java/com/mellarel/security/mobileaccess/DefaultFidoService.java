@@ -1,13 +1,25 @@
 package com.mellarel.security.mobileaccess;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
+import android.util.Base64;
+
+import com.dorrotro.android.client.appsdk.AppSDK2;
+import com.dorrotro.android.client.appsdk.AppSDKFactory;
+import com.dorrotro.android.client.appsdk.ProtocolType;
+import com.dorrotro.android.client.appsdk.ResultType;
+
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import rx.Observable;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * FidoService over the SDK database, which holds the registered credentials.
@@ -22,6 +34,14 @@ class DefaultFidoService implements FidoService {
      */
     @NonNull private final Func1<String, TitleAndDescription> mRegisterPromptFactory;
     @NonNull private final Func1<String, TitleAndDescription> mAuthenticatePromptFactory;
+    /**
+     * Set by the "useDorroTroSdk" option: authenticate with the FIDO UAF client of this app.
+     */
+    private boolean mUseDorroTroSdk;
+    /**
+     * The activity last resumed, which starts the client's screens.
+     */
+    @NonNull private volatile WeakReference<Activity> mForegroundActivity = new WeakReference<>(null);
 
     DefaultFidoService(@NonNull Context context,
                        @NonNull ApplicationState applicationState,
@@ -35,13 +55,61 @@ class DefaultFidoService implements FidoService {
         mAuthenticatePromptFactory = authenticatePromptFactory;
     }
 
+    void setUseDorroTroSdk(boolean useDorroTroSdk) {
+        mUseDorroTroSdk = useDorroTroSdk;
+    }
+
+    void setActivityMonitoringService(@NonNull DefaultActivityMonitoringService activityMonitoringService) {
+        activityMonitoringService.activityResumed().subscribe(activity -> mForegroundActivity = new WeakReference<>(activity));
+    }
+
     /**
-     * There is no FIDO UAF authenticator yet, so every authentication fails.
+     * With the "useDorroTroSdk" option, the FIDO UAF client of this app answers the requests (its
+     * PIN and fingerprint screens block, so it runs off the main thread), and the result is its
+     * single authentication response. Without it there is no authenticator, so every
+     * authentication fails.
      */
     @NonNull
     @Override
     public Observable<String> authenticate(@NonNull JSONArray authenticateRequests, int facilityId, @NonNull String appName) {
-        return Observable.error(new UnsupportedOperationException("FIDO UAF authentication is not implemented"));
+        if (!mUseDorroTroSdk) {
+            return Observable.error(new UnsupportedOperationException("FIDO UAF authentication is not implemented"));
+        }
+        return Observable.fromCallable(() -> {
+            AppSDK2.RPData rpData = new AppSDK2.RPData();
+            rpData.callerActivity = mForegroundActivity.get();
+            AppSDK2 appSDK = new AppSDK2(mContext).addAppSDK(AppSDKFactory.createInstance(ProtocolType.UAF));
+            check(appSDK.initOperation(AppSDK2.Operation.AUTH, rpData));
+
+            // The App SDK's message for the client: the server's UAF requests under the protocol
+            // version they name
+            JSONObject upv = authenticateRequests.getJSONObject(0).getJSONObject("header").getJSONObject("upv");
+            String message = new JSONObject()
+                    .put("version", "1.0")
+                    .put("operation", "INIT_AUTH")
+                    .put("protocol", "uaf_" + upv.getInt("major") + "." + upv.getInt("minor"))
+                    .put("protocolMessage", authenticateRequests.toString())
+                    .toString();
+            AppSDK2.ResponseData responseData = check(appSDK.process(rpData,
+                    Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
+
+            JSONObject response = new JSONObject(new String(Base64.decode(responseData.message, Base64.URL_SAFE), StandardCharsets.UTF_8));
+            return new JSONArray(response.getString("protocolMessage")).getJSONObject(0).toString();
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * The response when the client succeeded; otherwise its status as a FidoResult.
+     */
+    @NonNull
+    private static AppSDK2.ResponseData check(@NonNull AppSDK2.ResponseData responseData) throws FidoAuthenticationException {
+        if (responseData.status == ResultType.SUCCESS) {
+            return responseData;
+        }
+        FidoResult result = responseData.status == ResultType.CANCELED ? FidoResult.CANCELED
+                : responseData.status == ResultType.PROTOCOL_ERROR ? FidoResult.PROTOCOL_ERROR
+                : FidoResult.FAILURE;
+        throw new FidoAuthenticationException(result, "FIDO UAF client status " + responseData.status);
     }
 
     @Override

@@ -98,6 +98,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         mMobileCredentialService = new MobileCredentialService(mFidoService, this);
 
         DefaultActivityMonitoringService activityMonitoringService = new DefaultActivityMonitoringService(context);
+        ((DefaultFidoService) mFidoService).setActivityMonitoringService(activityMonitoringService);
 
         mEnvironment = new DefaultEnvironment(context,
                 nfcStatus,

@@ -31,6 +31,7 @@ public class MobileAccessProvider {
         String applicationName = application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
         MobileAccessImpl mobileAccess = new MobileAccessImpl(application, databasePath,
                 notificationsConfiguration.getUnlockChannelId(), applicationName, cloudTlsValidationMode);
+        ((DefaultFidoService) mobileAccess.getFidoService()).setUseDorroTroSdk(Boolean.TRUE.equals(options.get("useDorroTroSdk")));
         // Opening the database creates its tables.
         mobileAccess.openDatabase().close();
         sInstance = mobileAccess;
