@@ -8,12 +8,7 @@ import android.support.annotation.NonNull;
  * yet, so every scan ends at once with an error.
  */
 class BluetoothScanner implements BluetoothAdvertisementScanner {
-    @NonNull private final Context mContext;
-    @NonNull private final Environment mEnvironment;
-
     BluetoothScanner(@NonNull Context context, @NonNull Environment environment) {
-        mContext = context;
-        mEnvironment = environment;
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
  * start, after MobileAccessImpl has set its defaults.
  */
 class DefaultApplicationState implements ApplicationState {
-    @NonNull private final QueryingNfcStatus mNfcStatus;
     private volatile boolean mScanningEnabled;
     private volatile boolean mAutomaticAccessEnabled;
     @NonNull private volatile ConnectionType mPreferredConnectionType = ConnectionType.NFC;
@@ -16,7 +15,6 @@ class DefaultApplicationState implements ApplicationState {
     @NonNull private volatile BluetoothConnectionSensitivity mBluetoothConnectionSensitivity = BluetoothConnectionSensitivity.NORMAL;
 
     DefaultApplicationState(@NonNull QueryingNfcStatus nfcStatus) {
-        mNfcStatus = nfcStatus;
     }
 
     @Override

@@ -10,15 +10,8 @@ import android.support.annotation.Nullable;
  * and every connection fails with ReaderUnavailable.
  */
 class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
-    @NonNull private final Context mContext;
-    @NonNull private final DefaultActivityMonitoringService mActivityMonitoringService;
-    @NonNull private final DefaultBluetoothService mBluetoothService;
-    @NonNull private final FidoService mFidoService;
-    @NonNull private final DefaultNotificationScheduler mNotificationScheduler;
-    @NonNull private final Environment mEnvironment;
     @NonNull private final BackgroundBroadcastService mBackgroundBroadcastService;
     @NonNull private final ApplicationState mApplicationState;
-    @Nullable private final String mApplicationName;
 
     DefaultBluetoothConnectionManager(@NonNull Context context,
                                       @NonNull DefaultActivityMonitoringService activityMonitoringService,
@@ -29,15 +22,8 @@ class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
                                       @NonNull BackgroundBroadcastService backgroundBroadcastService,
                                       @NonNull ApplicationState applicationState,
                                       @Nullable String applicationName) {
-        mContext = context;
-        mActivityMonitoringService = activityMonitoringService;
-        mBluetoothService = bluetoothService;
-        mFidoService = fidoService;
-        mNotificationScheduler = notificationScheduler;
-        mEnvironment = environment;
         mBackgroundBroadcastService = backgroundBroadcastService;
         mApplicationState = applicationState;
-        mApplicationName = applicationName;
     }
 
     @Override

@@ -26,14 +26,7 @@ import rx.schedulers.Schedulers;
  */
 class DefaultFidoService implements FidoService {
     @NonNull private final Context mContext;
-    @NonNull private final ApplicationState mApplicationState;
     @NonNull private final DatabaseOpener mDatabaseOpener;
-    /**
-     * Build the text of the user verification prompt from the site name, for a registration and
-     * for an authentication.
-     */
-    @NonNull private final Func1<String, TitleAndDescription> mRegisterPromptFactory;
-    @NonNull private final Func1<String, TitleAndDescription> mAuthenticatePromptFactory;
     /**
      * Set by the "useDorroTroSdk" option: authenticate with the FIDO UAF client of this app.
      */
@@ -49,10 +42,7 @@ class DefaultFidoService implements FidoService {
                        @NonNull Func1<String, TitleAndDescription> registerPromptFactory,
                        @NonNull Func1<String, TitleAndDescription> authenticatePromptFactory) {
         mContext = context;
-        mApplicationState = applicationState;
         mDatabaseOpener = databaseOpener;
-        mRegisterPromptFactory = registerPromptFactory;
-        mAuthenticatePromptFactory = authenticatePromptFactory;
     }
 
     void setUseDorroTroSdk(boolean useDorroTroSdk) {

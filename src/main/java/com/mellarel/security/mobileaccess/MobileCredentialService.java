@@ -22,11 +22,9 @@ import rx.Completable;
  * database.
  */
 class MobileCredentialService {
-    @NonNull private final FidoService mFidoService;
     @NonNull private final DatabaseOpener mDatabaseOpener;
 
     MobileCredentialService(@NonNull FidoService fidoService, @NonNull DatabaseOpener databaseOpener) {
-        mFidoService = fidoService;
         mDatabaseOpener = databaseOpener;
     }
 

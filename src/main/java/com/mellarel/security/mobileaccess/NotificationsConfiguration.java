@@ -11,15 +11,6 @@ public class NotificationsConfiguration
 {
     @NonNull
     private final String mUnlockChannelId;
-    @NonNull
-    private final PendingIntent mUnlockIntent;
-    @NonNull
-    private final String mForegroundServiceChannelId;
-    @NonNull
-    private final PendingIntent mForegroundServiceIntent;
-    @NonNull
-    private final String mBroadcastChannelId;
-
     /**
      * @param unlockChannelId            Channel of the notifications shown when a reader can be unlocked
      * @param unlockIntent               Sent when an unlock notification is tapped
@@ -34,39 +25,11 @@ public class NotificationsConfiguration
                                       @NonNull String broadcastChannelId)
     {
         mUnlockChannelId = unlockChannelId;
-        mUnlockIntent = unlockIntent;
-        mForegroundServiceChannelId = foregroundServiceChannelId;
-        mForegroundServiceIntent = foregroundServiceIntent;
-        mBroadcastChannelId = broadcastChannelId;
     }
 
     @NonNull
     public String getUnlockChannelId()
     {
         return mUnlockChannelId;
-    }
-
-    @NonNull
-    public PendingIntent getUnlockIntent()
-    {
-        return mUnlockIntent;
-    }
-
-    @NonNull
-    public String getForegroundServiceChannelId()
-    {
-        return mForegroundServiceChannelId;
-    }
-
-    @NonNull
-    public PendingIntent getForegroundServiceIntent()
-    {
-        return mForegroundServiceIntent;
-    }
-
-    @NonNull
-    public String getBroadcastChannelId()
-    {
-        return mBroadcastChannelId;
     }
 }

@@ -9,12 +9,7 @@ import java.net.URI;
  * implemented yet, so every registration fails.
  */
 class RegistrationService {
-    @NonNull private final NetworkService mNetworkService;
-    @NonNull private final MobileCredentialService mMobileCredentialService;
-
     RegistrationService(@NonNull NetworkService networkService, @NonNull MobileCredentialService mobileCredentialService) {
-        mNetworkService = networkService;
-        mMobileCredentialService = mobileCredentialService;
     }
 
     void start(@NonNull URI invitation, @NonNull RegistrationListener registrationListener) {
