@@ -1,5 +1,6 @@
 package com.mellarel.security.commandcentrecardholderapp
 
+import androidkeystore.SoftwareKeyStoreProvider
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,7 +17,11 @@ import org.robolectric.annotation.experimental.LazyApplication
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class StartTest {
     @Before
-    fun setUp() = forgetSharedLocator()
+    fun setUp() {
+        forgetSharedLocator()
+        // the phone's key store, as the FIDO authenticators find it on a device
+        SoftwareKeyStoreProvider.install()
+    }
 
     @Test
     fun startEndsAtTheSignatureCheck() {
