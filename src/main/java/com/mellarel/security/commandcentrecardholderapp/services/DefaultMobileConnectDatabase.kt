@@ -174,8 +174,8 @@ class DefaultMobileConnectDatabase(context: Context, private val mobileAccessDat
                                             row.getString(1),
                                             row.getString(2),
                                             row.getString(3),
-                                            row.getLong(4),
-                                            row.getLong(5),
+                                            row.takeUnless { it.isNull(4) }?.getLong(4),
+                                            row.takeUnless { it.isNull(5) }?.getLong(5),
                                     ))
                                 }
                                 rows
@@ -246,8 +246,8 @@ class DefaultMobileConnectDatabase(context: Context, private val mobileAccessDat
                                             row.getBlob(0),
                                             row.getBlob(1),
                                             row.getString(2),
-                                            row.getLong(3),
-                                            row.getLong(4),
+                                            row.takeUnless { it.isNull(3) }?.getLong(3),
+                                            row.takeUnless { it.isNull(4) }?.getLong(4),
                                             row.getString(5),
                                             row.getString(6),
                                             row.getBlob(7),
