@@ -20,4 +20,16 @@ interface ApplicationState {
 
     @NonNull
     BluetoothConnectionSensitivity getBluetoothConnectionSensitivity();
+
+    boolean isScanningEnabled();
+
+    boolean isAutomaticAccessEnabled();
+
+    @NonNull
+    ConnectionType getPreferredConnectionType();
+
+    boolean isBluetoothEnabledInApp();
+
+    @NonNull
+    BluetoothScanMode getBluetoothScanMode();
 }

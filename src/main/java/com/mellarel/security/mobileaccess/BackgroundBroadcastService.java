@@ -34,6 +34,17 @@ interface BackgroundBroadcastService {
      */
     void sendConnectionManagerState(@NonNull String state);
 
+    void sendConnectionState(@NonNull Reader reader, @NonNull ConnectReason connectReason,
+                             @NonNull ConnectionState connectionState, @Nullable Object value);
+
+    void sendReaderUpdate(@NonNull ReaderAttributes readerAttributes);
+
+    void sendReaderUnavailable(@NonNull ReaderAttributes readerAttributes);
+
+    void sendNfcReturnToReaderRequired(@NonNull Reader reader);
+
+    void sendNfcReturnedToReader(@NonNull Reader reader);
+
     @FunctionalInterface
     interface ConnectionStateListener {
         /**

@@ -14,6 +14,7 @@ import rx.subjects.PublishSubject;
  */
 class DefaultActivityMonitoringService {
     @NonNull private final PublishSubject<Activity> mActivityResumedSubject = PublishSubject.create();
+    private volatile int mStartedActivities;
 
     DefaultActivityMonitoringService(@NonNull Context context) {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -23,6 +24,7 @@ class DefaultActivityMonitoringService {
 
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
+                mStartedActivities++;
             }
 
             @Override
@@ -36,6 +38,7 @@ class DefaultActivityMonitoringService {
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
+                mStartedActivities--;
             }
 
             @Override
@@ -55,5 +58,12 @@ class DefaultActivityMonitoringService {
     @NonNull
     Observable<Activity> activityResumed() {
         return mActivityResumedSubject;
+    }
+
+    /**
+     * True while an activity of the application is visible.
+     */
+    boolean isInForeground() {
+        return mStartedActivities > 0;
     }
 }

@@ -52,4 +52,31 @@ class DefaultApplicationState implements ApplicationState {
     public BluetoothConnectionSensitivity getBluetoothConnectionSensitivity() {
         return mBluetoothConnectionSensitivity;
     }
+
+    @Override
+    public boolean isScanningEnabled() {
+        return mScanningEnabled;
+    }
+
+    @Override
+    public boolean isAutomaticAccessEnabled() {
+        return mAutomaticAccessEnabled;
+    }
+
+    @NonNull
+    @Override
+    public ConnectionType getPreferredConnectionType() {
+        return mPreferredConnectionType;
+    }
+
+    @Override
+    public boolean isBluetoothEnabledInApp() {
+        return mBluetoothEnabledInApp;
+    }
+
+    @NonNull
+    @Override
+    public BluetoothScanMode getBluetoothScanMode() {
+        return mBluetoothScanMode;
+    }
 }

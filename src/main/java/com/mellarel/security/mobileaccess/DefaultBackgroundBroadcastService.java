@@ -2,6 +2,7 @@ package com.mellarel.security.mobileaccess;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +72,42 @@ class DefaultBackgroundBroadcastService implements BackgroundBroadcastService {
     public void sendConnectionManagerState(@NonNull String state) {
         for (ConnectionManagerStateListener listener : mConnectionManagerStateListeners) {
             listener.onConnectionManagerStateChanged(mContext, state);
+        }
+    }
+
+    @Override
+    public void sendConnectionState(@NonNull Reader reader, @NonNull ConnectReason connectReason,
+                                    @NonNull ConnectionState connectionState, @Nullable Object value) {
+        for (ConnectionStateListener listener : mConnectionStateListeners) {
+            listener.onConnectionStateChanged(mContext, reader, connectReason, connectionState, value);
+        }
+    }
+
+    @Override
+    public void sendReaderUpdate(@NonNull ReaderAttributes readerAttributes) {
+        for (ReaderAttributesListener listener : mReaderUpdateListeners) {
+            listener.onReaderAttributes(mContext, readerAttributes);
+        }
+    }
+
+    @Override
+    public void sendReaderUnavailable(@NonNull ReaderAttributes readerAttributes) {
+        for (ReaderAttributesListener listener : mReaderUnavailableListeners) {
+            listener.onReaderAttributes(mContext, readerAttributes);
+        }
+    }
+
+    @Override
+    public void sendNfcReturnToReaderRequired(@NonNull Reader reader) {
+        for (ReaderListener listener : mNfcReturnToReaderRequiredListeners) {
+            listener.onReader(mContext, reader);
+        }
+    }
+
+    @Override
+    public void sendNfcReturnedToReader(@NonNull Reader reader) {
+        for (ReaderListener listener : mNfcReturnedToReaderListeners) {
+            listener.onReader(mContext, reader);
         }
     }
 }
