@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -106,8 +107,13 @@ class DefaultBluetoothService {
             }
 
             @Override
+            @SuppressWarnings("deprecation")
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                byte[] message = characteristic.getValue();
+                onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] message) {
                 try {
                     byte[] challenge = ReaderProtocol.challenge(message);
                     if (challenge == null) {
@@ -122,7 +128,12 @@ class DefaultBluetoothService {
 
             @SuppressWarnings("deprecation")
             private synchronized void write(byte[] message) {
-                if (!mFinished) {
+                if (mFinished) {
+                    return;
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mGatt.writeCharacteristic(mCharacteristic, message, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                } else {
                     mCharacteristic.setValue(message);
                     mGatt.writeCharacteristic(mCharacteristic);
                 }
