@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
@@ -77,7 +78,7 @@ object Uaf {
 
     /** Signs this app with a test certificate, as the caller ID and the facet ID need. */
     fun signThisApp() {
-        val info = app.packageManager.getPackageInfo(app.packageName, 0)
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES)
         info.signatures = arrayOf(testCertificate(app.packageName))
         shadowOf(app.packageManager).installPackage(info)
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)

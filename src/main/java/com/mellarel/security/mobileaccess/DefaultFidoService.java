@@ -15,8 +15,10 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Completable;
 import rx.Observable;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -53,32 +55,69 @@ class DefaultFidoService implements FidoService {
         activityMonitoringService.activityResumed().subscribe(activity -> mForegroundActivity = new WeakReference<>(activity));
     }
 
+    @NonNull
+    @Override
+    public Observable<String> register(@NonNull JSONArray registrationRequests, int facilityId, @NonNull String appName) {
+        return process(AppSDK2.Operation.REG, "INIT_REG", registrationRequests);
+    }
+
     /**
-     * With the "useDorroTroSdk" option, the FIDO UAF client of this app answers the requests (its
-     * PIN and fingerprint screens block, so it runs off the main thread), and the result is its
-     * single authentication response. Without it there is no authenticator, so every
-     * authentication fails.
+     * With the "useDorroTroSdk" option, the FIDO UAF client of this app removes the keys (the App
+     * SDK's DELETE_REG, the request under the protocol version it names). Without it there is no
+     * authenticator, so it fails.
      */
     @NonNull
     @Override
-    public Observable<String> authenticate(@NonNull JSONArray authenticateRequests, int facilityId, @NonNull String appName) {
+    public Completable deregister(@NonNull JSONArray deregistrationRequests) {
         if (!mUseDorroTroSdk) {
-            return Observable.error(new UnsupportedOperationException("FIDO UAF authentication is not implemented"));
+            return Completable.error(new UnsupportedOperationException("FIDO UAF deregistration is not implemented"));
+        }
+        return Completable.fromCallable(() -> {
+            AppSDK2.RPData rpData = new AppSDK2.RPData();
+            rpData.callerActivity = mForegroundActivity.get();
+            AppSDK2 appSDK = new AppSDK2(mContext).addAppSDK(AppSDKFactory.createInstance(ProtocolType.UAF));
+            check(appSDK.initOperation(AppSDK2.Operation.DELETE_REG, rpData));
+            String message = new JSONObject()
+                    .put("version", "1.0")
+                    .put("operation", "DELETE_REG")
+                    .put("protocolMessages", new JSONArray().put(new JSONObject()
+                            .put("protocol", protocol(deregistrationRequests))
+                            .put("protocolMessage", deregistrationRequests.toString())))
+                    .toString();
+            check(appSDK.process(rpData, Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
+            return null;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    @NonNull
+    @Override
+    public Observable<String> authenticate(@NonNull JSONArray authenticateRequests, int facilityId, @NonNull String appName) {
+        return process(AppSDK2.Operation.AUTH, "INIT_AUTH", authenticateRequests);
+    }
+
+    /**
+     * With the "useDorroTroSdk" option, the FIDO UAF client of this app answers the requests (its
+     * PIN and fingerprint screens block, so it runs off the main thread), and the result is its
+     * single response. Without it there is no authenticator, so every operation fails.
+     */
+    @NonNull
+    private Observable<String> process(@NonNull AppSDK2.Operation operation, @NonNull String messageOperation, @NonNull JSONArray requests) {
+        if (!mUseDorroTroSdk) {
+            return Observable.error(new UnsupportedOperationException("FIDO UAF " + operation + " is not implemented"));
         }
         return Observable.fromCallable(() -> {
             AppSDK2.RPData rpData = new AppSDK2.RPData();
             rpData.callerActivity = mForegroundActivity.get();
             AppSDK2 appSDK = new AppSDK2(mContext).addAppSDK(AppSDKFactory.createInstance(ProtocolType.UAF));
-            check(appSDK.initOperation(AppSDK2.Operation.AUTH, rpData));
+            check(appSDK.initOperation(operation, rpData));
 
             // The App SDK's message for the client: the server's UAF requests under the protocol
             // version they name
-            JSONObject upv = authenticateRequests.getJSONObject(0).getJSONObject("header").getJSONObject("upv");
             String message = new JSONObject()
                     .put("version", "1.0")
-                    .put("operation", "INIT_AUTH")
-                    .put("protocol", "uaf_" + upv.getInt("major") + "." + upv.getInt("minor"))
-                    .put("protocolMessage", authenticateRequests.toString())
+                    .put("operation", messageOperation)
+                    .put("protocol", protocol(requests))
+                    .put("protocolMessage", requests.toString())
                     .toString();
             AppSDK2.ResponseData responseData = check(appSDK.process(rpData,
                     Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
@@ -86,6 +125,15 @@ class DefaultFidoService implements FidoService {
             JSONObject response = new JSONObject(new String(Base64.decode(responseData.message, Base64.URL_SAFE), StandardCharsets.UTF_8));
             return new JSONArray(response.getString("protocolMessage")).getJSONObject(0).toString();
         }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * The App SDK's name of the UAF version the requests name, e.g. "uaf_1.0".
+     */
+    @NonNull
+    private static String protocol(@NonNull JSONArray requests) throws JSONException {
+        JSONObject upv = requests.getJSONObject(0).getJSONObject("header").getJSONObject("upv");
+        return "uaf_" + upv.getInt("major") + "." + upv.getInt("minor");
     }
 
     /**

@@ -13,19 +13,25 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
- * NetworkService over HttpURLConnection. Requests run on the io scheduler.
+ * NetworkService over HttpURLConnection. Requests run on the io scheduler; HTTPS trusts what the
+ * socket factory trusts.
  */
 class DefaultNetworkService implements NetworkService {
     @Nullable private final Jwt mJwt;
     private final int mTimeoutSecs;
+    @NonNull private final SSLSocketFactory mSslSocketFactory;
 
-    DefaultNetworkService(@Nullable Jwt jwt, int timeoutSecs) {
+    DefaultNetworkService(@Nullable Jwt jwt, int timeoutSecs, @NonNull SSLSocketFactory sslSocketFactory) {
         mJwt = jwt;
         mTimeoutSecs = timeoutSecs;
+        mSslSocketFactory = sslSocketFactory;
     }
 
     @NonNull
@@ -51,6 +57,9 @@ class DefaultNetworkService implements NetworkService {
         return Observable.fromCallable(() -> {
             HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
             try {
+                if (connection instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(mSslSocketFactory);
+                }
                 connection.setRequestMethod(method);
                 connection.setConnectTimeout(mTimeoutSecs * 1000);
                 connection.setReadTimeout(mTimeoutSecs * 1000);

@@ -4,12 +4,30 @@ import android.support.annotation.NonNull;
 
 import org.json.JSONArray;
 
+import rx.Completable;
 import rx.Observable;
 
 /**
  * Registers and authenticates the credentials' FIDO keys.
  */
 interface FidoService {
+    /**
+     * Answers a FIDO UAF registration request with a new key.
+     *
+     * @param registrationRequests the requests as the server sent them
+     * @param facilityId           the site the credential is registered with
+     * @param appName              the name shown to the user
+     * @return the registration response, as JSON text
+     */
+    @NonNull
+    Observable<String> register(@NonNull JSONArray registrationRequests, int facilityId, @NonNull String appName);
+
+    /**
+     * Removes the keys that a FIDO UAF deregistration request names.
+     */
+    @NonNull
+    Completable deregister(@NonNull JSONArray deregistrationRequests);
+
     /**
      * Answers a FIDO UAF authentication request.
      *

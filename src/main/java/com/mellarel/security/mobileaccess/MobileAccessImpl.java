@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Base64;
@@ -29,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Completable;
 import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
@@ -66,6 +69,11 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @NonNull private final Set<DigitalIdListener> mDigitalIdListeners = new CopyOnWriteArraySet<>();
     @NonNull private final Set<TotpUpdateListener> mTotpUpdateListeners = new CopyOnWriteArraySet<>();
     @NonNull private final Set<E2eEncryptionListener> mE2eListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The "smsRetrieverHash" option, sent with the SMS request of a registration.
+     */
+    @Nullable private String mSmsRetrieverHash;
 
     @SuppressLint("StringFormatInvalid")
     MobileAccessImpl(@NonNull Application context,
@@ -366,9 +374,13 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     public void registerCredential(@NonNull URI invitation, @NonNull RegistrationListener registrationListener) {
         // Each registration gets its own new network service and registration service.
         NetworkService networkService = mNetworkServiceFactory.create();
-        RegistrationService registrationService = new RegistrationService(networkService, mMobileCredentialService);
+        RegistrationService registrationService = new RegistrationService(networkService, mMobileCredentialService, mFidoService, mSmsRetrieverHash);
 
         registrationService.start(invitation, registrationListener);
+    }
+
+    void setSmsRetrieverHash(@Nullable String smsRetrieverHash) {
+        mSmsRetrieverHash = smsRetrieverHash;
     }
 
     @NonNull
@@ -386,13 +398,36 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         return mMobileCredentialService.getMobileCredential(bytes);
     }
 
+    /**
+     * Signs in, has the cloud delete the credential (the session's delete link) and deregisters
+     * its FIDO key with the request the cloud returns, then deletes it here. A credential the
+     * cloud no longer knows (404 on its session) is only deleted here. The listener is called on
+     * the main thread.
+     */
     @Override
     public void deleteMobileCredential(@NonNull MobileCredential mobileCredential, @NonNull DeleteOption deleteOption, CredentialDeleteListener credentialDeleteListener) {
-        // Success reports the deleted credential; failure reports null together with the error.
-        mMobileCredentialService.deleteMobileCredential(mobileCredential)
-                .subscribe(
-                        () -> credentialDeleteListener.onCredentialDeleteCompleted(mobileCredential, null),
-                        e -> credentialDeleteListener.onCredentialDeleteCompleted(null, e));
+        authenticateCredential(mobileCredential, NetworkServiceFactory.DEFAULT_TIMEOUT_SECS, (jwt, error) -> {
+            Completable cloud = jwt != null ? deleteFromCloud(mobileCredential, mNetworkServiceFactory.create(jwt, NetworkServiceFactory.DEFAULT_TIMEOUT_SECS))
+                    : error.getCode() == AuthenticationTokenError.Code.CREDENTIAL_NOT_FOUND ? Completable.complete()
+                    : Completable.error(error);
+            // Success reports the deleted credential; failure reports null together with the error.
+            cloud.andThen(mMobileCredentialService.deleteMobileCredential(mobileCredential))
+                    .subscribe(
+                            () -> mMainHandler.post(() -> credentialDeleteListener.onCredentialDeleteCompleted(mobileCredential, null)),
+                            e -> mMainHandler.post(() -> credentialDeleteListener.onCredentialDeleteCompleted(null,
+                                    new Exception("The credential could not be deleted", e))));
+        });
+    }
+
+    @NonNull
+    private Completable deleteFromCloud(@NonNull MobileCredential mobileCredential, @NonNull NetworkService networkService) {
+        return networkService.get(mobileCredential.getSessionUri())
+                .filter(session -> session.getStatusCode() != 404)
+                .lift(new ExpectHttpStatusCode<>(200))
+                .flatMap(session -> networkService.delete(URI.create(Objects.requireNonNull(new JSONWrapper(session.getJson()).get("delete").get("href").asString()))))
+                .lift(new ExpectHttpStatusCode<>(200))
+                .flatMap(response -> mFidoService.deregister(Objects.requireNonNull(new JSONWrapper(response.getJson()).get("deregistrationRequests").asJsonArray())).toObservable())
+                .toCompletable();
     }
 
     @NonNull

@@ -32,6 +32,7 @@ public class MobileAccessProvider {
         MobileAccessImpl mobileAccess = new MobileAccessImpl(application, databasePath,
                 notificationsConfiguration.getUnlockChannelId(), applicationName, cloudTlsValidationMode);
         ((DefaultFidoService) mobileAccess.getFidoService()).setUseDorroTroSdk(Boolean.TRUE.equals(options.get("useDorroTroSdk")));
+        mobileAccess.setSmsRetrieverHash((String) options.get("smsRetrieverHash"));
         // Opening the database creates its tables.
         mobileAccess.openDatabase().close();
         sInstance = mobileAccess;

@@ -6,6 +6,8 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 
 import java.net.URI;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,12 +15,19 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.Completable;
 
 /**
- * Reads and deletes the credentials registered on this device, which are kept in the SDK
+ * Stores, reads and deletes the credentials registered on this device, which are kept in the SDK
  * database.
  */
 class MobileCredentialService {
@@ -26,6 +35,39 @@ class MobileCredentialService {
 
     MobileCredentialService(@NonNull FidoService fidoService, @NonNull DatabaseOpener databaseOpener) {
         mDatabaseOpener = databaseOpener;
+    }
+
+    /**
+     * Stores the credential the cloud returned on registration, with its shared credentials, in
+     * one transaction, and gives it as stored.
+     */
+    @NonNull
+    MobileCredential addMobileCredential(@NonNull JSONObject json) throws JSONException, ParseException {
+        byte[] credentialId = Base64.decode(json.getString("credentialId"), Base64.NO_WRAP);
+        // An ISO-8601 instant in UTC, to the second
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long registeredDate = format.parse(json.getString("registeredDate")).getTime();
+        int facilityId = json.getInt("facilityId");
+        String facilityName = json.getString("facilityName");
+        String sessionUri = json.getJSONObject("session").getString("href");
+        JSONArray shared = json.getJSONArray("sharedCredentials");
+        List<String> sharedNames = new ArrayList<>();
+        for (int i = 0; i < shared.length(); i++) {
+            sharedNames.add(shared.getJSONObject(i).getString("facilityName"));
+        }
+        try (Database database = mDatabaseOpener.openDatabase()) {
+            database.runInTransaction(() -> {
+                database.execute("INSERT INTO MobileCredential(CredentialID, FacilityId, FacilityName, RegisteredDate, SecondFactor, Revoked, SessionUri) " +
+                                "VALUES (?, ?, ?, ?, ?, ?, ?)",
+                        credentialId, facilityId, facilityName, registeredDate,
+                        json.optBoolean("secondFactor") ? 1 : 0, json.optBoolean("revoked") ? 1 : 0, sessionUri);
+                for (String name : sharedNames) {
+                    database.execute("INSERT INTO SharedCredentials(CredentialID, FacilityName) VALUES (?, ?)", credentialId, name);
+                }
+            });
+        }
+        return Objects.requireNonNull(getMobileCredential(credentialId));
     }
 
     /**
