@@ -1,130 +1,251 @@
 package com.mellarel.security.mobileaccess
 
 import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
-import android.database.sqlite.SQLiteDatabase
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
+import android.os.Vibrator
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dorrotro.android.Uaf
 import com.mellarel.security.commandcentrecardholderapp.BehindCheckApplication
 import com.mellarel.security.commandcentrecardholderapp.PhoneRunner
 import com.mellarel.security.commandcentrecardholderapp.R
 import com.mellarel.security.commandcentrecardholderapp.ServiceLocator
-import com.mellarel.security.commandcentrecardholderapp.Util
 import com.mellarel.security.commandcentrecardholderapp.ui.MainActivity
+import com.mellarel.security.commandcentrecardholderapp.ui.NfcReturnToReaderActivity
+import com.mellarel.security.commandcentrecardholderapp.ui.ReaderConfigurationActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import readers.BleReader
-import android.app.Activity
-import android.util.Base64
-import android.view.View
-import cloud.CloudStandIn
-import com.dorrotro.android.Uaf
-import com.dorrotro.android.client.appsdk.AppSDK2
-import com.dorrotro.android.client.appsdk.AppSDKFactory
-import com.dorrotro.android.client.appsdk.ProtocolType
-import com.google.gson.Gson
-import com.google.gson.JsonParser
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
-import java.io.File
+import readers.BleReader
+import readers.NfcReader
 import java.time.Duration
 
+/**
+ * The SDK's reader side through the app's screens, with reader stand-ins and a credential
+ * registered at the cloud stand-in (site 1, PIN 1234).
+ */
 @RunWith(PhoneRunner::class)
 @Config(application = BehindCheckApplication::class)
 class ReadersTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val sdk get() = ServiceLocator.sharedLocator.mobileAccess
+    private val fixture = CloudFixture()
+    private val app get() = Uaf.app
+    private val sdk get() = fixture.mobileAccess
+    private val started = LinkedHashSet<Activity>()
 
-    /** A phone with Bluetooth and location on, and the permissions scanning needs. */
-    private fun bluetoothOn() {
+    init {
+        app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) { started.add(activity) }
+            override fun onActivityStopped(activity: Activity) { started.remove(activity) }
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Bluetooth and location on with the scanning permissions, and a registered credential: its id. */
+    private fun phone(): String {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         BluetoothAdapter.getDefaultAdapter().enable()
+        return fixture.registerCredential().id
     }
 
-    private fun credentialAt(facilityId: Int) {
-        SQLiteDatabase.openDatabase(File(Util.getDatabaseDirectory(app), "cc_cardholder_app_db.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
-            it.execSQL("INSERT INTO MobileCredential(CredentialID, FacilityId, FacilityName, RegisteredDate, SecondFactor, Revoked, SessionUri) VALUES(?,?,?,?,?,?,?)",
-                arrayOf(ByteArray(16) { i -> i.toByte() }, facilityId, "Head Office", 0L, 0, 0, "https://localhost/session"))
-        }
+    /** The Access tab with scanning on, and a reader of site 1 that lets the credential in. */
+    private fun accessTab(actions: Map<Byte, String> = emptyMap()): Pair<Activity, BleReader> {
+        val credentialId = phone()
+        ServiceLocator.sharedLocator.preferences.shouldBeScanning = true
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        while (shadowOf(app).nextStartedActivity != null) {}
+        val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, actions)
+        door.grant(credentialId)
+        door.advertise(-60)
+        return main to door
     }
 
-    /** TEMP until CloudFixture: a key registered under the app's facet and its credential row. */
-    private fun registered(facilityId: Int): Pair<CloudStandIn, String> {
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES)
-        Uaf.signThisApp()
-        info.signatures = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNATURES).signatures
-        shadowOf(app.packageManager).installPackage(info)
-        val sdk2 = AppSDK2(app).addAppSDK(AppSDKFactory.createInstance(ProtocolType.UAF))
-        val rpData = AppSDK2.RPData().apply { callerActivity = Robolectric.buildActivity(Activity::class.java).setup().get() }
-        val message = Gson().toJson(mapOf("version" to "1.0", "operation" to "INIT_REG", "protocol" to "uaf_1.0", "protocolMessage" to Uaf.registration(Uaf.PIN_POLICY, Uaf.facetIdOf(app.packageName))))
-        val data = Uaf.drive(Uaf.pin("1234", "1234")) {
-            sdk2.initOperation(AppSDK2.Operation.REG, rpData)
-            sdk2.process(rpData, Base64.encodeToString(message.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
-        }
-        val uafMessage = JsonParser.parseString(String(Uaf.fromBase64Url(data.message))).asJsonObject["protocolMessage"].asString
-        val krd = Uaf.tlvs(Uaf.assertion(Uaf.firstResponse(uafMessage), Uaf.REG_ASSERTION).getValue(Uaf.KRD).value)
-        credentialAt(facilityId)
-        val id = Base64.encodeToString(ByteArray(16) { i -> i.toByte() }, Base64.NO_WRAP)
-        CloudStandIn.keys[id] = krd.getValue(Uaf.PUB_KEY).value
-        CloudStandIn.ids[id] = Uaf.base64Url(krd.getValue(Uaf.KEYID).value)
-        return CloudStandIn() to id
-    }
-
-    private fun rows(main: Activity): Map<String, View> {
+    /** The rows of a screen's list, by reader name. */
+    private fun rows(screen: Activity, list: Int): Map<String, View> {
         shadowOf(Looper.getMainLooper()).idle()
-        val list = main.findViewById<RecyclerView>(R.id.readersRecyclerView)
-        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.readerNameTextView) != null }
+        val view = screen.findViewById<RecyclerView>(list)
+        view.measure(0, 0); view.layout(0, 0, 1080, 4000)
+        return (0 until view.childCount).map { view.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.readerNameTextView) != null }
             .associateBy { it.findViewById<TextView>(R.id.readerNameTextView).text.toString() }
     }
 
-    @Test
-    fun tappingAReaderOpensTheDoorWithTheSignedChallenge() {
-        bluetoothOn()
-        val (cloud, credentialId) = registered(1)
-        ServiceLocator.sharedLocator.preferences.shouldBeScanning = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val door = BleReader(cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
-        door.grant(credentialId)
-        door.advertise(-60)
+    private fun toastShown() = ShadowToast.getLatestToast() != null
 
-        while (shadowOf(app).nextStartedActivity != null) {}
-        rows(main).getValue("Front Door").performClick()
-        Uaf.play(Uaf.pin("1234")) { ShadowToast.getLatestToast() != null }
+    @Test
+    fun nearbyReadersAppearWithTheirDistanceAndDropOut() {
+        val updates = ArrayList<Pair<ReaderDistance, ReaderUpdateType>>()
+        sdk.addReaderUpdateListener { reader, type -> updates.add(reader.readerDistance to type) }
+        val (main, door) = accessTab()
+
+        assertEquals(setOf("Front Door"), rows(main, R.id.readersRecyclerView).keys)
+        door.advertise(-80)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+
+        assertEquals(listOf(ReaderDistance.MEDIUM to ReaderUpdateType.ATTRIBUTES_CHANGED, ReaderDistance.FAR to ReaderUpdateType.ATTRIBUTES_CHANGED,
+            ReaderDistance.FAR to ReaderUpdateType.READER_UNAVAILABLE), updates)
+        assertEquals(emptySet<String>(), rows(main, R.id.readersRecyclerView).keys)
+    }
+
+    @Test
+    fun tappingAReaderOpensTheDoorThroughTheSignedChallenge() {
+        val (main, _) = accessTab()
+
+        rows(main, R.id.readersRecyclerView).getValue("Front Door").performClick()
+        Uaf.play(Uaf.pin("1234")) { toastShown() }
 
         assertEquals(main.getString(R.string.access_granted), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
-    fun nearbyReadersAppearWithTheirDistanceAndDropOut() {
-        bluetoothOn()
-        credentialAt(1)
-        ServiceLocator.sharedLocator.preferences.shouldBeScanning = true
-        val updates = ArrayList<Pair<ReaderDistance, ReaderUpdateType>>()
-        sdk.addReaderUpdateListener { reader, type -> updates.add(reader.readerDistance to type) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val door = BleReader(null, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
+    fun theReadersActionsAreListedAndTheChosenOneRuns() {
+        val (main, _) = accessTab(mapOf(1.toByte() to "Arm", 3.toByte() to "Mode 1"))
 
-        door.advertise(-60)
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = main.findViewById<RecyclerView>(R.id.readersRecyclerView)
+        rows(main, R.id.readersRecyclerView).getValue("Front Door").findViewById<View>(R.id.show_actions_button).performClick()
+        val sheet = (main as MainActivity).supportFragmentManager.findFragmentByTag("DOOR_ACTION_FRAGMENT")!!
+        Uaf.play(Uaf.pin("1234")) { sheet.view?.findViewById<RecyclerView>(R.id.door_action_list) != null }
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.door_action_list)
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        val names = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.readerNameTextView)?.text?.toString() }
-        assertEquals(listOf("Front Door"), names)
-        door.advertise(-30)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val items = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Arm", "Mode 1", main.getString(R.string.access_door_action)), items.map { it.findViewById<TextView>(R.id.title).text.toString() })
+        items[0].performClick()
+        Uaf.play(Uaf.pin("1234")) { toastShown() }
 
-        assertEquals(listOf(ReaderDistance.MEDIUM to ReaderUpdateType.ATTRIBUTES_CHANGED, ReaderDistance.NEAR to ReaderUpdateType.ATTRIBUTES_CHANGED,
-            ReaderDistance.NEAR to ReaderUpdateType.READER_UNAVAILABLE), updates)
+        assertEquals(String.format(main.getString(R.string.override_successful), "Arm"), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun automaticAccessInTheBackgroundVibratesAndPostsTheUnlockNotification() {
+        phone()
+        sdk.setBluetoothBackgroundScanMode(BluetoothScanMode.BACKGROUND_BALANCED)
+        sdk.setScanning(true)
+        started.toList().forEach { ActivityController.of(it).pause().stop() }
+        val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
+
+        door.advertise(-30)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("com.mellarel.security.commandcentrecardholderapp.UnlockNotificationChannelId", notification.channelId)
+        assertEquals("Tap to open Front Door", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun anNfcReaderOpensAfterTheUserReturnsToIt() {
+        val credentialId = phone()
+        sdk.setIsNfcPreferred(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        while (shadowOf(app).nextStartedActivity != null) {}
+        val lobby = NfcReader(fixture.cloud, "Lobby", 1)
+        lobby.grant(credentialId)
+        val phone = Robolectric.setupService(NfcAccessService::class.java)
+
+        // The return screen's animation repeats for ever: frames only as the clock is moved
+        ShadowChoreographer.setPaused(true)
+        assertNull(lobby.tap(phone))
+        var returnScreen: Activity? = null
+        var decision: Byte? = null
+        CloudFixture.until {
+            shadowOf(app).nextStartedActivity?.let { started ->
+                val screen = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup().get()
+                if (screen is NfcReturnToReaderActivity) returnScreen = screen else Uaf.pin("1234")(screen)
+            }
+            returnScreen != null && lobby.tap(phone).also { decision = it } != null
+        }
+
+        assertEquals(1.toByte(), decision)
+        assertTrue(returnScreen!!.isFinishing)
+    }
+
+    @Test
+    fun readerConfigurationListsTheSitesAdvertisements() {
+        val credentialId = phone()
+        val configuration = Robolectric.buildActivity(ReaderConfigurationActivity::class.java).setup().get()
+        val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
+        BleReader(fixture.cloud, "00:11:22:33:44:66", "Elsewhere", 2, 70, 40, false, emptyMap()).advertise(-50)
+        door.grant(credentialId)
+        door.advertise(-55)
+
+        val row = rows(configuration, R.id.readerConfigurationRecyclerView)
+        assertEquals(setOf("Front Door"), row.keys)
+        assertEquals("-55", row.getValue("Front Door").findViewById<TextView>(R.id.topTextView).text.toString())
+        assertEquals("55", row.getValue("Front Door").findViewById<TextView>(R.id.bottomTextView).text.toString())
+    }
+
+    /** The Access tab's reader, as the SDK reports it. */
+    private fun heard(actions: Map<Byte, String> = emptyMap()): Pair<ReaderAttributes, BleReader> {
+        var heard: ReaderAttributes? = null
+        sdk.addReaderUpdateListener { reader, _ -> heard = reader }
+        val door = accessTab(actions).second
+        return heard!! to door
+    }
+
+    @Test
+    fun anActionTheReaderDoesNotOfferFails() {
+        val reader = heard(mapOf(1.toByte() to "Arm")).first
+        val armMode2 = AuthenticationAction(TLVWrapper(0x9009.toShort(), TLVWrapper(0x8008.toShort(), 7.toByte()), TLVWrapper(0x800C.toShort(), "Arm Mode 2".toByteArray())))
+        var error: ReaderConnectionError? = null
+
+        sdk.requestReaderAction(reader, armMode2) { _, _, e -> error = e }
+        Uaf.play(Uaf.pin("1234")) { error != null }
+
+        assertTrue(error is ReaderConnectionError.Unexpected)
+    }
+
+    @Test
+    fun aReaderThatDropsOutMidConnectionClosedIt() {
+        val (reader, door) = heard()
+        var error: ReaderConnectionError? = null
+
+        sdk.requestAccess(reader, object : AccessListener {
+            override fun onAccessStarted(reader: Reader) {}
+            override fun onAccessCompleted(reader: Reader, accessResult: AccessResult?, e: ReaderConnectionError?) { error = e }
+        })
+        Uaf.play({ door.leave() }) { error != null }
+
+        assertTrue(error is ReaderConnectionError.RemoteClose)
+    }
+
+    @Test
+    fun theDistanceThresholdsShrinkWithTheSensitivity() {
+        val door = heard().second
+        sdk.setAutomaticAccessEnabled(false)
+        val distances = ArrayList<ReaderDistance>()
+        sdk.addReaderUpdateListener { reader, _ -> distances.add(reader.readerDistance) }
+
+        for (sensitivity in BluetoothConnectionSensitivity.values()) {
+            sdk.bluetoothConnectionSensitivity = sensitivity
+            door.advertise(-38)
+            door.advertise(-60)
+        }
+
+        // automatic within 40 dB, manual within 70 dB, times 1.0, 0.9 and 0.8
+        assertEquals(listOf(ReaderDistance.NEAR, ReaderDistance.MEDIUM, ReaderDistance.MEDIUM, ReaderDistance.MEDIUM,
+            ReaderDistance.MEDIUM, ReaderDistance.FAR), distances)
     }
 }
