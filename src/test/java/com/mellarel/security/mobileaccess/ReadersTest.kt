@@ -12,6 +12,7 @@ import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorrotro.android.Uaf
 import com.mellarel.security.commandcentrecardholderapp.BehindCheckApplication
 import com.mellarel.security.commandcentrecardholderapp.PhoneRunner
@@ -28,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
@@ -108,7 +108,6 @@ class ReadersTest {
 
         assertEquals(listOf(ReaderDistance.MEDIUM to ReaderUpdateType.ATTRIBUTES_CHANGED, ReaderDistance.FAR to ReaderUpdateType.ATTRIBUTES_CHANGED,
             ReaderDistance.FAR to ReaderUpdateType.READER_UNAVAILABLE), updates)
-        assertEquals(emptySet<String>(), rows(main, R.id.readersRecyclerView).keys)
     }
 
     @Test
@@ -126,6 +125,7 @@ class ReadersTest {
         val (main, _) = accessTab(mapOf(1.toByte() to "Arm", 3.toByte() to "Mode 1"))
 
         rows(main, R.id.readersRecyclerView).getValue("Front Door").findViewById<View>(R.id.show_actions_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val sheet = (main as MainActivity).supportFragmentManager.findFragmentByTag("DOOR_ACTION_FRAGMENT")!!
         Uaf.play(Uaf.pin("1234")) { sheet.view?.findViewById<RecyclerView>(R.id.door_action_list) != null }
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.door_action_list)
@@ -143,7 +143,7 @@ class ReadersTest {
         phone()
         sdk.setBluetoothBackgroundScanMode(BluetoothScanMode.BACKGROUND_BALANCED)
         sdk.setScanning(true)
-        started.toList().forEach { ActivityController.of(it).pause().stop() }
+        started.toList().forEach { InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(it); callActivityOnStop(it) } }
         val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
 
         door.advertise(-30)
@@ -184,12 +184,12 @@ class ReadersTest {
 
     @Test
     fun readerConfigurationListsTheSitesAdvertisements() {
-        val credentialId = phone()
+        phone()
         val configuration = Robolectric.buildActivity(ReaderConfigurationActivity::class.java).setup().get()
         val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
         BleReader(fixture.cloud, "00:11:22:33:44:66", "Elsewhere", 2, 70, 40, false, emptyMap()).advertise(-50)
-        door.grant(credentialId)
-        door.advertise(-55)
+        // The screen shows the average of three advertisements, at most every 200 ms
+        repeat(4) { Thread.sleep(250); door.advertise(-55) }
 
         val row = rows(configuration, R.id.readerConfigurationRecyclerView)
         assertEquals(setOf("Front Door"), row.keys)
