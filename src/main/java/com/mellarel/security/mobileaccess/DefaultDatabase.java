@@ -67,6 +67,9 @@ class DefaultDatabase implements Database {
                     "FrontSide BLOB NOT NULL, " +
                     "RearSide BLOB NULL, " +
                     "PRIMARY KEY (CredentialID, DigitalId))");
+            mDatabase.execSQL("CREATE TABLE IF NOT EXISTS TotpSecrets(" +
+                    "CredentialID BLOB PRIMARY KEY, " +
+                    "Secret BLOB NOT NULL)");
             mDatabase.setVersion(CURRENT_VERSION);
         });
     }

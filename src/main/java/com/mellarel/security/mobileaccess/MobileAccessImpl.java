@@ -4,11 +4,19 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import com.mellarel.security.utils.Clock;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -17,6 +25,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -24,14 +33,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.Observable;
+import rx.Scheduler;
 import rx.Subscription;
 import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.CompositeSubscription;
 import rx.subscriptions.Subscriptions;
@@ -66,6 +78,20 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @NonNull private final Set<DigitalIdListener> mDigitalIdListeners = new CopyOnWriteArraySet<>();
     @NonNull private final Set<TotpUpdateListener> mTotpUpdateListeners = new CopyOnWriteArraySet<>();
     @NonNull private final Set<E2eEncryptionListener> mE2eListeners = new CopyOnWriteArraySet<>();
+    @NonNull private final CredentialItems mCredentialItems = new CredentialItems(this);
+    @NonNull private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Set by a sync that could not reach the cloud, cleared by one that could.
+     */
+    private boolean mCloudConnectionFailed;
+    /**
+     * When the items were last fetched from the cloud, or null if never.
+     */
+    @Nullable private Date mLastSyncTime;
+    /**
+     * The next roll-over of the TOTP codes, while there are listeners for them.
+     */
+    @Nullable private Subscription mTotpRollover;
 
     @SuppressLint("StringFormatInvalid")
     MobileAccessImpl(@NonNull Application context,
@@ -657,17 +683,24 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     /**
-     * Sending the token to the cloud is not implemented yet, so any credential to send it for
-     * gets a failure. With no credential there is nothing to send.
+     * Posts the token for the credential, or for every credential when it is null; the listener
+     * gets the last failure, if any.
      */
     @Override
     public void sendNotificationToken(@NonNull String token, @Nullable MobileCredential mobileCredential, @NonNull SendNotificationTokenListener listener) {
-        if (mobileCredential == null && getMobileCredentials().isEmpty()) {
-            listener.onSendNotificationTokenResult(new SendNotificationTokenResult.Success());
-        } else {
-            listener.onSendNotificationTokenResult(new SendNotificationTokenResult.Failure(
-                    new UnsupportedOperationException("Sending the notification token is not implemented")));
-        }
+        Collection<MobileCredential> credentials = mobileCredential != null ? Collections.singletonList(mobileCredential) : getMobileCredentials();
+        mCredentialItems.mExecutor.execute(() -> {
+            SendNotificationTokenResult result = new SendNotificationTokenResult.Success();
+            for (MobileCredential credential : credentials) {
+                try {
+                    mCredentialItems.sendToken(credential, token);
+                } catch (Throwable e) {
+                    result = new SendNotificationTokenResult.Failure(e);
+                }
+            }
+            SendNotificationTokenResult finalResult = result;
+            mMainHandler.post(() -> listener.onSendNotificationTokenResult(finalResult));
+        });
     }
 
     @Override
@@ -676,22 +709,126 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     /**
-     * Fetching the credential items from the cloud is not implemented yet, so a sync with any
-     * credential fails. With no credential there is nothing to fetch.
+     * Syncs every credential in turn, then tells the listeners on the main thread: the feature
+     * states, the errors other than a failed connection, the notifications added and all the
+     * stored items. The listener gets the first error, if any.
      */
     @Override
     public void syncCredentialItemUpdates(@Nullable SyncCredentialItemUpdatesListener listener) {
-        Throwable error = getMobileCredentials().isEmpty()
-                ? null
-                : new UnsupportedOperationException("Syncing credential item updates is not implemented");
-        if (listener != null) {
-            listener.onSyncCompleted(error);
+        Collection<MobileCredential> credentials = getMobileCredentials();
+        mCredentialItems.mExecutor.execute(() -> {
+            List<Long> added = new ArrayList<>();
+            List<Throwable> errors = new ArrayList<>();
+            for (MobileCredential credential : credentials) {
+                try {
+                    added.addAll(mCredentialItems.sync(credential));
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            }
+            mMainHandler.post(() -> {
+                mCloudConnectionFailed = false;
+                for (Throwable error : errors) {
+                    if (isCloudConnectionError(error)) {
+                        mCloudConnectionFailed = true;
+                    } else {
+                        Error featureError = error instanceof NotificationUpdateError ? (Error) error : new NotificationUpdateError.Unexpected(error);
+                        for (SdkFeatureStateListener featureStateListener : mSdkFeatureStateListeners) {
+                            featureStateListener.onFeatureError(featureError);
+                        }
+                    }
+                }
+                if (!mCloudConnectionFailed) {
+                    mLastSyncTime = new Date();
+                }
+                for (SdkFeatureStateListener featureStateListener : mSdkFeatureStateListeners) {
+                    featureStateListener.onFeatureStatesChanged(getFeatureStates());
+                }
+                if (!added.isEmpty()) {
+                    String[] ids = new String[added.size()];
+                    for (int i = 0; i < ids.length; i++) {
+                        ids[i] = String.valueOf(added.get(i));
+                    }
+                    List<Notification> notifications = getNotifications(" WHERE Id IN (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")", ids);
+                    for (NotificationsListener notificationsListener : mNotificationsListeners) {
+                        notificationsListener.onNotificationsUpdated(notifications);
+                    }
+                }
+                for (DigitalIdListener digitalIdListener : mDigitalIdListeners) {
+                    digitalIdListener.onDigitalIdUpdated(mCredentialItems.getDigitalIds(), Collections.emptyList(), mLastSyncTime);
+                }
+                for (SaltoUpdateListener saltoUpdateListener : mSaltoUpdateListeners) {
+                    saltoUpdateListener.onSaltoKeysUpdated(mCredentialItems.getSaltoKeys(), Collections.emptyList());
+                }
+                for (E2eEncryptionListener e2eListener : mE2eListeners) {
+                    e2eListener.onSiteE2eKeyReceived(mCredentialItems.getSiteE2eKeys(), Collections.emptyList());
+                }
+                reportTotpCodes();
+                if (listener != null) {
+                    listener.onSyncCompleted(errors.isEmpty() ? null : errors.get(0));
+                }
+            });
+        });
+    }
+
+    /**
+     * A failure to reach the cloud shows as an IOException (a TLS failure among them) somewhere
+     * in the error's causes.
+     */
+    private static boolean isCloudConnectionError(@Nullable Throwable error) {
+        for (; error != null; error = error.getCause()) {
+            if (error instanceof IOException) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @NonNull
+    private List<SdkFeatureState> getFeatureStates() {
+        List<SdkFeatureState> states = new ArrayList<>();
+        if (mCloudConnectionFailed) {
+            states.add(SdkFeatureState.ERROR_CLOUD_CONNECTION_FAILED);
+        }
+        if (!NotificationManagerCompat.from(mContext).areNotificationsEnabled()) {
+            states.add(SdkFeatureState.ERROR_NOTIFICATIONS_DISABLED);
+        }
+        return states;
+    }
+
+    /**
+     * Tells the TOTP listeners of the current codes, and has them told again when the codes roll
+     * over at the period's end. The time and the timer come from the Clock's scheduler.
+     */
+    private void reportTotpCodes() {
+        if (mTotpRollover != null) {
+            mTotpRollover.unsubscribe();
+            mTotpRollover = null;
+        }
+        if (mTotpUpdateListeners.isEmpty()) {
+            return;
+        }
+        Scheduler scheduler = Clock.wrap(Schedulers.computation());
+        long now = scheduler.now();
+        List<TotpCode> codes = mCredentialItems.getTotpCodes(now);
+        for (TotpUpdateListener totpUpdateListener : mTotpUpdateListeners) {
+            totpUpdateListener.onTotpCodesUpdated(codes, Collections.emptyList());
+        }
+        if (!codes.isEmpty()) {
+            long periodEnd = (now / CredentialItems.TOTP_PERIOD_MILLIS + 1) * CredentialItems.TOTP_PERIOD_MILLIS;
+            mTotpRollover = Observable.timer(periodEnd - now, TimeUnit.MILLISECONDS, scheduler)
+                    .subscribe(tick -> mMainHandler.post(this::reportTotpCodes));
         }
     }
 
+    /**
+     * A new listener is told of the current feature states at once.
+     */
     @Override
     public void addSdkFeatureStateListener(@NonNull SdkFeatureStateListener listener) {
-        mSdkFeatureStateListeners.add(listener);
+        if (mSdkFeatureStateListeners.add(listener)) {
+            listener.onFeatureStatesChanged(getFeatureStates());
+        }
     }
 
     @Override
@@ -754,9 +891,14 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         return notifications;
     }
 
+    /**
+     * A new listener is told of every stored Salto key at once.
+     */
     @Override
     public void addSaltoUpdateListener(@NonNull SaltoUpdateListener listener) {
-        mSaltoUpdateListeners.add(listener);
+        if (mSaltoUpdateListeners.add(listener)) {
+            listener.onSaltoKeysUpdated(mCredentialItems.getSaltoKeys(), Collections.emptyList());
+        }
     }
 
     @Override
@@ -773,9 +915,14 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         });
     }
 
+    /**
+     * A new listener is told of every stored digital ID at once.
+     */
     @Override
     public void addDigitalIdListener(@NonNull DigitalIdListener listener) {
-        mDigitalIdListeners.add(listener);
+        if (mDigitalIdListeners.add(listener)) {
+            listener.onDigitalIdUpdated(mCredentialItems.getDigitalIds(), Collections.emptyList(), mLastSyncTime);
+        }
     }
 
     @Override
@@ -783,19 +930,33 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         mDigitalIdListeners.remove(listener);
     }
 
+    /**
+     * The listeners, the new one among them, are told of the current codes at once.
+     */
     @Override
     public void addTotpUpdateListener(@NonNull TotpUpdateListener listener) {
-        mTotpUpdateListeners.add(listener);
+        if (mTotpUpdateListeners.add(listener)) {
+            reportTotpCodes();
+        }
     }
 
     @Override
     public void removeTotpUpdateListener(@NonNull TotpUpdateListener listener) {
         mTotpUpdateListeners.remove(listener);
+        if (mTotpUpdateListeners.isEmpty() && mTotpRollover != null) {
+            mTotpRollover.unsubscribe();
+            mTotpRollover = null;
+        }
     }
 
+    /**
+     * A new listener is told of every stored site key at once.
+     */
     @Override
     public void addE2eListener(@NonNull E2eEncryptionListener listener) {
-        mE2eListeners.add(listener);
+        if (mE2eListeners.add(listener)) {
+            listener.onSiteE2eKeyReceived(mCredentialItems.getSiteE2eKeys(), Collections.emptyList());
+        }
     }
 
     @Override
@@ -804,8 +965,8 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     /**
-     * The stored site key of the credential, or null if it has none. This device has no key pair
-     * of its own yet, so its key is null.
+     * The stored site key of the credential and the public key of the device's key pair for it,
+     * or null if the credential has no site key.
      */
     @Nullable
     @Override
@@ -815,13 +976,11 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
              Cursor cursor = database.query("SELECT CredentialID, SiteE2eKey FROM SiteE2eKeys")) {
             while (cursor.moveToNext()) {
                 if (Arrays.equals(cursor.getBlob(0), credentialId)) {
-                    StringBuilder hex = new StringBuilder();
-                    for (byte b : cursor.getBlob(1)) {
-                        hex.append(String.format("%02x", b));
-                    }
-                    return new E2eSiteAndDeviceKeys(hex.toString(), null);
+                    return new E2eSiteAndDeviceKeys(CredentialItems.hex(cursor.getBlob(1)), CredentialItems.getDevicePublicKeyHex(credentialId));
                 }
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return null;
     }

@@ -97,6 +97,7 @@ class MobileCredentialService {
                     database.execute("DELETE FROM SaltoKeys WHERE CredentialID = ?", credentialId);
                     database.execute("DELETE FROM SiteE2eKeys WHERE CredentialID = ?", credentialId);
                     database.execute("DELETE FROM DigitalIds WHERE CredentialID = ?", credentialId);
+                    database.execute("DELETE FROM TotpSecrets WHERE CredentialID = ?", credentialId);
                     database.execute("DELETE FROM MobileCredential WHERE CredentialID = ?", credentialId);
                 });
             }
