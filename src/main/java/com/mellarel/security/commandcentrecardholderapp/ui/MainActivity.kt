@@ -375,6 +375,16 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
     }
 
     /**
+     * Shows the number of unread notifications on the Notifications tab, no badge for none.
+     */
+    fun setNotificationsBadge(unread: Int) {
+        mNavigationBar.getOrCreateBadge(R.id.menu_notifications).apply {
+            isVisible = unread > 0
+            number = unread
+        }
+    }
+
+    /**
      * Displays the details of the given notification on the notifications tab
      * @param notification
      */

@@ -20,6 +20,7 @@ import com.mellarel.security.commandcentrecardholderapp.ServiceLocator
 import com.mellarel.security.commandcentrecardholderapp.Util
 import com.mellarel.security.mobileaccess.MobileAccess
 import com.mellarel.security.mobileaccess.Notification
+import com.mellarel.security.mobileaccess.NotificationStatus
 import com.mellarel.security.mobileaccess.NotificationUpdateError
 import com.mellarel.security.mobileaccess.NotificationsListener
 import com.mellarel.security.mobileaccess.SdkFeatureState
@@ -125,6 +126,14 @@ class NotificationFragment : TabBarFragment(), RecyclerViewTableAdapter.Recycler
         // This is re-evaluated after every batch, so an empty batch still brings back the "none"
         // text when the list is empty.
         noNotificationsTextView.visibility = if (sortedNotifications.isEmpty()) View.VISIBLE else View.GONE
+        updateBadge()
+    }
+
+    /**
+     * The tab badge follows the unread notifications of the list.
+     */
+    private fun updateBadge() {
+        (activity as? MainActivity)?.setNotificationsBadge(sortedNotifications.count { it.status == NotificationStatus.UNREAD })
     }
 
     override fun onFeatureStatesChanged(featureStates: Collection<SdkFeatureState>) {
@@ -286,6 +295,7 @@ class NotificationFragment : TabBarFragment(), RecyclerViewTableAdapter.Recycler
         if (idx > -1) {
             sortedNotifications.removeAt(idx)
             tableAdapter.removeItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(idx, 0))
+            updateBadge()
         }
 
         // The deletion is only committed once the snackbar is dismissed without undo
