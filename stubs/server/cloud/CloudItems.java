@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class CloudItems {
-    static final int PAGE_SIZE = 2;
+    public static final int PAGE_SIZE = 2;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
 
     /** An issued item: the page member it goes in, and its value there. */
