@@ -3,6 +3,7 @@ package com.mellarel.security.mobileaccess
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -101,7 +102,7 @@ class CredentialItemsTest {
         val list = main.findViewById<RecyclerView>(R.id.fragment_notifications_recycler)
         assertEquals("Lift closed", row(list, 0, R.id.viewholder_notification_row_site).text.toString())
         assertEquals("Fire drill", row(list, 1, R.id.viewholder_notification_row_site).text.toString())
-        assertTrue(row(list, 0, R.id.viewholder_notification_row_site).typeface.isBold)
+        assertEquals(Typeface.BOLD, row(list, 0, R.id.viewholder_notification_row_site).typeface.style)
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
