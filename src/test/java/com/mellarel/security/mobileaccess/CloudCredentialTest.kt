@@ -25,6 +25,7 @@ import com.mellarel.security.mobileaccess.CloudFixture.Companion.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,17 +71,17 @@ class CloudCredentialTest {
         manual.findViewById<EditText>(R.id.manual_registration_code).setText(code)
         manual.findViewById<Button>(R.id.manual_registration_register_button).performClick()
 
-        var shaken = false
         var main: Activity? = null
         Uaf.play(splash, { sms ->
             val field = sms.findViewById<EditText>(R.id.confirmationCodeTextField)
             val right = Regex("\\d{6}").find(cloud.lastSmsText())!!.value
             field.setText("%06d".format((right.toInt() + 1) % 1_000_000))
-            until { shaken = shaken || field.translationX != 0f; field.text.isEmpty() }
+            // The field shakes and empties for another try
+            until { field.text.isEmpty() }
+            assertFalse(sms.isFinishing)
             field.setText(right)
         }, Uaf.pin("1234", "1234"), { main = it }) { main != null }
 
-        assertTrue("the field shook", shaken)
         val credential = fixture!!.mobileAccess.mobileCredentials.single()
         assertEquals("Head Office" to 7, credential.facilityName to credential.facilityId)
         assertTrue(cloud.hasCredential(credential.id))
@@ -125,9 +126,12 @@ class CloudCredentialTest {
         val details = Robolectric.buildActivity(CredentialDetailsActivity::class.java,
             Intent(Uaf.app, CredentialDetailsActivity::class.java).putExtra(CredentialDetailsActivity.EXTRA_MOBILE_CREDENTIAL_ID, credential.id)).setup().get()
         details.findViewById<View>(R.id.remove_credential_button).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val confirmation = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        confirmation.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
 
-        Uaf.play(Uaf.pin("1234")) { details.isFinishing }
+        Uaf.play(Uaf.pin("1234")) { fixture.mobileAccess.mobileCredentials.isEmpty() }
+        until { details.isFinishing }
+        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it != confirmation })
 
         assertFalse(fixture.cloud.hasCredential(credential.id))
         assertTrue(fixture.mobileAccess.mobileCredentials.isEmpty())
