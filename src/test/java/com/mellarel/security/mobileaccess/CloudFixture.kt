@@ -42,6 +42,10 @@ class CloudFixture(otherAuthority: Boolean = false) {
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link), Uaf.app, MainActivity::class.java)).setup()
         var main: Activity? = null
         Uaf.play(splash, Uaf.pin(pin, pin), { main = it }) { main != null }
+        // MainActivity syncs the new credential's items, which signs in to the cloud first
+        var synced = false
+        mobileAccess.syncCredentialItemUpdates { synced = true }
+        Uaf.play(Uaf.pin(pin)) { synced }
         return mobileAccess.mobileCredentials.single { it.id !in before }
     }
 

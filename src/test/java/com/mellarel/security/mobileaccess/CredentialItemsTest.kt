@@ -67,7 +67,7 @@ class CredentialItemsTest {
         fixture.stop()
     }
 
-    /** Syncs as the tabs' refresh does, playing the sign-in's PIN prompt when [screens] hold it. */
+    /** Syncs as the tabs' refresh does, playing the PIN prompt of a sign-in when [screens] hold it. */
     private fun sync(vararg screens: Screen): Throwable? {
         var done = false
         var error: Throwable? = null
@@ -94,7 +94,7 @@ class CredentialItemsTest {
         items.addNotification(credential.id, "Fire drill", "At noon", Instant.parse("2026-01-01T10:00:00Z"))
         items.addNotification(credential.id, "Lift closed", "Level 2", Instant.parse("2026-01-02T10:00:00Z"))
         val main = main()
-        sync(Uaf.pin("1234"))
+        sync()
         main.tab(R.id.menu_notifications)
 
         val badge = main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).getBadge(R.id.menu_notifications)!!
@@ -134,7 +134,7 @@ class CredentialItemsTest {
         items.addSiteKey(credential.id, ByteArray(65) { 4 })
         items.addDigitalId(credential.id, byteArrayOf(1), "Staff card", "Suspended", false, png(), png())
         val main = main()
-        sync(Uaf.pin("1234"))
+        sync()
         main.tab(R.id.menu_digital_id)
 
         assertTrue(main.findViewById<TextView>(R.id.digital_id_last_updated_text).text.isNotEmpty())
@@ -151,7 +151,7 @@ class CredentialItemsTest {
         val clock = TestScheduler().apply { advanceTimeTo(1111111109, TimeUnit.SECONDS) }
         Clock.setWrapper { clock }
         items.addTotpSecret(credential.id, "12345678901234567890".toByteArray())
-        sync(Uaf.pin("1234"))
+        sync()
 
         val mfa = Robolectric.buildActivity(MfaAuthenticatorActivity::class.java).setup().get()
         idle()
@@ -166,7 +166,7 @@ class CredentialItemsTest {
         val clock = TestScheduler().apply { advanceTimeTo(1111111109, TimeUnit.SECONDS) }
         Clock.setWrapper { clock }
         items.addTotpSecret(credential.id, "12345678901234567890".toByteArray())
-        sync(Uaf.pin("1234"))
+        sync()
         val codes = mutableListOf<TotpCode>()
         sdk.addTotpUpdateListener { added, _ -> codes.addAll(added) }
 
@@ -188,7 +188,7 @@ class CredentialItemsTest {
         items.addSaltoKey(credential.id, east, "East wing", "key-east", null)
         items.addSaltoKey(credential.id, west, "West wing", "key-west", Instant.now().plusSeconds(3600))
         val main = main()
-        sync(Uaf.pin("1234"))
+        sync()
         main.tab(R.id.menu_access)
 
         main.findViewById<View>(R.id.saltoChangeSiteButton).performClick()
@@ -204,7 +204,7 @@ class CredentialItemsTest {
     fun credentialDetailsShowTheSiteAndDeviceKeys() {
         val siteKey = ByteArray(65) { (it + 4).toByte() }
         items.addSiteKey(credential.id, siteKey)
-        sync(Uaf.pin("1234"))
+        sync()
 
         val details = Robolectric.buildActivity(CredentialDetailsActivity::class.java,
             Intent().putExtra(CredentialDetailsActivity.EXTRA_MOBILE_CREDENTIAL_ID, credential.id)).setup().get()
@@ -214,7 +214,7 @@ class CredentialItemsTest {
 
     @Test
     fun cloudTroubleIsShownOnTheNotificationsTab() {
-        sync(Uaf.pin("1234"))
+        sync()
         val main = main()
         main.tab(R.id.menu_notifications)
         shadowOf(main.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
@@ -235,7 +235,7 @@ class CredentialItemsTest {
     fun pushTokenIsPostedAndAPushShowsTheNotificationAndSyncs() {
         val push = Robolectric.setupService(FirebaseNotificationService::class.java)
         push.onNewToken("push-token-1")
-        Uaf.play(Uaf.pin("1234")) { items.lastToken(credential.id) != null }
+        CloudFixture.until { items.lastToken(credential.id) != null }
         assertEquals("push-token-1", items.lastToken(credential.id))
 
         val data = items.addNotification(credential.id, "Lockdown", "Stay inside", Instant.now())
@@ -252,7 +252,7 @@ class CredentialItemsTest {
     @Test
     fun aPagedUpdateResumesFromTheStoredNextLink() {
         repeat(CloudItems.PAGE_SIZE + 1) { items.addNotification(credential.id, "Page item $it", "", Instant.now()) }
-        sync(Uaf.pin("1234"))
+        sync()
         assertEquals(CloudItems.PAGE_SIZE + 1, stored().size)
 
         items.addNotification(credential.id, "Later", "", Instant.now())
@@ -267,7 +267,7 @@ class CredentialItemsTest {
     @Test
     fun aDeletedNotificationDoesNotComeBackOnTheNextSync() {
         items.addNotification(credential.id, "Fire drill", "At noon", Instant.now())
-        sync(Uaf.pin("1234"))
+        sync()
         sdk.deleteNotification(stored().single())
 
         assertNull(sync())
@@ -276,7 +276,7 @@ class CredentialItemsTest {
 
     @Test
     fun a401DuringASyncSignsInAgainOnce() {
-        sync(Uaf.pin("1234"))
+        sync()
         items.addNotification(credential.id, "Fire drill", "At noon", Instant.now())
         items.expireSession(credential.id)
 
