@@ -147,7 +147,7 @@ class CredentialItemsTest {
     }
 
     @Test
-    fun mfaCodesAreComputedFromTheIssuedSecretWithTheTimeLeft() {
+    fun mfaCodesAreComputedFromTheIssuedSecret() {
         val clock = TestScheduler().apply { advanceTimeTo(1111111109, TimeUnit.SECONDS) }
         Clock.setWrapper { clock }
         items.addTotpSecret(credential.id, "12345678901234567890".toByteArray())
