@@ -938,13 +938,9 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         mSaltoUpdateListeners.remove(listener);
     }
 
-    /**
-     * Opening a Salto door is not implemented yet, so the listener gets an error at once.
-     */
     @Override
     public void startOpeningSaltoDoor(@NonNull SaltoKeyIdentifier saltoKeyIdentifier, @NonNull SaltoAccessListener listener) {
-        listener.onSaltoAccessCompleted(null, new SaltoError("Opening Salto doors is not implemented") {
-        });
+        new DefaultSaltoService(mContext, this).open(saltoKeyIdentifier, listener);
     }
 
     /**

@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import readers.BleReader
 import readers.NfcReader
+import readers.SaltoLock
+import cloud.CloudItems
+import java.time.Instant
+import java.util.UUID
 import java.time.Duration
 
 /**
@@ -195,6 +199,33 @@ class ReadersTest {
         assertEquals(setOf("Front Door"), row.keys)
         assertEquals("-55", row.getValue("Front Door").findViewById<TextView>(R.id.topTextView).text.toString())
         assertEquals("55", row.getValue("Front Door").findViewById<TextView>(R.id.bottomTextView).text.toString())
+    }
+
+    @Test
+    fun aSaltoKeyOpensTheLockOfItsServer() {
+        val items = CloudItems.attach(fixture.cloud)
+        val credentialId = phone()
+        val server = UUID.randomUUID()
+        val secret = "secret of the Salto server".toByteArray()
+        items.addSaltoKey(credentialId, server, "East wing", SaltoLock.issueKey(secret, credentialId, Instant.now().plusSeconds(3600)), null)
+        var synced = false
+        sdk.syncCredentialItemUpdates { synced = true }
+        CloudFixture.until { synced }
+        var key: SaltoKeyIdentifier? = null
+        sdk.addSaltoUpdateListener { added, _ -> key = added.single() }
+        val lock = SaltoLock("00:11:22:33:44:77", server, secret)
+        var found = false
+        var result: SaltoAccessResult? = null
+
+        sdk.startOpeningSaltoDoor(key!!, object : SaltoAccessListener {
+            override fun onPeripheralFound() { found = true }
+            override fun onSaltoAccessCompleted(saltoAccessResult: SaltoAccessResult?, error: SaltoError?) { result = saltoAccessResult }
+        })
+        lock.advertise(-50)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(found)
+        assertEquals(SaltoAccessDecision.ONE, result!!.saltoAccessDecision)
     }
 
     /** The Access tab's reader, as the SDK reports it. */
