@@ -1,3 +1,4 @@
+// Stand-in for a Bluetooth LE reader of a site (see the class comment).
 package readers;
 
 import static org.robolectric.Shadows.shadowOf;

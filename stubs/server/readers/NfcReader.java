@@ -1,3 +1,4 @@
+// Stand-in for an NFC reader of a site (see the class comment).
 package readers;
 
 import android.nfc.cardemulation.HostApduService;

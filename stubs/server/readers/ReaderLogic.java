@@ -1,3 +1,4 @@
+// Stand-in for a site reader's decisions, shared by the Bluetooth and NFC reader stand-ins (see the class comment).
 package readers;
 
 import cloud.CloudStandIn;
