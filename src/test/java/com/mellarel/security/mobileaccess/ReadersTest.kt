@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Bundle
@@ -18,6 +19,9 @@ import com.mellarel.security.commandcentrecardholderapp.BehindCheckApplication
 import com.mellarel.security.commandcentrecardholderapp.PhoneRunner
 import com.mellarel.security.commandcentrecardholderapp.R
 import com.mellarel.security.commandcentrecardholderapp.ServiceLocator
+import com.mellarel.security.commandcentrecardholderapp.model.localise
+import com.mellarel.security.commandcentrecardholderapp.ui.BackgroundScanningConfigurationActivity
+import com.mellarel.security.commandcentrecardholderapp.ui.ConnectionSensitivityConfigurationActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.MainActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.NfcReturnToReaderActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.ReaderConfigurationActivity
@@ -89,13 +93,15 @@ class ReadersTest {
         return main to door
     }
 
-    /** The rows of a screen's list, by reader name. */
+    /** The rows of a screen's list, by reader name, permission message or option name. */
     private fun rows(screen: Activity, list: Int): Map<String, View> {
         shadowOf(Looper.getMainLooper()).idle()
         val view = screen.findViewById<RecyclerView>(list)
         view.measure(0, 0); view.layout(0, 0, 1080, 4000)
-        return (0 until view.childCount).map { view.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.readerNameTextView) != null }
-            .associateBy { it.findViewById<TextView>(R.id.readerNameTextView).text.toString() }
+        return (0 until view.childCount).map { view.getChildAt(it) }.mapNotNull { row ->
+            listOf(R.id.readerNameTextView, R.id.image_row_text, R.id.connection_sensitivity_label)
+                .firstNotNullOfOrNull { row.findViewById<TextView>(it) }?.let { it.text.toString() to row }
+        }.toMap()
     }
 
     private fun toastShown() = ShadowToast.getLatestToast() != null
@@ -112,6 +118,19 @@ class ReadersTest {
 
         assertEquals(listOf(ReaderDistance.MEDIUM to ReaderUpdateType.ATTRIBUTES_CHANGED, ReaderDistance.FAR to ReaderUpdateType.ATTRIBUTES_CHANGED,
             ReaderDistance.FAR to ReaderUpdateType.READER_UNAVAILABLE), updates)
+
+        // The SDK's state as the tab's rows: Bluetooth off, then a permission missing until it is granted
+        BluetoothAdapter.getDefaultAdapter().disable()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        assertEquals(setOf(main.getString(R.string.ble_off_title)), rows(main, R.id.readersRecyclerView).keys)
+        val back = { InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) } }
+        BluetoothAdapter.getDefaultAdapter().enable()
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        back()
+        assertEquals(setOf(main.getString(R.string.bluetooth_connect_denied_title)), rows(main, R.id.readersRecyclerView).keys)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        back()
+        assertEquals(emptySet<String>(), rows(main, R.id.readersRecyclerView).keys)
     }
 
     @Test
@@ -145,7 +164,8 @@ class ReadersTest {
     @Test
     fun automaticAccessInTheBackgroundVibratesAndPostsTheUnlockNotification() {
         phone()
-        sdk.setBluetoothBackgroundScanMode(BluetoothScanMode.BACKGROUND_BALANCED)
+        val settings = Robolectric.buildActivity(BackgroundScanningConfigurationActivity::class.java).setup().get()
+        rows(settings, R.id.scan_frequency_recycler_view).getValue(BluetoothScanMode.BACKGROUND_BALANCED.localise(settings)).performClick()
         sdk.setScanning(true)
         started.toList().forEach { InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(it); callActivityOnStop(it) } }
         val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
@@ -269,8 +289,9 @@ class ReadersTest {
         val distances = ArrayList<ReaderDistance>()
         sdk.addReaderUpdateListener { reader, _ -> distances.add(reader.readerDistance) }
 
+        val settings = Robolectric.buildActivity(ConnectionSensitivityConfigurationActivity::class.java).setup().get()
         for (sensitivity in BluetoothConnectionSensitivity.values()) {
-            sdk.bluetoothConnectionSensitivity = sensitivity
+            rows(settings, R.id.sensitivity_recycler_view).getValue(sensitivity.localise(settings)).performClick()
             door.advertise(-38)
             door.advertise(-60)
         }
