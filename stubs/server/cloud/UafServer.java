@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * facetID), their hash in the signed data, and the signature (by the attestation key on
  * registration, by the registered key on authentication).
  */
-final class UafServer {
+public final class UafServer {
     static final int REG_ASSERTION = 0x3E01, AUTH_ASSERTION = 0x3E02, KRD = 0x3E03, SIGNED_DATA = 0x3E04, SIGNATURE = 0x2E06,
             ATTESTATION_BASIC_SURROGATE = 0x3E08, KEYID = 0x2E09, FINAL_CHALLENGE_HASH = 0x2E0A, AAID = 0x2E0B, PUB_KEY = 0x2E0C;
 
@@ -128,7 +128,7 @@ final class UafServer {
     }
 
     /** A raw (r||s) P-256 ECDSA SHA-256 signature checked against a raw X9.62 public key. */
-    private static boolean verifies(byte[] publicKey, byte[] signed, byte[] signature) throws GeneralSecurityException {
+    public static boolean verifies(byte[] publicKey, byte[] signed, byte[] signature) throws GeneralSecurityException {
         AlgorithmParameters curve = AlgorithmParameters.getInstance("EC");
         curve.init(new ECGenParameterSpec("secp256r1"));
         ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(publicKey, 1, 33)), new BigInteger(1, Arrays.copyOfRange(publicKey, 33, 65)));

@@ -2,21 +2,14 @@
 package readers;
 
 import cloud.CloudStandIn;
+import cloud.UafServer;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.AlgorithmParameters;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
@@ -135,13 +128,7 @@ class ReaderLogic {
                 || !Arrays.equals(signed.get(0x2E09), Base64.getUrlDecoder().decode(keyId))) {
             return false;
         }
-        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-        parameters.init(new ECGenParameterSpec("secp256r1"));
-        ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(publicKey, 1, 33)), new BigInteger(1, Arrays.copyOfRange(publicKey, 33, 65)));
-        Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point, parameters.getParameterSpec(ECParameterSpec.class))));
-        verifier.update(signedData);
-        return verifier.verify(authAssertion.get(0x2E06));
+        return UafServer.verifies(publicKey, signedData, authAssertion.get(0x2E06));
     }
 
     static Map<Integer, byte[]> tlvs(byte[] bytes) {

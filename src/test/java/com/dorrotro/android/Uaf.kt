@@ -29,16 +29,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
-import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.AlgorithmParameters
-import java.security.KeyFactory
 import java.security.MessageDigest
-import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECParameterSpec
-import java.security.spec.ECPoint
-import java.security.spec.ECPublicKeySpec
 import java.util.concurrent.FutureTask
 
 /** A screen the stack starts, and what the user does on it. */
@@ -232,14 +225,4 @@ object Uaf {
     /** The entries of the response's (single) assertion of the given kind. */
     fun assertion(response: JsonObject, kind: Int): Map<Int, Tlv> =
         tlvs(tlvs(fromBase64Url(response["assertions"].asJsonArray[0].asJsonObject["assertion"].asString)).getValue(kind).value)
-
-    /** Checks a raw ECDSA P-256 SHA-256 signature (UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_RAW) by a raw X9.62 public key. */
-    fun verifies(publicKey: ByteArray, signedData: ByteArray, signature: ByteArray): Boolean {
-        val curve = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)
-        val point = ECPoint(BigInteger(1, publicKey.copyOfRange(1, 33)), BigInteger(1, publicKey.copyOfRange(33, 65)))
-        val verifier = java.security.Signature.getInstance("SHA256withECDSAinP1363Format")
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, curve)))
-        verifier.update(signedData)
-        return verifier.verify(signature)
-    }
 }

@@ -1,6 +1,7 @@
 package com.mellarel.security.mobileaccess
 
 import android.app.Activity
+import cloud.UafServer
 import com.dorrotro.android.Uaf
 import com.google.gson.JsonParser
 import com.mellarel.security.commandcentrecardholderapp.BehindCheckApplication
@@ -32,6 +33,6 @@ class DefaultFidoServiceTest {
         }
 
         val assertion = Uaf.assertion(JsonParser.parseString(response).asJsonObject, Uaf.AUTH_ASSERTION)
-        assertTrue(Uaf.verifies(krd.getValue(Uaf.PUB_KEY).value, assertion.getValue(Uaf.SIGNED_DATA).encoded, assertion.getValue(Uaf.SIGNATURE).value))
+        assertTrue(UafServer.verifies(krd.getValue(Uaf.PUB_KEY).value, assertion.getValue(Uaf.SIGNED_DATA).encoded, assertion.getValue(Uaf.SIGNATURE).value))
     }
 }

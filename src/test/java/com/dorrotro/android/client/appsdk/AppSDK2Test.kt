@@ -2,6 +2,7 @@ package com.dorrotro.android.client.appsdk
 
 import android.app.Activity
 import android.util.Base64
+import cloud.UafServer
 import com.dorrotro.android.Screen
 import com.dorrotro.android.Uaf
 import com.dorrotro.android.Uaf.confirm
@@ -63,7 +64,7 @@ class AppSDK2Test {
         val registration = Uaf.assertion(uafResponse(send("INIT_REG", Uaf.registration(Uaf.PIN_POLICY), pin("1234", "1234"))), Uaf.REG_ASSERTION)
         val krd = Uaf.tlvs(registration.getValue(Uaf.KRD).value)
         val attestation = Uaf.tlvs(registration.getValue(Uaf.ATTESTATION_BASIC_SURROGATE).value)
-        assertTrue("surrogate attestation", Uaf.verifies(krd.getValue(Uaf.PUB_KEY).value, registration.getValue(Uaf.KRD).encoded, attestation.getValue(Uaf.SIGNATURE).value))
+        assertTrue("surrogate attestation", UafServer.verifies(krd.getValue(Uaf.PUB_KEY).value, registration.getValue(Uaf.KRD).encoded, attestation.getValue(Uaf.SIGNATURE).value))
         return krd
     }
 
@@ -72,7 +73,7 @@ class AppSDK2Test {
         val response = uafResponse(send("INIT_AUTH", Uaf.authentication(Uaf.PIN_POLICY, transactionText), *screens))
         val assertion = Uaf.assertion(response, Uaf.AUTH_ASSERTION)
         val signedData = assertion.getValue(Uaf.SIGNED_DATA)
-        assertTrue("signature", Uaf.verifies(krd.getValue(Uaf.PUB_KEY).value, signedData.encoded, assertion.getValue(Uaf.SIGNATURE).value))
+        assertTrue("signature", UafServer.verifies(krd.getValue(Uaf.PUB_KEY).value, signedData.encoded, assertion.getValue(Uaf.SIGNATURE).value))
         val signed = Uaf.tlvs(signedData.value)
         assertArrayEquals(krd.getValue(Uaf.KEYID).value, signed.getValue(Uaf.KEYID).value)
         assertArrayEquals(Uaf.sha256(response["fcParams"].asString.toByteArray()), signed.getValue(Uaf.FINAL_CHALLENGE_HASH).value)
