@@ -3,27 +3,13 @@ package readers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.SystemClock;
 
 import cloud.CloudStandIn;
-
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
@@ -34,12 +20,11 @@ import java.util.UUID;
  * running scans, and answers the phone's writes to its characteristic with notifications, as
  * {@link ReaderLogic} decides.
  */
-public class BleReader implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+public class BleReader extends GattPeripheral {
     static final UUID SERVICE = UUID.fromString("6d2c0001-4a1b-4f5e-9c3d-2b8a7e6f1d40");
     static final UUID CHARACTERISTIC = UUID.fromString("6d2c0002-4a1b-4f5e-9c3d-2b8a7e6f1d40");
 
     private final ReaderLogic logic;
-    private final BluetoothDevice device;
     private final int manualPathLoss;
     private final int autoPathLoss;
     private final boolean nfc;
@@ -48,12 +33,11 @@ public class BleReader implements ShadowBluetoothDevice.BluetoothGattConnectionI
 
     public BleReader(CloudStandIn cloud, String address, String name, int facilityId, int manualPathLoss, int autoPathLoss,
                      boolean nfc, Map<Byte, String> actions) {
+        super(address, SERVICE, CHARACTERISTIC);
         logic = new ReaderLogic(cloud, name, facilityId, actions);
         this.manualPathLoss = manualPathLoss;
         this.autoPathLoss = autoPathLoss;
         this.nfc = nfc;
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setGattConnectionInterceptor(this);
     }
 
     public String getAddress() {
@@ -75,10 +59,7 @@ public class BleReader implements ShadowBluetoothDevice.BluetoothGattConnectionI
         record.put(new byte[]{11, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1}).putInt(logic.facilityId)
                 .put((byte) manualPathLoss).put((byte) autoPathLoss).put((byte) (nfc ? 2 : 0));
         record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        advertise(record.array(), rssi);
     }
 
     /** Goes out of range: a connection drops. */
@@ -90,47 +71,24 @@ public class BleReader implements ShadowBluetoothDevice.BluetoothGattConnectionI
     }
 
     @Override
-    public void onNewGattConnection(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(characteristic);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(characteristic);
-        BluetoothGattCallback phone = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                phone.onConnectionStateChange(gatt, status, newState);
-            }
+    byte[] answer(BluetoothGatt gatt, byte[] message) {
+        if (connection != gatt) {
+            return null;
+        }
+        byte[] answer;
+        try {
+            answer = challenged ? logic.reply(message) : logic.request(message);
+        } catch (Exception e) {
+            leave();
+            return null;
+        }
+        challenged = !challenged;
+        return answer;
+    }
 
-            @Override
-            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                phone.onServicesDiscovered(gatt, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
-                byte[] message = written.getValue();
-                phone.onCharacteristicWrite(gatt, written, status);
-                if (connection != gatt) {
-                    return;
-                }
-                byte[] answer;
-                try {
-                    answer = challenged ? logic.reply(message) : logic.request(message);
-                } catch (Exception e) {
-                    leave();
-                    return;
-                }
-                challenged = !challenged;
-                phone.onCharacteristicChanged(gatt, written, answer);
-            }
-        });
+    @Override
+    void connected(BluetoothGatt gatt) {
         connection = gatt;
         challenged = false;
-        shadow.notifyConnection(device.getAddress());
     }
 }
