@@ -96,9 +96,8 @@ class DefaultBluetoothService {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                BluetoothGattService service = gatt.getService(SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(CHARACTERISTIC_UUID);
-                if (characteristic == null || !gatt.setCharacteristicNotification(characteristic, true)) {
+                BluetoothGattCharacteristic characteristic = notifyingCharacteristic(gatt, SERVICE_UUID, CHARACTERISTIC_UUID);
+                if (characteristic == null) {
                     finish(null, new ReaderConnectionError.ReaderUnavailable());
                     return;
                 }
@@ -126,17 +125,11 @@ class DefaultBluetoothService {
                 }
             }
 
-            @SuppressWarnings("deprecation")
             private synchronized void write(byte[] message) {
                 if (mFinished) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mGatt.writeCharacteristic(mCharacteristic, message, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                } else {
-                    mCharacteristic.setValue(message);
-                    mGatt.writeCharacteristic(mCharacteristic);
-                }
+                writeCharacteristic(mGatt, mCharacteristic, message);
             }
 
             private synchronized void finish(AuthenticationResult result, Throwable error) {
@@ -152,5 +145,29 @@ class DefaultBluetoothService {
                 mHandler.post(() -> done.call(result, error));
             }
         };
+    }
+
+    /**
+     * The characteristic of the discovered service, with its notifications on, or null if the
+     * device offers none.
+     */
+    @Nullable
+    static BluetoothGattCharacteristic notifyingCharacteristic(@NonNull BluetoothGatt gatt, @NonNull UUID serviceUuid, @NonNull UUID characteristicUuid) {
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(characteristicUuid);
+        return characteristic == null || !gatt.setCharacteristicNotification(characteristic, true) ? null : characteristic;
+    }
+
+    /**
+     * Writes the message to the characteristic, through the call this Android version offers.
+     */
+    @SuppressWarnings("deprecation")
+    static void writeCharacteristic(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattCharacteristic characteristic, @NonNull byte[] message) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            gatt.writeCharacteristic(characteristic, message, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        } else {
+            characteristic.setValue(message);
+            gatt.writeCharacteristic(characteristic);
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -14,7 +13,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -105,17 +103,12 @@ class DefaultSaltoService {
             }
 
             @Override
-            @SuppressWarnings("deprecation")
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                BluetoothGattService service = gatt.getService(SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(CHARACTERISTIC_UUID);
-                if (characteristic == null || !gatt.setCharacteristicNotification(characteristic, true)) {
+                BluetoothGattCharacteristic characteristic = DefaultBluetoothService.notifyingCharacteristic(gatt, SERVICE_UUID, CHARACTERISTIC_UUID);
+                if (characteristic == null) {
                     finish(null, "Not a Salto lock");
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {
-                    characteristic.setValue(value);
-                    gatt.writeCharacteristic(characteristic);
+                    DefaultBluetoothService.writeCharacteristic(gatt, characteristic, value);
                 }
             }
 

@@ -79,7 +79,7 @@ final class ReaderProtocol {
             return null;
         }
         if (tlv.getTag() != TAG_CHALLENGE || tlv.getLength() == 0) {
-            throw new ProtocolViolationException(hex(message));
+            throw new ProtocolViolationException(CredentialItems.hex(message));
         }
         return tlv.getValue();
     }
@@ -107,7 +107,7 @@ final class ReaderProtocol {
             }
             return new ReaderActionEnumeratedResult(done, actions);
         } catch (RuntimeException e) {
-            throw new ProtocolViolationException(hex(reply));
+            throw new ProtocolViolationException(CredentialItems.hex(reply));
         }
     }
 
@@ -120,16 +120,7 @@ final class ReaderProtocol {
             }
             return tlv;
         } catch (RuntimeException e) {
-            throw new ProtocolViolationException(hex(message));
+            throw new ProtocolViolationException(CredentialItems.hex(message));
         }
-    }
-
-    @NonNull
-    private static String hex(@NonNull byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
