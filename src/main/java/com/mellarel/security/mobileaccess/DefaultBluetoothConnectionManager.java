@@ -104,10 +104,12 @@ class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
             return;
         }
         HeardReader reader = new HeardReader(peripheral);
+        // while readers are heard, the drop-out check runs every second (dropOutReaders)
+        if (mReaders.isEmpty()) {
+            mHandler.postDelayed(mDropOut, READER_TIMEOUT_MS);
+        }
         mReaders.put(peripheral.getId(), reader);
         mBackgroundBroadcastService.sendReaderUpdate(reader.attributes);
-        mHandler.removeCallbacks(mDropOut);
-        mHandler.postDelayed(mDropOut, READER_TIMEOUT_MS);
 
         if (reader.attributes.getReaderDistance() != ReaderDistance.NEAR) {
             mAutoConnected.remove(peripheral.getId());

@@ -109,11 +109,15 @@ class ReadersTest {
     @Test
     fun nearbyReadersAppearWithTheirDistanceAndDropOut() {
         val updates = ArrayList<Pair<ReaderDistance, ReaderUpdateType>>()
-        sdk.addReaderUpdateListener { reader, type -> updates.add(reader.readerDistance to type) }
+        sdk.addReaderUpdateListener { reader, type -> if (reader.name == "Front Door") updates.add(reader.readerDistance to type) }
         val (main, door) = accessTab()
+        val other = BleReader(fixture.cloud, "00:11:22:33:44:66", "Back Door", 1, 70, 40, false, emptyMap())
 
         assertEquals(setOf("Front Door"), rows(main, R.id.readersRecyclerView).keys)
         door.advertise(-80)
+        // the other reader keeps advertising while the first goes quiet
+        repeat(6) { other.advertise(-41); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertEquals(setOf("Back Door"), rows(main, R.id.readersRecyclerView).keys)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
         assertEquals(listOf(ReaderDistance.MEDIUM to ReaderUpdateType.ATTRIBUTES_CHANGED, ReaderDistance.FAR to ReaderUpdateType.ATTRIBUTES_CHANGED,
