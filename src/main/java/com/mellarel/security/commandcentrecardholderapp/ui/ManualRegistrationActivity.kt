@@ -136,6 +136,8 @@ class ManualRegistrationActivity : CenterTitleActivity() {
             } else {
                 mServerLayout.visibility = View.GONE
                 mRegistrationCodeLayout.visibility = View.VISIBLE
+                // at most once, however often a coded region is chosen
+                mRegistrationCodeEditText.removeTextChangedListener(mRegistrationCodeTextWatcher)
                 mRegistrationCodeEditText.addTextChangedListener(mRegistrationCodeTextWatcher)
                 mRegistrationCodeEditText.filters = arrayOf(
                     InputFilter.AllCaps(),

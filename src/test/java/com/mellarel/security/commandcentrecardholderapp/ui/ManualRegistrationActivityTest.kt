@@ -46,8 +46,12 @@ class ManualRegistrationActivityTest {
     fun regionsShowTheirFieldsAndAnInvalidCustomAddressIsRefused() {
         selectRegion(1)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.manual_registration_code_layout).visibility)
+        selectRegion(0)
         selectRegion(2)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.manual_registration_url_layout).visibility)
+        // custom codes are free-form, however often the coded region was chosen before
+        for (c in "8uNCMaq9s0k_YMis") code.text.append(c.toString())
+        assertEquals("8uNCMaq9s0k_YMis", code.text.toString())
 
         activity.findViewById<EditText>(R.id.manual_registration_custom_url).setText("exa mple.com")
         code.setText("abc")
