@@ -433,12 +433,16 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
             Completable cloud = jwt != null ? deleteFromCloud(mobileCredential, mNetworkServiceFactory.create(jwt, NetworkServiceFactory.DEFAULT_TIMEOUT_SECS))
                     : error.getCode() == AuthenticationTokenError.Code.CREDENTIAL_NOT_FOUND ? Completable.complete()
                     : Completable.error(error);
-            // Success reports the deleted credential; failure reports null together with the error.
+            // Success reports the deleted credential; failure reports null together with the error,
+            // a NetworkFailure when the cloud could not be reached.
             cloud.andThen(mMobileCredentialService.deleteMobileCredential(mobileCredential))
                     .subscribe(
                             () -> mMainHandler.post(() -> credentialDeleteListener.onCredentialDeleteCompleted(mobileCredential, null)),
                             e -> mMainHandler.post(() -> credentialDeleteListener.onCredentialDeleteCompleted(null,
-                                    new Exception("The credential could not be deleted", e))));
+                                    e instanceof IOException || e instanceof AuthenticationTokenError
+                                            && ((AuthenticationTokenError) e).getCode() == AuthenticationTokenError.Code.NETWORK_ERROR
+                                            ? new CloudNetworkConnectionError.NetworkFailure(e)
+                                            : new Exception("The credential could not be deleted", e))));
         });
     }
 

@@ -119,15 +119,21 @@ class CloudCredentialTest {
         assertEquals(200, session.statusCode)
     }
 
-    @Test
-    fun deletionFromTheDetailsTellsTheCloudAndEmptiesTheList() {
-        val fixture = fixture()
-        val credential = fixture.registerCredential()
+    /** Remove credential → Delete on the credential's details screen: the screen and the confirmation. */
+    private fun deleteFromDetails(credential: MobileCredential): Pair<Activity, android.app.Dialog> {
         val details = Robolectric.buildActivity(CredentialDetailsActivity::class.java,
             Intent(Uaf.app, CredentialDetailsActivity::class.java).putExtra(CredentialDetailsActivity.EXTRA_MOBILE_CREDENTIAL_ID, credential.id)).setup().get()
         details.findViewById<View>(R.id.remove_credential_button).performClick()
         val confirmation = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         confirmation.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        return details to confirmation
+    }
+
+    @Test
+    fun deletionFromTheDetailsTellsTheCloudAndEmptiesTheList() {
+        val fixture = fixture()
+        val credential = fixture.registerCredential()
+        val (details, confirmation) = deleteFromDetails(credential)
 
         Uaf.play(Uaf.pin("1234")) { fixture.mobileAccess.mobileCredentials.isEmpty() }
         until { details.isFinishing }
@@ -135,6 +141,19 @@ class CloudCredentialTest {
 
         assertFalse(fixture.cloud.hasCredential(credential.id))
         assertTrue(fixture.mobileAccess.mobileCredentials.isEmpty())
+    }
+
+    @Test
+    fun deletionWithTheCloudUnreachableShowsTheConnectionMessageAndKeepsTheCredential() {
+        val fixture = fixture()
+        val credential = fixture.registerCredential()
+        fixture.stop()
+        val (details, confirmation) = deleteFromDetails(credential)
+
+        until { ShadowDialog.getLatestDialog().let { it != confirmation && it.isShowing } }
+        assertEquals(details.getString(R.string.error_cloud_connection_error),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(listOf(credential.id), fixture.mobileAccess.mobileCredentials.map { it.id })
     }
 
     @Test
