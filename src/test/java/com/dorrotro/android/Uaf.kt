@@ -77,11 +77,13 @@ object Uaf {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
     }
 
-    /** Installs another app, signed with its own test certificate, and gives it its own uid. */
-    fun installOtherApp() {
+    /** Installs another app, signed with its own test certificate, and gives it its own uid and the granted [permissions]. */
+    fun installOtherApp(vararg permissions: String) {
         val info = PackageInfo().apply {
             packageName = OTHER_APP
             signatures = arrayOf(testCertificate(OTHER_APP))
+            requestedPermissions = arrayOf(*permissions)
+            requestedPermissionsFlags = IntArray(permissions.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
             applicationInfo = ApplicationInfo().apply { packageName = OTHER_APP; uid = OTHER_UID }
         }
         shadowOf(app.packageManager).installPackage(info)

@@ -40,9 +40,12 @@ public class UVTHelper {
      * 3+8+4+1+4*4 = 32 bytes.
      */
     public byte[] createUVT() {
-        int entryCount = 4 /*required*/ + (userId == null ? 0 : 1) + (uvi == null ? 0 : 1) + (extra == null ? 0 : 1);
+        // Only a 32-byte user id is written
+        boolean hasUserId = userId != null && userId.length == 32;
+        byte[] appIdBytes = appId.getBytes(Charsets.utf8Charset);
+        int entryCount = 4 /*required*/ + (hasUserId ? 1 : 0) + (uvi == null ? 0 : 1) + (extra == null ? 0 : 1);
 
-        int totalSize = appId.length()+ (userId == null ? 0 : 32)
+        int totalSize = appIdBytes.length + (hasUserId ? 32 : 0)
                 + keyId.length + 4 /* counter*/ + 1
                 + (uvi == null ? 0 : uvi.length) + (extra == null ? 0 : extra.length)
                 + entryCount * 4 /* tag + length */;
@@ -53,9 +56,9 @@ public class UVTHelper {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.putShort((short) 0x6205);
-        buffer.putShort((short) appId.length());
-        buffer.put(appId.getBytes(Charsets.utf8Charset));
-        if (userId != null && userId.length == 32) {
+        buffer.putShort((short) appIdBytes.length);
+        buffer.put(appIdBytes);
+        if (hasUserId) {
             buffer.putShort((short) 0x6207);
             buffer.putShort((short) userId.length);
             buffer.put(userId);

@@ -335,9 +335,7 @@ public class AppSDK2 {
                             }
                             fidoIn.fidoRequest = protocolMessage.protocolMessage;
                             final FidoOut fidoProcessResponse = mSelectedProxy.process(fidoIn);
-                            // Status is reset for each message, so the returned status reflects
-                            // only the last protocol message processed.
-                            responseData.status = ResultType.SUCCESS;
+                            // A failed message keeps the status failed, whatever later messages give.
                             if (!fidoProcessResponse.fidoStatus.equals(ResultType.SUCCESS)) {
                                 responseData.status = fidoProcessResponse.fidoStatus;
                             }

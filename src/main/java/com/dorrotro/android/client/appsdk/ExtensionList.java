@@ -54,6 +54,9 @@ public class ExtensionList implements IExtensionList {
         // Keeps at most one extension per id. Re-adding an id replaces the old entry and moves it
         // to the end.
         removeExtension(id);
+        if (mExtensions == null) {
+            mExtensions = new ArrayList<>();
+        }
 
         final Extension newExtension = new Extension();
         newExtension.id = id;

@@ -193,6 +193,7 @@ public class LocationTracker implements
         }
 
         tracking = true; // enable location tracking
+        locationParams = new LocationParams(); // no fix of an earlier use is sent again
         locationParams.status = StatusCode.OK.getCode(); // set ok status
 
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance(); // get google api instance

@@ -59,7 +59,7 @@ public class AppSDKConfig {
 
     private static final String logTag = AppSDKConfig.class.getSimpleName();
 
-    private static AppSDKConfig instance = null;
+    private static volatile AppSDKConfig instance = null;
     private final JsonParser parser = new JsonParser();
     private JsonObject config = new JsonObject();
 

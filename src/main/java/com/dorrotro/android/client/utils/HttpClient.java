@@ -3,8 +3,10 @@ package com.dorrotro.android.client.utils;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -123,8 +125,7 @@ public class HttpClient {
 					connection.setDoOutput(true);
 					// write message to output stream
 					DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-					// writeBytes keeps only the low eight bits of each char.
-					wr.writeBytes(message);
+					wr.write(message.getBytes(Charsets.utf8Charset));
 					wr.flush();
 					wr.close();
 				}
@@ -138,10 +139,11 @@ public class HttpClient {
 						|| statusCode == HttpsURLConnection.HTTP_BAD_REQUEST
 						|| statusCode == HttpsURLConnection.HTTP_INTERNAL_ERROR
 						|| statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-					// read server's response stream
+					// read server's response stream; an error without a body has none
+					InputStream body = statusCode == HttpsURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(
-									statusCode == HttpsURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream(),
+									body != null ? body : new ByteArrayInputStream(new byte[0]),
 									Charsets.utf8Charset
 							));
 					StringBuilder sb = new StringBuilder();

@@ -92,6 +92,9 @@ public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     public void finish(IExtensionList mExtensionList, HashMap<ExtProcParamKey, String> params) {
         if (attestationPending) {
             waitForAttestationResult();
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             mExtensionList.addExtension("fido.uaf.safetynet", getJwsResult(), false);
             // Cleared so a second finish call adds nothing.
             attestationPending = false;

@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
@@ -101,12 +100,11 @@ public class StrictTypeAdapter {
         public JsonArray deserialize(JsonElement json, Type typeOfT,
                                      JsonDeserializationContext context) throws JsonParseException
         {
-            JsonObject file = json.getAsJsonObject();
-            if (!file.isJsonArray()) {
+            if (!json.isJsonArray()) {
                 throw new JsonParseException(json.toString() + " is not valid JsonArray");
             }
 
-            return file.getAsJsonArray();
+            return json.getAsJsonArray();
         }
     }
 

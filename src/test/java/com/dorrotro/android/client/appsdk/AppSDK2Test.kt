@@ -93,18 +93,31 @@ class AppSDK2Test {
         assertArrayEquals(Uaf.sha256("Pay 10 EUR to Site Access".toByteArray()), signed.getValue(Uaf.TRANSACTION_CONTENT_HASH).value)
     }
 
-    @Test
-    fun deregistrationRemovesTheKey() {
-        val krd = register()
-        val deregistration = Uaf.deregistration(String(krd.getValue(Uaf.AAID).value), Uaf.base64Url(krd.getValue(Uaf.KEYID).value))
+    /** The server's DELETE_REG message with these UAF deregistration requests: the SDK's status. */
+    private fun delete(vararg deregistrations: String): ResultType {
         val deletion = JsonObject().apply {
             addProperty("version", "1.0"); addProperty("operation", "DELETE_REG")
-            add("protocolMessages", Gson().toJsonTree(listOf(mapOf("protocol" to "uaf_1.0", "protocolMessage" to deregistration))))
+            add("protocolMessages", Gson().toJsonTree(deregistrations.map { mapOf("protocol" to "uaf_1.0", "protocolMessage" to it) }))
         }
-        assertEquals(ResultType.SUCCESS, run(AppSDK2.Operation.DELETE_REG, deletion).status)
+        return run(AppSDK2.Operation.DELETE_REG, deletion).status
+    }
+
+    private fun deregistration(krd: Map<Int, Uaf.Tlv>) =
+        Uaf.deregistration(String(krd.getValue(Uaf.AAID).value), Uaf.base64Url(krd.getValue(Uaf.KEYID).value))
+
+    @Test
+    fun deregistrationRemovesTheKey() {
+        assertEquals(ResultType.SUCCESS, delete(deregistration(register())))
 
         // The PIN authenticator is enrolled only while it holds keys: the local client answers
         // USER_NOT_ENROLLED (17), and no PIN screen opens
         assertEquals(17, Uaf.errorCode(Uaf.askLocalClient("UAF_OPERATION", Uaf.authentication(Uaf.PIN_POLICY))))
+    }
+
+    @Test
+    fun aFailedDeregistrationIsReportedWhenALaterOneSucceeds() {
+        val krd = register()
+
+        assertEquals(ResultType.PROTOCOL_ERROR, delete("not a UAF message", deregistration(krd)))
     }
 }

@@ -25,7 +25,7 @@ public class ClientPickerActivity extends Activity
 	private final String TAG = ClientPickerActivity.class.getSimpleName();
 	
 	private ArrayList<String> mClientsNamesList = null;
-	private int mSelectedClientIndex = 0;
+	private Integer mSelectedClientIndex = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -84,9 +84,9 @@ public class ClientPickerActivity extends Activity
 	{
 		super.onStop();
 
-		// If the user leaves without tapping, or the activity is recreated, the index stays 0, so
-		// the first client is reported.
-		if (ActivityStarter.getState(getIntent()) == ActivityStarter.State.Started)
+		// If the user leaves without tapping, no index (null) is reported. A recreated activity
+		// reports nothing and keeps the request.
+		if (ActivityStarter.getState(getIntent()) == ActivityStarter.State.Started && !isChangingConfigurations())
 		{
 			ActivityStarter.setResult(getIntent(), mSelectedClientIndex);
 		}

@@ -192,7 +192,7 @@ public class UafAppSDKProxy extends AppSdkBase {
     /**
      * If multiple clients are detected, then a list of the detected clients will be displayed and
      * the user can select the desired MFAC to connect to.  If there was no applicable MFAC detected,
-     * then the return value will be null.
+     * or the user left the list without choosing one, then the return value will be null.
      *
      * @return The detected MFAC package name - could be null.
      */
@@ -238,7 +238,7 @@ public class UafAppSDKProxy extends AppSdkBase {
             return null;
         }
 
-        // Index 0 is used when there is one client or when the picker returns null.
+        // Index 0 is used when there is one client.
         int selectedClientIndex = 0;
 
         /* If multiple then let user choose */
@@ -251,8 +251,11 @@ public class UafAppSDKProxy extends AppSdkBase {
 
             /* Wait for Activity result */
             Integer index = (Integer) ActivityStarter.startActivityForResult(mContext, intent, title, 0);
-            if (null != index)
-                selectedClientIndex = index;
+            if (null == index)
+            { // the user left the picker without choosing a client
+                return null;
+            }
+            selectedClientIndex = index;
         }
         String selectedClient = pkgNames.get(selectedClientIndex);
         // A package found in both lists is treated as an AIDL service.

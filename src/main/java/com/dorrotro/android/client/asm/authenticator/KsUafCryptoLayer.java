@@ -124,6 +124,7 @@ public class KsUafCryptoLayer implements ICryptoLayer {
             return null;
         } catch (Exception e) {
             Logger.e(TAG, "signData failed.", e);
+            statusCode = Outcome.FAILURE.getCalErrorCode();
             return null;
         }
 

@@ -35,7 +35,7 @@ public class TeeUafAuthenticatorKernel implements IAuthenticatorKernel {
      */
     private static Context mContext = null;
 
-    private IFidoCryptoService mRemoteService;
+    private volatile IFidoCryptoService mRemoteService;
 
     private ServiceConnection mRemoteConnection;
     /**
@@ -74,6 +74,8 @@ public class TeeUafAuthenticatorKernel implements IAuthenticatorKernel {
         Intent tmpServiceIntent = new Intent ("com.dorrotro.android.tee.fidocryptoservice.IFidoCryptoService");
         tmpServiceIntent.setPackage("com.dorrotro.android.tee.fidocryptoservice");
         if (mRemoteService == null) {
+            // Permits left by an earlier connection must not end the wait below early.
+            mSemaphore.drainPermits();
             mContext.bindService (tmpServiceIntent, mRemoteConnection, Context.BIND_AUTO_CREATE);
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -99,7 +101,8 @@ public class TeeUafAuthenticatorKernel implements IAuthenticatorKernel {
     @Override
     public byte[] processRequest(byte[] uafRequestBytes, Map<AKDataKeys, Object> extraData) {
 
-        if (null == mRemoteService) {
+        final IFidoCryptoService remoteService = mRemoteService;
+        if (null == remoteService) {
             Logger.e(TAG, "processRequest: The remote service is unavailable");
             return null;
         }
@@ -117,7 +120,7 @@ public class TeeUafAuthenticatorKernel implements IAuthenticatorKernel {
         String requestBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
         try {
-            String serializedUafResponse = mRemoteService.process(requestBase64);
+            String serializedUafResponse = remoteService.process(requestBase64);
             uafResponseBytes = Base64.decode(serializedUafResponse, Base64.DEFAULT);
         } catch (RemoteException e) {
             // Only RemoteException is caught, and in that case null is returned.

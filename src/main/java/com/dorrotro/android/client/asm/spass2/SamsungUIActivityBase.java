@@ -63,6 +63,8 @@ public abstract class SamsungUIActivityBase extends Activity implements Handler.
 
     protected SpassFingerprint mFingerprint;
     protected boolean hasStartedIdentify;
+    /** Set while the system's finger registration screen, which pauses this one, is shown. */
+    protected boolean isRegisteringFinger;
 
     public static final String AuthSuccess = "SUCCESS";
 
@@ -191,6 +193,7 @@ public abstract class SamsungUIActivityBase extends Activity implements Handler.
             startIdentify();
         }
         else {
+            isRegisteringFinger = true;
             mFingerprint.registerFinger(this, this);
         }
     }
@@ -216,6 +219,7 @@ public abstract class SamsungUIActivityBase extends Activity implements Handler.
      */
     public void onFinished() {
         Logger.i(TAG, "RegisterListener.onFinished");
+        isRegisteringFinger = false;
         // If the user left registration without adding a finger, the operation ends as CANCELED.
         if (mFingerprint.hasRegisteredFinger()) {
             startIdentify();
@@ -279,9 +283,12 @@ public abstract class SamsungUIActivityBase extends Activity implements Handler.
     @Override
     protected void onPause() {
         Logger.i(TAG, "onPause( isFinishing=" + isFinishing());
-        // Any pause ends the operation as CANCELED. After an earlier NotifyCaller this only takes
-        // effect while the state is still Started.
-        NotifyCaller(CANCELED, null);
+        // A pause ends the operation as CANCELED, except for the finger registration screen, which
+        // hands back to onFinished(). After an earlier NotifyCaller this only takes effect while
+        // the state is still Started.
+        if (!isRegisteringFinger) {
+            NotifyCaller(CANCELED, null);
+        }
 
         super.onPause();
     }

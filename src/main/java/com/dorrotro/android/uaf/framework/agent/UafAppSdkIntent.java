@@ -71,7 +71,7 @@ public class UafAppSdkIntent {
         }
         {
             PackageManager pm = context.getPackageManager();
-            Intent main = new Intent();
+            Intent main = new Intent("org.fidoalliance.intent.FIDO_OPERATION");
 
             main.setPackage(packageName);
 

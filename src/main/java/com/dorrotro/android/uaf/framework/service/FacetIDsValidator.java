@@ -441,12 +441,11 @@ public class FacetIDsValidator {
 			String fID = null;
 			try {
 				URI facetURI = new URI(facetID);
-				String uriPath = facetURI.getPath();
+				String uriPath = facetURI.getRawPath();
 
-				// Keep only the part before the path
+				// Keep only the part before the path, which starts after the authority
 				if (uriPath.length() > 0) {
-					String [] ARR = facetString.split(uriPath);
-					facetString = ARR[0];
+					facetString = facetString.substring(0, facetString.indexOf(uriPath, facetString.indexOf("//") + 2));
 				}
 				int uriPort = facetURI.getPort();
 
@@ -497,7 +496,7 @@ public class FacetIDsValidator {
 			int[] permissionFlags = packageInfo.requestedPermissionsFlags;
 			if ((packagePermissions != null) && (permissionFlags != null)) {
 				for (int i = 0; i < packagePermissions.length && i < permissionFlags.length; i++) {
-					if (packagePermissions[i].matches(permissionNeeded)
+					if (packagePermissions[i].equals(permissionNeeded)
 							&& (permissionFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) return true;
 				}
 			}
@@ -559,14 +558,15 @@ public class FacetIDsValidator {
 
 		try {
 			URL url = new URL(facetId);
-			return url.getHost().endsWith(leastSpecific);
+			return url.getHost().equals(leastSpecific) || url.getHost().endsWith("." + leastSpecific);
 		} catch (MalformedURLException e) {
 			Logger.e(TAG, "Failed to parse URL", e);
 		}
 		return false;
 	}
 
-	// Returns the longest trailing part of the App ID's host that is in the public suffix list
+	// Returns the App ID's registrable domain: the longest trailing part of its host that is in
+	// the public suffix list, with the label before it
 	private String getLeastSpecific(String appId) throws IOException {
 
 		String leastSpecific = null;
@@ -578,14 +578,16 @@ public class FacetIDsValidator {
 		URL url = new URL(appId);
 		String host = url.getHost();
 
+		String domain = host;
 		int position = -1;
 		do {
 			position++;
 			host = host.substring(position);
 			if (mPublicSuffixes.contains(host)) {
-				leastSpecific = host;
+				leastSpecific = domain;
 				return leastSpecific;
 			}
+			domain = host;
 			position = host.indexOf('.');
 		} while (position != -1);
 		return leastSpecific;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.dorrotro.android.client.utils.ActivityTracker;
 import com.dorrotro.android.client.utils.Logger;
@@ -15,6 +16,7 @@ public class MfacIntentActivity extends Activity {
     private static final String TAG = MfacIntentActivity.class.getSimpleName();
 
     private static final String ACTIVITY_ID = "activityId";
+    private static final String PROCESS_ID = "processId";
     private int mActivityId;
 
     /**
@@ -65,9 +67,10 @@ public class MfacIntentActivity extends Activity {
         Logger.i(TAG, "Starting onCreate");
         super.onCreate(savedInstanceState);
 
-        // Only a first creation gets a new id and starts a task. A recreated instance re-registers
-        // the saved id, so the running task's result finds it and no second task starts.
-        if (savedInstanceState == null) {
+        // Only a first creation, or a recreation in a new process (the task died with the old
+        // one), gets a new id and starts a task. A recreated instance re-registers the saved id,
+        // so the running task's result finds it and no second task starts.
+        if (savedInstanceState == null || savedInstanceState.getInt(PROCESS_ID) != Process.myPid()) {
             mActivityId = ActivityTracker.getActivityTracker().generateActivityId();
             ActivityTracker.getActivityTracker().onCreateActivity(mActivityId, this);
 
@@ -97,6 +100,7 @@ public class MfacIntentActivity extends Activity {
 
         // Read back in onCreate to keep the same id across recreation.
         outState.putInt(ACTIVITY_ID, mActivityId);
+        outState.putInt(PROCESS_ID, Process.myPid());
     }
 
     /**

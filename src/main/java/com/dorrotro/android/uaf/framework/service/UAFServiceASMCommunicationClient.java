@@ -113,8 +113,9 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
                 // binding to exactly one app per iteration.
                 intent.setPackage(info.serviceInfo.applicationInfo.packageName);
                 try {
-                    appContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
-                    numBinds++;
+                    if (appContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                        numBinds++;
+                    }
                 } catch (SecurityException ex) {
                     Logger.e(TAG, "Unable to bind service:" + serviceId, ex);
                 }
@@ -155,10 +156,10 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
     @Override
     public void onServiceDisconnected(ComponentName name) {
         synchronized (this) {
-            // Dropping the entry makes the next listing rebind this service.
+            // Dropping the entry makes the next listing bind this service again. The connection
+            // stays bound, as it serves every ASM, and connects again when the service restarts.
             mAsmServiceMap.remove(name.getPackageName() + "," + name.getClassName());
         }
-        Mfac.Instance().getContext().unbindService(this);
     }
 
     /**

@@ -216,7 +216,7 @@ public class UafProcessor {
                         }
                         uafMessageArray.add(messageElement);
                     }
-                } catch (JsonParseException e) {
+                } catch (JsonParseException | ClassCastException | IllegalStateException e) {
                     Logger.e(TAG, "Failed to parse json", e);
                     // A response that is not a JSON array of objects is reported as
                     // PROTOCOL_ERROR. The message collected so far is kept as it was.

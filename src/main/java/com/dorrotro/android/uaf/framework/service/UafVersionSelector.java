@@ -75,13 +75,13 @@ public class UafVersionSelector {
 
     /**
      * The result is computed once and cached. A failure throws each time, because the cache is
-     * assigned before parsing starts.
+     * assigned only once parsing has succeeded.
      */
     public Map<Version, SupportedMessage> getSupportedMessageMap() {
         if (mSupportedMessages != null)
             return mSupportedMessages;
 
-        mSupportedMessages = new HashMap<>();
+        Map<Version, SupportedMessage> supportedMessages = new HashMap<>();
         List<Version> messageVersions = new ArrayList<Version>();
 
         UafEngine uafEngine = new UafEngine();
@@ -110,7 +110,7 @@ public class UafVersionSelector {
                 if (FC_VERSION_SET.containsKey(version)) {
                     SupportedMessage message1 = new SupportedMessage(uafEngine);
                     message1.uafMessage = uafEngine.parseRequest(messageElement);
-                    mSupportedMessages.put(version, message1);
+                    supportedMessages.put(version, message1);
                 }
             }
         } catch (JsonParseException e) {
@@ -121,12 +121,12 @@ public class UafVersionSelector {
             throw new UafException(Outcome.PROTOCOL_ERROR);
         }
 
-        if (mSupportedMessages.isEmpty()) {
+        if (supportedMessages.isEmpty()) {
             Logger.e(TAG, "Messages with supported versions were not found.");
             throw new UafException(Outcome.NOT_COMPATIBLE);
         }
 
-        return mSupportedMessages;
+        return mSupportedMessages = supportedMessages;
     }
 
     /**

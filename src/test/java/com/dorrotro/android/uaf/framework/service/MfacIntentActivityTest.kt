@@ -2,8 +2,11 @@ package com.dorrotro.android.uaf.framework.service
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
+import android.os.Process
 import com.dorrotro.android.Uaf
 import com.dorrotro.android.Uaf.pin
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mellarel.security.commandcentrecardholderapp.BehindCheckApplication
 import com.mellarel.security.commandcentrecardholderapp.PhoneRunner
@@ -28,19 +31,40 @@ class MfacIntentActivityTest {
         Uaf.installOtherApp()
     }
 
-    @Test
-    fun anotherAppRegistersUnderItsOwnFacet() {
-        val request = Uaf.clientIntent("UAF_OPERATION", Uaf.registration(Uaf.PIN_POLICY, Uaf.facetIdOf(Uaf.OTHER_APP)))
+    /** The other app's registration with a new PIN through the client screen, [saved] its restored state: the final challenge. */
+    private fun registerFromOtherApp(request: Intent, saved: Bundle? = null): JsonObject {
         val client = Robolectric.buildActivity(MfacIntentActivity::class.java, request)
         shadowOf(client.get()).setCallingPackage(Uaf.OTHER_APP)
-        client.setup()
+        if (saved == null) client.setup() else client.setup(saved)
         Uaf.play(pin("1234", "1234")) { client.get().isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(client.get()).resultCode)
         val result = shadowOf(client.get()).resultIntent
         assertEquals(0, Uaf.errorCode(result))
-        val finalChallenge = JsonParser.parseString(String(Uaf.fromBase64Url(Uaf.response(result)["fcParams"].asString))).asJsonObject
+        return JsonParser.parseString(String(Uaf.fromBase64Url(Uaf.response(result)["fcParams"].asString))).asJsonObject
+    }
+
+    @Test
+    fun anotherAppRegistersUnderItsOwnFacet() {
+        val finalChallenge = registerFromOtherApp(Uaf.clientIntent("UAF_OPERATION", Uaf.registration(Uaf.PIN_POLICY, Uaf.facetIdOf(Uaf.OTHER_APP))))
+
         assertEquals(Uaf.facetIdOf(Uaf.OTHER_APP), finalChallenge["facetID"].asString)
+    }
+
+    @Test
+    fun aBrowserRegistersForAPageAtTheRootOfTheAppIDsHost() {
+        Uaf.installOtherApp("org.fidoalliance.uaf.permissions.ACT_AS_WEB_BROWSER")
+        val request = Uaf.clientIntent("UAF_OPERATION", Uaf.registration(Uaf.PIN_POLICY)).putExtra("origin", "https://rp.example.com/")
+
+        assertEquals("https://rp.example.com/", registerFromOtherApp(request)["facetID"].asString)
+    }
+
+    @Test
+    fun aClientScreenRestoredInANewProcessStillAnswers() {
+        // The state the screen saved before its process died: its id, in that process
+        val saved = Bundle().apply { putInt("activityId", 1); putInt("processId", Process.myPid() + 1) }
+
+        registerFromOtherApp(Uaf.clientIntent("UAF_OPERATION", Uaf.registration(Uaf.PIN_POLICY, Uaf.facetIdOf(Uaf.OTHER_APP))), saved)
     }
 
     /** A request through UafService's binder, from the other app's uid, on a binder thread. */

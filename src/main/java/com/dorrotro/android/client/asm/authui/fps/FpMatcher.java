@@ -252,9 +252,13 @@ public class FpMatcher implements IMatcher
 				if(isUserEnrolled() == EnrollState.NOT_ENROLLED) {
 					result.Result = RESULT.USER_NOT_ENROLLED;
 				} else {
-					result = (FpMatcher.ActivityStarterResult) ActivityStarter.startActivityForResult(context, intent, activityParams, 60000);
+					FpMatcher.ActivityStarterResult started = (FpMatcher.ActivityStarterResult) ActivityStarter.startActivityForResult(context, intent, activityParams, 60000);
+					// No result, for example after the wait runs out, keeps the ERRORAUTH result.
+					if (started != null) {
+						result = started;
+					}
 
-					if(result == null || result.Result != RESULT.SUCCESS || result.cryptoObject == null)
+					if(result.Result != RESULT.SUCCESS || result.cryptoObject == null)
 					{
 						Logger.e(TAG, "performFPSAuthenticator: Fp Authenticate operation failed");
 					}

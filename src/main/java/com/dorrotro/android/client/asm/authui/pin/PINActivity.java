@@ -61,6 +61,7 @@ public class PINActivity extends Activity {
                         if(failed || failedCount >= maxAttempts) {
                             Logger.e(logTag, "Antihammering test failed");
                             processor.finishWithResult("TOO_MANY_ATTEMPT");
+                            return;
                         }
                     }
 
@@ -117,6 +118,7 @@ public class PINActivity extends Activity {
                         if(failed || failedCount >= maxAttempts) {
                             Logger.e(logTag, "Antihammering test failed");
                             processor.finishWithResult("TOO_MANY_ATTEMPT");
+                            return;
                         }
                     }
 
@@ -314,8 +316,11 @@ public class PINActivity extends Activity {
         PINMatcher.ACTION inParamState = PINMatcher.ACTION.values()[id];
 
         switch(ActivityStarter.getState(intent)) {
-            case New: {
-                // Fresh activity, initialize it from the incoming params
+            // A recreated activity (Started) is initialised from the same params as a fresh one;
+            // its state and PIN entries then come from savedInstanceState below.
+            case New:
+            case Started: {
+                // Fresh or recreated activity, initialize it from the incoming params
                 ActivityStarter.setActivity(this, intent);
                 try {
                     // The ClassCastException from this cast is how the settings (MANAGE) flow is
@@ -355,13 +360,6 @@ public class PINActivity extends Activity {
                 }
                 break;
             }
-
-            // Only the starter link is restored here. State and PIN entries come from
-            // savedInstanceState below.
-            case Started:
-                // Activity recreated after start, reattach it to the starter
-                ActivityStarter.setActivity(this, intent);
-                break;
 
             case Completed:
                 Logger.e(logTag, "Activity had been recreated in Completed state and will be finished.");

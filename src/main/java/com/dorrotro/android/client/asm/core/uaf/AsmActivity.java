@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.dorrotro.android.client.utils.ActivityTracker;
 import com.dorrotro.android.client.utils.Logger;
@@ -12,6 +13,7 @@ import com.dorrotro.android.client.utils.Logger;
 public class AsmActivity extends Activity {
 
     private static final String ACTIVITY_ID = "activityId";
+    private static final String PROCESS_ID = "processId";
     private static final String TAG = AsmActivity.class.getSimpleName();
     /**
      * Request and response both use the extra key "message".
@@ -48,8 +50,9 @@ public class AsmActivity extends Activity {
 
         Logger.i(TAG, "Received request via Intent: " + msg);
 
-        if (savedInstanceState == null) {
-            // Created for the first time - start processing
+        if (savedInstanceState == null || savedInstanceState.getInt(PROCESS_ID) != Process.myPid()) {
+            // Created for the first time, or again in a new process where the task died with the
+            // old one - start processing
             mActivityId = ActivityTracker.getActivityTracker().generateActivityId();
             ActivityTracker.getActivityTracker().onCreateActivity(mActivityId, this);
             // Runs off the main thread. The result is routed through ActivityTracker by id rather
@@ -82,6 +85,7 @@ public class AsmActivity extends Activity {
         super.onSaveInstanceState(savedInstanceState);
         // Keeps the tracker id across recreation so onCreate can re-register under the same id.
         savedInstanceState.putInt(ACTIVITY_ID, mActivityId);
+        savedInstanceState.putInt(PROCESS_ID, Process.myPid());
     }
 
     private void sendResultBack(final int resultCode, final String message) {
@@ -123,8 +127,8 @@ public class AsmActivity extends Activity {
             AsmActivity currentActivity = activity[0];
             String result = null;
             try {
-                // Any exception leaves result null, which is still reported as RESULT_OK but
-                // without a "message" extra.
+                // Any exception leaves result null, which is reported as RESULT_CANCELED without
+                // a "message" extra.
                 result = AsmFactory.createAsmInstance(currentActivity.getApplicationContext()).process(mRequest, currentActivity, mCallerName);
             } catch (Exception ex) {
                 Logger.e(TAG, "Asm request processing failed on request: " + mRequest, ex);
@@ -143,8 +147,10 @@ public class AsmActivity extends Activity {
                 intent.putExtra(UAF_RESPONSE_INTENT_EXTRA_ID, result);
             }
 
-            Logger.i(TAG, "Send response back via Intent (result=" + Activity.RESULT_OK + "): " + result);
-            ActivityTracker.SetResultUpdater updater = new ActivityTracker.SetResultUpdater(Activity.RESULT_OK, intent);
+            // A failed request (no result) is reported as RESULT_CANCELED.
+            int resultCode = result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+            Logger.i(TAG, "Send response back via Intent (result=" + resultCode + "): " + result);
+            ActivityTracker.SetResultUpdater updater = new ActivityTracker.SetResultUpdater(resultCode, intent);
             ActivityTracker.getActivityTracker().updateActivity(mActivityId, updater);
         }
     }

@@ -826,6 +826,7 @@ public class AuthenticatorCore {
             mExtManager.start(new ExtensionList(exts), null);
 
             List<IMatcher.Extension> extensions = new ArrayList<>();
+            mShowWhenLocked = false;
             for(Extension extension : exts) {
                 Logger.i(TAG, "Extension " + extension.id + " will be forwarded to AK");
                 extensions.add(toIMatcherExtension(extension));
@@ -904,12 +905,6 @@ public class AuthenticatorCore {
                 extensions.addAll(userVerifyResponse.extensions);
             }
 
-            mExtManager.start(new ExtensionList(exts), null);
-
-            for (Extension extension : exts) {
-                Logger.i(TAG, "Extension " + extension.id + " will be forwarded to AK");
-                extensions.add(toIMatcherExtension(extension));
-            }
             ArrayList<String> keyHandles = getKeyHandles(authenticateIn);
 
             // Process AK command
@@ -1193,14 +1188,15 @@ public class AuthenticatorCore {
     }
 
     /**
-     * Deletes the given registration, or all registrations of the caller if the keyID is empty.
+     * Deletes the given registration, or all registrations of the caller under the App ID if the
+     * keyID is empty.
      */
     public com.dorrotro.android.client.asm.api.uaf.json.ASMResponse deregister(DeregisterIn deregisterIn, List<Extension> exts, String callerPackageName) {
         Logger.startTimer(TAG, "deregister");
         mCallerID = getCallerID(mContext, callerPackageName);
         com.dorrotro.android.client.asm.api.uaf.json.ASMResponse asmResponse = new com.dorrotro.android.client.asm.api.uaf.json.ASMResponse();
 
-        // A null keyID is invalid; an empty keyID means every registration of the caller.
+        // A null keyID is invalid; an empty keyID means every registration of the caller under the App ID.
         if (deregisterIn.appID == null || deregisterIn.appID.equals("") || deregisterIn.appID.length() > 512 || deregisterIn.keyID == null) {
             Logger.e(TAG, "Invalid DeregisterIn.");
             asmResponse.setOutcome(Outcome.FAILURE);
@@ -1213,6 +1209,9 @@ public class AuthenticatorCore {
             String callerID = Base64.encodeToString(mCallerID, BASE64_ENCODING);
             GetRegistrationsOut out = getAppRegistrations(callerID);
             for (GetRegistrationsOut.AppRegistration appReg : out.appRegs) {
+                if (!appReg.appID.equals(deregisterIn.appID)) {
+                    continue;
+                }
                 for (String keyID : appReg.keyIDs) {
                     com.dorrotro.android.client.asm.api.uaf.json.ASMResponse res;
                     res = deleteRegistration(deregisterIn.appID, keyID, exts);

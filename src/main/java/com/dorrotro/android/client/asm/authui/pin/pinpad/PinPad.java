@@ -148,8 +148,9 @@ public class PinPad implements View.OnClickListener {
                         sb.append(keyCode);
                         pinEditText.setText(sb);
                     } else {
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                        pinEditText.postDelayed(toneGenerator::release, 150);
                     }
                     break;
                 case 10: // backspace
