@@ -145,9 +145,9 @@ class AuthenticationAction implements ReaderAction, Parcelable
             int challengeLength = in.readInt();
             byte[] challenge = new byte[challengeLength];
             in.readByteArray(challenge);
-            // The request provider is not parcelled; it is rebuilt from the id in the wrapped
-            // 0x9007 form.
-            return new AuthenticationAction(id, name, getRequestByteProvider(id), () -> challenge);
+            // The request provider is not parcelled; it is rebuilt from the id: the bare
+            // credential-id form for access, else the wrapped 0x9007 form.
+            return id == (byte) 0xFF ? access(name) : new AuthenticationAction(id, name, getRequestByteProvider(id), () -> challenge);
         }
 
         public AuthenticationAction[] newArray(int size)

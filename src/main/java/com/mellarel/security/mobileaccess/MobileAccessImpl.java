@@ -516,7 +516,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                         + (query == null || query.isEmpty() ? "" : "?" + query)
         );
 
-        resolvedUri = resolvedUri.resolve(resolvedUri.getPath() + "/" + invitationId);
+        resolvedUri = resolvedUri.resolve(resolvedUri.getPath() + "/" + invitationId + (query == null || query.isEmpty() ? "" : "?" + resolvedUri.getRawQuery()));
 
         return resolvedUri;
     }

@@ -197,8 +197,8 @@ class TLVWrapper
       {
          return Stream.empty();
       }
-      // Children are always parsed little endian, but each child keeps this wrapper's mByteOrder.
-      final ByteBuffer byteBuffer = ByteBuffer.wrap(mValue).order(ByteOrder.LITTLE_ENDIAN);
+      // Children are parsed in this wrapper's byte order, and each child keeps it.
+      final ByteBuffer byteBuffer = ByteBuffer.wrap(mValue).order(mByteOrder);
       // Children are parsed only as the stream is consumed, so a malformed later entry does not
       // affect an earlier match.
       return Stream.of(new Iterator<TLVWrapper>()

@@ -1,9 +1,11 @@
 package com.mellarel.security.mobileaccess
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import java.nio.ByteOrder
 
 /**
  * The reader's replies as the SDK reads them.
@@ -25,5 +27,13 @@ class ReaderProtocolTest {
 
         assertFalse(result.isAccessGranted)
         assertEquals(AccessDecision.DENIED, result.accessDecision)
+    }
+
+    @Test
+    fun aBigEndianCompositeIsSearchedInItsOwnByteOrder() {
+        val child = TLVWrapper(0x8001.toShort(), byteArrayOf(1, 2), ByteOrder.BIG_ENDIAN).serialize()
+        val composite = TLVWrapper(TLVWrapper(0x9001.toShort(), child, ByteOrder.BIG_ENDIAN).serialize(), ByteOrder.BIG_ENDIAN)
+
+        assertArrayEquals(byteArrayOf(1, 2), composite.getValueForKey(0x8001.toShort()))
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
@@ -26,6 +27,7 @@ import com.mellarel.security.commandcentrecardholderapp.ui.MainActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.NfcReturnToReaderActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.ReaderConfigurationActivity
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -145,6 +147,14 @@ class ReadersTest {
         Uaf.play(Uaf.pin("1234")) { toastShown() }
 
         assertEquals(main.getString(R.string.access_granted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anAccessActionPassedThroughAParcelSendsTheSameRequest() {
+        val credential = FidoCredential { byteArrayOf(1, 2, 3) }
+        val parcel = Parcel.obtain().apply { AuthenticationAction.access().writeToParcel(this, 0); setDataPosition(0) }
+
+        assertArrayEquals(AuthenticationAction.access().getMessageBytes(credential), AuthenticationAction.CREATOR.createFromParcel(parcel).getMessageBytes(credential))
     }
 
     @Test
