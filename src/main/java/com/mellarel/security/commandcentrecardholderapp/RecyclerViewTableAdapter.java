@@ -345,11 +345,11 @@ public class RecyclerViewTableAdapter extends RecyclerView.Adapter implements Re
 
     public void moveItemAtIndexPath(final IndexPath from, final IndexPath to)
     {
-        // Both positions are offset from the start of from's section; the section of to is not
-        // read. With 3 rows before that section, moving row 0 to row 2 gives 3 to 5.
+        // Each position is offset from the start of its own section. With row counts [3, 2],
+        // moving row 0 of section 0 to row 1 of section 1 gives 0 to 4.
         int start    = getStartPositionFromSection(from.getSection()),
             fromPost = start + from.getRow(),
-            toPost   = start + to.getRow();
+            toPost   = getStartPositionFromSection(to.getSection()) + to.getRow();
 
         notifyItemMoved(fromPost, toPost);
 

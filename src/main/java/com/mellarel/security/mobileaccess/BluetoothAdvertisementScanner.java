@@ -8,4 +8,9 @@ import android.support.annotation.NonNull;
 public interface BluetoothAdvertisementScanner
 {
     void scan(@NonNull BluetoothScanMode scanMode, @NonNull BluetoothAdvertisementListener listener);
+
+    /**
+     * Stops the scan that scan started, if any.
+     */
+    void stop();
 }

@@ -69,7 +69,8 @@ class BluetoothScanner implements BluetoothAdvertisementScanner {
         }
     }
 
-    void stop() {
+    @Override
+    public void stop() {
         BluetoothLeScanner scanner = getScanner();
         if (mScanCallback != null && scanner != null) {
             try {

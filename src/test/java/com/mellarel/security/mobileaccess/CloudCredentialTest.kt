@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.URI
+import java.time.Duration
 import java.time.Instant
 import java.util.Date
 
@@ -154,6 +155,10 @@ class CloudCredentialTest {
         assertEquals(details.getString(R.string.error_cloud_connection_error),
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertEquals(listOf(credential.id), fixture.mobileAccess.mobileCredentials.map { it.id })
+        // the screen stays, with the message, and offers the deletion again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(details.isFinishing)
+        assertTrue(details.findViewById<View>(R.id.remove_credential_button).let { it.isShown && it.isEnabled })
     }
 
     @Test

@@ -4,14 +4,22 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dorrotro.android.Uaf
@@ -25,14 +33,17 @@ import com.mellarel.security.commandcentrecardholderapp.ui.ConnectionSensitivity
 import com.mellarel.security.commandcentrecardholderapp.ui.MainActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.NfcReturnToReaderActivity
 import com.mellarel.security.commandcentrecardholderapp.ui.ReaderConfigurationActivity
+import com.mellarel.security.commandcentrecardholderapp.ui.ReaderRowViewHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
@@ -55,6 +66,7 @@ class ReadersTest {
     private val app get() = Uaf.app
     private val sdk get() = fixture.mobileAccess
     private val started = LinkedHashSet<Activity>()
+    private lateinit var mainScreen: ActivityController<MainActivity>
 
     init {
         app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
@@ -85,7 +97,8 @@ class ReadersTest {
     private fun accessTab(actions: Map<Byte, String> = emptyMap()): Pair<Activity, BleReader> {
         val credentialId = phone()
         ServiceLocator.sharedLocator.preferences.shouldBeScanning = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen.get()
         while (shadowOf(app).nextStartedActivity != null) {}
         val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, actions)
         door.grant(credentialId)
@@ -94,8 +107,8 @@ class ReadersTest {
     }
 
     /** The rows of a screen's list, by reader name, permission message or option name. */
-    private fun rows(screen: Activity, list: Int): Map<String, View> {
-        shadowOf(Looper.getMainLooper()).idle()
+    private fun rows(screen: Activity, list: Int, idle: Boolean = true): Map<String, View> {
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         val view = screen.findViewById<RecyclerView>(list)
         view.measure(0, 0); view.layout(0, 0, 1080, 4000)
         return (0 until view.childCount).map { view.getChildAt(it) }.mapNotNull { row ->
@@ -147,15 +160,20 @@ class ReadersTest {
         assertEquals(main.getString(R.string.access_granted), ShadowToast.getTextOfLatestToast())
     }
 
+    /** The Front Door's actions button tapped: the sheet, with its list once [pin] is typed. */
+    private fun actionSheet(main: Activity, pin: String? = "1234"): Fragment {
+        rows(main, R.id.readersRecyclerView).getValue("Front Door").findViewById<View>(R.id.show_actions_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = (main as MainActivity).supportFragmentManager.findFragmentByTag("DOOR_ACTION_FRAGMENT")!!
+        if (pin != null) Uaf.play(Uaf.pin(pin)) { sheet.view?.findViewById<RecyclerView>(R.id.door_action_list) != null }
+        return sheet
+    }
+
     @Test
     fun theReadersActionsAreListedAndTheChosenOneRuns() {
         val (main, _) = accessTab(mapOf(1.toByte() to "Arm", 3.toByte() to "Mode 1"))
 
-        rows(main, R.id.readersRecyclerView).getValue("Front Door").findViewById<View>(R.id.show_actions_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = (main as MainActivity).supportFragmentManager.findFragmentByTag("DOOR_ACTION_FRAGMENT")!!
-        Uaf.play(Uaf.pin("1234")) { sheet.view?.findViewById<RecyclerView>(R.id.door_action_list) != null }
-        val list = sheet.requireView().findViewById<RecyclerView>(R.id.door_action_list)
+        val list = actionSheet(main).requireView().findViewById<RecyclerView>(R.id.door_action_list)
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
         val items = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Arm", "Mode 1", main.getString(R.string.access_door_action)), items.map { it.findViewById<TextView>(R.id.title).text.toString() })
@@ -163,6 +181,34 @@ class ReadersTest {
         Uaf.play(Uaf.pin("1234")) { toastShown() }
 
         assertEquals(String.format(main.getString(R.string.override_successful), "Arm"), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anActionSheetOpenWhenTheScreenIsRecreatedIsClosed() {
+        accessTab(mapOf(1.toByte() to "Arm"))
+        actionSheet(mainScreen.get())
+        mainScreen.pause().stop()
+        val state = Bundle().also { mainScreen.saveInstanceState(it) }
+
+        // turned, then brought back after the process ended
+        mainScreen.recreate()
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(mainScreen.get().supportFragmentManager.findFragmentByTag("DOOR_ACTION_FRAGMENT"))
+        assertNull(restored.supportFragmentManager.findFragmentByTag("DOOR_ACTION_FRAGMENT"))
+    }
+
+    @Test
+    fun anEnumerationFailingAfterTheScreenClosedIsDropped() {
+        val door = accessTab(mapOf(1.toByte() to "Arm")).second
+        actionSheet(mainScreen.get(), pin = null)
+        mainScreen.pause().stop().destroy()
+        var left = false
+
+        // the reader leaves at the PIN prompt: its error has no sheet or screen to go to
+        Uaf.play({ door.leave(); left = true }) { left }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
@@ -181,6 +227,36 @@ class ReadersTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("com.mellarel.security.commandcentrecardholderapp.UnlockNotificationChannelId", notification.channelId)
         assertEquals("Tap to open Front Door", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun aBackgroundModeAsksForLocationFirstAndKeepsItsHint() {
+        val settings = Robolectric.buildActivity(BackgroundScanningConfigurationActivity::class.java).setup().get()
+        val choose = { mode: BluetoothScanMode, idle: Boolean -> rows(settings, R.id.scan_frequency_recycler_view, idle).getValue(mode.localise(settings)).performClick() }
+
+        choose(BluetoothScanMode.BACKGROUND_BALANCED, true)
+        // from Android 11 a request naming background location with the location not granted is ignored
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(settings).lastRequestedPermission.requestedPermissions.toList())
+
+        // the hint's banner closing, and wanted again before its next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        choose(BluetoothScanMode.FOREGROUND_ONLY, true)
+        choose(BluetoothScanMode.BACKGROUND_BALANCED, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.simple_banner_root_background_access_config).visibility)
+    }
+
+    @Test
+    fun aRowsAccessDecisionKeepsItsColourWhileAnotherRowIsReset() {
+        val themed = ContextThemeWrapper(app, R.style.AppTheme)
+        val rowView = { LayoutInflater.from(themed).inflate(R.layout.viewholder_reader_row, FrameLayout(themed), false) }
+        val (decided, other) = List(2) { ReaderRowViewHolder(rowView()) }
+
+        decided.enterAccessDecisionScreenState(AccessResultImpl("phone", 1))
+        other.enterDisconnectedScreenState()
+
+        assertEquals(PorterDuffColorFilter(app.getColor(R.color.text_green), PorterDuff.Mode.SRC_ATOP),
+            decided.itemView.findViewById<ImageView>(R.id.proximity_image_view).drawable.colorFilter)
     }
 
     @Test
@@ -213,7 +289,8 @@ class ReadersTest {
     @Test
     fun readerConfigurationListsTheSitesAdvertisements() {
         phone()
-        val configuration = Robolectric.buildActivity(ReaderConfigurationActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ReaderConfigurationActivity::class.java).setup()
+        val configuration = controller.get()
         val door = BleReader(fixture.cloud, "00:11:22:33:44:55", "Front Door", 1, 70, 40, false, emptyMap())
         BleReader(fixture.cloud, "00:11:22:33:44:66", "Elsewhere", 2, 70, 40, false, emptyMap()).advertise(-50)
         // The screen shows the average of three advertisements, at most every 200 ms
@@ -223,6 +300,19 @@ class ReadersTest {
         assertEquals(setOf("Front Door"), row.keys)
         assertEquals("-55", row.getValue("Front Door").findViewById<TextView>(R.id.topTextView).text.toString())
         assertEquals("55", row.getValue("Front Door").findViewById<TextView>(R.id.bottomTextView).text.toString())
+
+        // The screen's scan fails, and starts again at the next state change (the location switched
+        // off, only a warning from Android 12); it ends with the screen
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        scanner.activeScans.last().scanCallback()!!.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(250); door.advertise(-45)
+        assertEquals("-45", rows(configuration, R.id.readerConfigurationRecyclerView).getValue("Front Door").findViewById<TextView>(R.id.topTextView).text.toString())
+        val screensScan = scanner.activeScans.last().scanCallback()
+        controller.pause().stop().destroy()
+        assertFalse(screensScan in scanner.scanCallbacks)
     }
 
     @Test

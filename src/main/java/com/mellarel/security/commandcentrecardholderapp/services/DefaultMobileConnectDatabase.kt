@@ -334,7 +334,9 @@ class DefaultMobileConnectDatabase(context: Context, private val mobileAccessDat
                 if (commitOnClose) {
                     database.execSQL("RELEASE SAVEPOINT '$name'")
                 } else {
+                    // ROLLBACK TO leaves the savepoint open; the release ends it
                     database.execSQL("ROLLBACK TO SAVEPOINT '$name'")
+                    database.execSQL("RELEASE SAVEPOINT '$name'")
                 }
             }
         }

@@ -213,9 +213,12 @@ internal class BackgroundScanningConfigurationActivity :
                 // If BLE background scan option was one that requires background location and no permission is granted, request them
                 if (scanMode.isBackgroundMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     var permissionsToRequest: Array<String>
-                    // Fine location is added to the request only when it is not already held.
+                    // Fine location is added to the request only when it is not already held. From
+                    // Android 11 it is asked for alone then, as a request that also names background
+                    // location is ignored; background location follows on a later choice.
                     if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        permissionsToRequest = arrayOf(permission.ACCESS_FINE_LOCATION, permission.ACCESS_BACKGROUND_LOCATION)
+                        permissionsToRequest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) arrayOf(permission.ACCESS_FINE_LOCATION)
+                            else arrayOf(permission.ACCESS_FINE_LOCATION, permission.ACCESS_BACKGROUND_LOCATION)
                     } else {
                         permissionsToRequest = arrayOf(permission.ACCESS_BACKGROUND_LOCATION)
                     }

@@ -32,6 +32,12 @@ import rx.subjects.PublishSubject
 class ChangeSaltoKeyFragment(private val mSaltoKeyIdentifiers: List<SaltoKeyIdentifier>): BottomSheetDialogFragment() {
 
     /**
+     * For the fragment manager, which recreates a shown sheet with its activity. Keys and
+     * subscribers are not kept, so the sheet comes back empty; MainActivity removes it then.
+     */
+    constructor() : this(emptyList())
+
+    /**
      * PublishSubject replays nothing, so a subscriber attached after a key is chosen never
      * receives it. Subscribe through getKeySelected() before showing the sheet.
      */

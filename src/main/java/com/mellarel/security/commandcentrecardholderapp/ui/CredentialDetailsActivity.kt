@@ -183,19 +183,25 @@ class CredentialDetailsActivity : CenterTitleActivity(),
                     mMobileAccess.deleteMobileCredential(mobileCredential, DeleteOption.DEFAULT) { _, throwable ->
                         mDeleteInProgress = false
                         // Timing after the SDK callback: 500 ms later the progress bar is hidden,
-                        // and 500 ms after that the activity finishes, about 1 s in total. Both
-                        // steps are posted to the main looper, so the view change and finish() run
-                        // on the main thread. The flag is already cleared, so back works during
+                        // and after a deletion the activity finishes 500 ms after that, about 1 s
+                        // in total; after a failure the button comes back beside the error dialog.
+                        // Both steps are posted to the main looper, so the view change and finish()
+                        // run on the main thread. The flag is already cleared, so back works during
                         // this delay.
                         handler.postDelayed({
                             // For a better user experience, a delay is introduced before
                             // hiding the progress bar.
                             mProgressBar.visibility = View.INVISIBLE
                             // hide it and back
-                            handler.postDelayed(
-                                { finish() },
-                                500
-                            )
+                            if (throwable == null) {
+                                handler.postDelayed(
+                                    { finish() },
+                                    500
+                                )
+                            } else {
+                                mRemoveRegistrationButton.isEnabled = true
+                                mRemoveRegistrationButton.visibility = View.VISIBLE
+                            }
                         }, 500)
 
                         // Display errData if deletion fails

@@ -25,23 +25,38 @@ import rx.subjects.PublishSubject
 /**
  * A fragment presenting a list of Reader Actions mapped to [ReaderActionViewModel]s.
  *
- * @constructor
- *
- * @param[parent] A reference to the [DoorActionsFragment] that is presenting this fragment.
- * @param[reader] The [Reader] that represents the door that was selected to generate the list of actions from.
- * @param[actions] A list of Reader Actions that can be performed on the [Reader].
+ * The fragment manager recreates it with no arguments; such a list removes itself, and the
+ * [DoorActionsFragment] shows a new one in its place.
  */
-class DoorActionListFragment(
-        private val parent : DoorActionsFragment,
-        private val reader : Reader,
-        private val actions : List<ReaderAction>
-) : Fragment() {
+class DoorActionListFragment() : Fragment() {
+    private lateinit var parent : DoorActionsFragment
+    private lateinit var reader : Reader
+    private lateinit var actions : List<ReaderAction>
+
+    /**
+     * @param[parent] A reference to the [DoorActionsFragment] that is presenting this fragment.
+     * @param[reader] The [Reader] that represents the door that was selected to generate the list of actions from.
+     * @param[actions] A list of Reader Actions that can be performed on the [Reader].
+     */
+    constructor(parent : DoorActionsFragment, reader : Reader, actions : List<ReaderAction>) : this() {
+        this.parent = parent
+        this.reader = reader
+        this.actions = actions
+    }
 
     /**
      * The mobile access instance is read from the locator once, when the fragment is constructed.
      */
     private var mMobileAccess = ServiceLocator.sharedLocator.mobileAccess
     private val mItemSelectedSubject = PublishSubject.create<ReaderActionViewModel>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated without its parent, reader and actions: it goes before it has a view
+        if (!::reader.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+        }
+    }
 
     /**
      * Creates the view for the Reader Action list dialog.

@@ -29,7 +29,13 @@ import rx.subjects.PublishSubject
 /**
  * A bottom sheet showing the actions (overrides) available for a selected Reader.
  */
-class DoorActionsFragment(private val mReader: Reader) : BottomSheetDialogFragment() {
+class DoorActionsFragment() : BottomSheetDialogFragment() {
+    private lateinit var mReader: Reader
+
+    constructor(reader: Reader) : this() {
+        mReader = reader
+    }
+
     /**
      * Holds the last enumeration result. It stays null until the result arrives, and onViewCreated
      * shows the loading view while it is null.
@@ -72,6 +78,13 @@ class DoorActionsFragment(private val mReader: Reader) : BottomSheetDialogFragme
         // retaining the instance keeps the pending enumeration result across configuration changes
         retainInstance = true
 
+        // Recreated by the fragment manager after the process ended, without its reader and the
+        // listeners of the screen that opened it: the sheet closes.
+        if (!::mReader.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
+
         fetchOverrides()
     }
 
@@ -79,11 +92,15 @@ class DoorActionsFragment(private val mReader: Reader) : BottomSheetDialogFragme
      * Enumerate the actions available on this reader.
      */
     private fun fetchOverrides() {
-        // An error is reported, then the sheet is dismissed. A callback with neither an error nor
-        // actions is ignored.
+        // An error is reported, then the sheet is dismissed; once the sheet is gone (closed, or
+        // with its activity) there is neither. A callback with neither an error nor actions is
+        // ignored.
         val enumerationListener =
             ReaderActionEnumerationListener { readerArg: Reader, actions, error: ReaderConnectionError? ->
                 if (error != null) {
+                    if (!isAdded) {
+                        return@ReaderActionEnumerationListener
+                    }
                     readerActionEnumerationListener.onReaderActionEnumerationCompleted(readerArg, actions, error)
                     // fast fail always
                     dismissAllowingStateLoss()

@@ -60,10 +60,11 @@ class HelpActivity : CenterTitleActivity(), RecyclerViewTableAdapter.RecyclerVie
         setContentView(R.layout.activity_help_list)
         val recyclerView = findViewById<RecyclerView>(R.id.help_recycler_view)
         recyclerView.adapter = RecyclerViewTableAdapter(recyclerView, this)
-        // The details fragment is added once and reused. Showing or hiding the details toggles the
-        // container's visibility instead of replacing the fragment.
+        // The details fragment is put in once (in place of one restored with a recreated activity)
+        // and reused. Showing or hiding the details toggles the container's visibility instead of
+        // replacing the fragment.
         supportFragmentManager.beginTransaction()
-            .add(R.id.help_fragment_container, mHelpDetailsFragment).commit()
+            .replace(R.id.help_fragment_container, mHelpDetailsFragment).commit()
         mHelpFragmentContainer  = findViewById(R.id.help_fragment_container)
         mHelpFragmentContainer.visibility = View.INVISIBLE
 
@@ -99,9 +100,7 @@ class HelpActivity : CenterTitleActivity(), RecyclerViewTableAdapter.RecyclerVie
         tipsItemRowViewHolder.setTipName(getString(tipType.nameId))
         // This marks the final row of each section, for example row 4 of the five plain tips and
         // row 0 of the single third-party tip.
-        if (indexPath.row == tipsNames.size - 1) {
-            tipsItemRowViewHolder.setLastInSection()
-        }
+        tipsItemRowViewHolder.setLastInSection(indexPath.row == tipsNames.size - 1)
     }
 
     override fun numberOfRowsInSection(recyclerView: RecyclerView, section: Int): Int {

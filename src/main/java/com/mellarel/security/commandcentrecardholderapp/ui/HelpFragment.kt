@@ -66,11 +66,9 @@ class HelpFragment : TabBarFragment(), RecyclerViewTableAdapter.RecyclerViewTabl
 
                     val nameId = tipType.nameId
                     it.setTipName(getString(nameId))
-                    // Only the final row of each section gets this call. For example, the
+                    // Only the final row of each section is marked. For example, the
                     // five-item first section marks row 4.
-                    if (indexPath.row == section.size - 1) {
-                        it.setLastInSection()
-                    }
+                    it.setLastInSection(indexPath.row == section.size - 1)
                 }
             }
         }

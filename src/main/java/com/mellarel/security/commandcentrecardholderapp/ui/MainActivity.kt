@@ -119,8 +119,11 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
             showDigitalIdTab(false)
         }
 
-        // Runs before onResume, which acts on the flags this sets and on the stored intent.
-        handleIntent(intent)
+        // Runs before onResume, which acts on the flags this sets and on the stored intent. A
+        // recreated activity has handled its intent already.
+        if (savedInstanceState == null) {
+            handleIntent(intent)
+        }
         mMobileAccessSdk.addE2eListener(this)
     }
 

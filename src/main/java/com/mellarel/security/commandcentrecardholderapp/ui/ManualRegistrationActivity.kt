@@ -173,7 +173,8 @@ class ManualRegistrationActivity : CenterTitleActivity() {
     }
 
     private fun register(serverAddress: String, registrationCode: String) {
-        // Blocks repeat taps while registering; onResume enables the button again.
+        // Blocks repeat taps while registering; onResume, or a refused address, enables the button
+        // again.
         mRegisterButton.isEnabled = false
 
         try {
@@ -198,6 +199,7 @@ class ManualRegistrationActivity : CenterTitleActivity() {
                 s,
                 Toast.LENGTH_LONG
             ).show()
+            mRegisterButton.isEnabled = true
         }
     }
 
@@ -265,7 +267,9 @@ class ManualRegistrationActivity : CenterTitleActivity() {
             if ((str.length == 4 || str.length == 9 || str.length == 14) && length < str.length) {
                 mRegistrationCodeEditText.append("-")
             } else if (length % 5 == 0) {
-                if (length > str.length) {
+                // Only a backspace over the dash takes the character before it too; a larger
+                // deletion, such as the whole code, is left as it is.
+                if (length - 1 == str.length) {
                     val removeAt = length
                     mRegistrationCodeEditText.text.delete(removeAt - 2, removeAt - 1)
                 }

@@ -70,9 +70,9 @@ class PrioritisedBannerController(private val bannerRootView: View) {
         // The list is kept sorted from lowest to highest priority, so the last element is the
         // message with the highest priority, and null means nothing is left to show.
         val message = if (mMessages.size > 0) mMessages[mMessages.size-1] else null
-        // Open or closed is judged by the view's visibility rather than mState, so a banner that
-        // is still animating counts as open.
-        if (bannerRootView.visibility != View.GONE) {
+        // Open or closed is judged by the view's visibility, so a banner that is still opening
+        // counts as open. A closing one counts as closed: openBanner opens it again once closed.
+        if (bannerRootView.visibility != View.GONE && mState != BannerState.CLOSING) {
 
             // Banner is currently open, so update contents or close based on message validity.
             if (message != null) {

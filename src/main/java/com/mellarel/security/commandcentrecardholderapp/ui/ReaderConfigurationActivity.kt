@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit
 
 import rx.Observable
 import rx.Subscription
+import rx.subscriptions.Subscriptions
 
 /**
  * Lists the nearby Bluetooth readers of the user's facilities with their RSSI and averaged path loss.
@@ -59,10 +60,12 @@ class ReaderConfigurationActivity : CenterTitleActivity(), RecyclerViewTableAdap
 
         /**
          * Wraps the scanner callback in an Observable. Each subscription starts its own
-         * low-latency background scan, and scan errors end the stream through onError.
+         * low-latency background scan, which unsubscribing stops, and scan errors end the stream
+         * through onError.
          */
         private fun toBluetoothAdvertisementObservable(scanner: BluetoothAdvertisementScanner): Observable<BluetoothAdvertisement> {
             return Observable.unsafeCreate { subscriber ->
+                subscriber.add(Subscriptions.create { scanner.stop() })
                 scanner.scan(BluetoothScanMode.BACKGROUND_LOW_LATENCY, object : BluetoothAdvertisementListener {
                     override fun onBluetoothAdvertisement(data: BluetoothAdvertisement) {
                         subscriber.onNext(data)
@@ -365,11 +368,12 @@ class ReaderConfigurationActivity : CenterTitleActivity(), RecyclerViewTableAdap
         // reset everything ui related.
         hideUserMessage()
 
-        // hideUserMessage has already run. If a subscription already exists, the early return
-        // skips the message checks below, so no feedback is shown for that state change.
+        // hideUserMessage has already run. If a live subscription already exists, the early return
+        // skips the message checks below, so no feedback is shown for that state change. One
+        // that a scan error ended is replaced.
         if (states.isBleScanningAvailable()) {
             // start scanning
-            if (mBluetoothAdvertisementsSubscription != null) {
+            if (mBluetoothAdvertisementsSubscription?.isUnsubscribed == false) {
                 return
             }
 

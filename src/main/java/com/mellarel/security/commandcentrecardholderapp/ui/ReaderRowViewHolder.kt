@@ -49,7 +49,8 @@ class ReaderRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val mProximityMediumImage = ContextCompat.getDrawable(itemView.context, R.mipmap.ic_proximity_medium) ?: throw FatalError("missing resource ic_proximity_medium")
     private val mProximityHighImage = ContextCompat.getDrawable(itemView.context, R.mipmap.ic_proximity_high)?: throw FatalError("missing resource ic_proximity_high")
     private val mWaveImage = ContextCompat.getDrawable(itemView.context, R.mipmap.ic_wave)?: throw FatalError("missing resource ic_wave")
-    private val mWaveInvertedImage = ContextCompat.getDrawable(itemView.context, R.mipmap.ic_wave_inverted)?: throw FatalError("missing resource ic_wave_inverted")
+    // Mutated, as each row tints its own copy with its access decision
+    private val mWaveInvertedImage = ContextCompat.getDrawable(itemView.context, R.mipmap.ic_wave_inverted)?.mutate() ?: throw FatalError("missing resource ic_wave_inverted")
 
     /**
      * Triggers to update the content of the UI.
@@ -164,8 +165,8 @@ class ReaderRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         mIsShowingAccessDecision = true
 
         if (accessResult.isAccessGranted) {
-            // This tints the shared mWaveInvertedImage instance. enterDisconnectedScreenState
-            // resets it to color_primary so the blinking wave is not left green or red.
+            // This tints this row's mWaveInvertedImage. enterDisconnectedScreenState resets it to
+            // color_primary so the blinking wave is not left green or red.
             setImageWithColor(mWaveInvertedImage, R.color.text_green)
         } else {
             setImageWithColor(mWaveInvertedImage, R.color.red)
@@ -267,7 +268,7 @@ class ReaderRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val colour = ContextCompat.getColor(itemView.context, colorRes)
 
-        // This is the same instance just set, so the tint stays on the shared drawable after the
+        // This is the same instance just set, so the tint stays on the row's drawable after the
         // view changes image.
         val drawable = mProximityImageView.drawable
         drawable.setColorFilter(colour, PorterDuff.Mode.SRC_ATOP)

@@ -17,9 +17,9 @@ class TipsItemRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
     }
 
     /**
-     * The spacer's visibility is set only here, and only to visible.
+     * The spacer shows under the last row of a section only, also when a holder is recycled.
      */
-    fun setLastInSection() {
-        mSpacer.visibility = View.VISIBLE
+    fun setLastInSection(isLast: Boolean) {
+        mSpacer.visibility = if (isLast) View.VISIBLE else View.GONE
     }
 }

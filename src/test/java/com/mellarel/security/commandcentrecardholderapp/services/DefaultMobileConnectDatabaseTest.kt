@@ -1,6 +1,7 @@
 package com.mellarel.security.commandcentrecardholderapp.services
 
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
 import com.mellarel.security.commandcentrecardholderapp.BehindCheckApplication
@@ -50,5 +51,19 @@ class DefaultMobileConnectDatabaseTest {
         ServiceLocator.sharedLocator.mobileAccess.addNotificationsListener(NotificationsListener { received.addAll(it) })
         assertEquals(listOf("Fire drill" to "Assemble outside at 10"), received.map { it.title to it.body })
         assertEquals(1_600_000_000_000L, received[0].occurrenceTime.time)
+    }
+
+    @Test
+    fun writesAfterARolledBackTransactionAreKept() {
+        val file = File(context.noBackupFilesDir, "steps.db")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE Steps(Name TEXT)")
+            // a step that fails before complete()
+            DefaultMobileConnectDatabase.SqliteTransaction(db).use { db.execSQL("INSERT INTO Steps VALUES('failed')") }
+            db.execSQL("INSERT INTO Steps VALUES('next')")
+        }
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals("next", DatabaseUtils.stringForQuery(it, "SELECT group_concat(Name) FROM Steps", null))
+        }
     }
 }

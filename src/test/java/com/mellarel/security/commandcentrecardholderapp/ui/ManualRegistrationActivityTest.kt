@@ -31,6 +31,9 @@ class ManualRegistrationActivityTest {
 
     @Test
     fun invitationCodeIsFormattedAndResolvedAgainstTheRegion() {
+        // a code up to its first dash, selected and deleted at once
+        for (c in "abcd") code.text.append(c.toString())
+        code.text.delete(0, code.text.length)
         for (c in "abcd1efgh2345678") code.text.append(c.toString())
         assertEquals("ABCD-EFGH-2345-678", code.text.toString())
         code.text.append("9")
@@ -59,5 +62,6 @@ class ManualRegistrationActivityTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Invalid URI exa mple.com"))
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(activity.findViewById<Button>(R.id.manual_registration_register_button).isEnabled)
     }
 }
