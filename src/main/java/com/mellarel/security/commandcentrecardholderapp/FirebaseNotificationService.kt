@@ -46,7 +46,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         PushNotification.parse(remoteMessage)?.let { pushNotification->
             val notificationBuilder = NotificationCompat.Builder(this, BROADCAST_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_small)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(pushNotification.title)
                 .setAutoCancel(true)

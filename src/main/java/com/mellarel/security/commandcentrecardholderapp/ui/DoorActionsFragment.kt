@@ -187,8 +187,9 @@ class DoorActionsFragment() : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val actions = mAvailableActions
-        // An empty action list is treated like no result and keeps the loading view.
-        if (actions.isNullOrEmpty()) {
+        // Until the result arrives the loading view shows; an empty list shows the list's own
+        // access action, as when it arrived.
+        if (actions == null) {
             showLoadingView()
             return
         }

@@ -68,6 +68,12 @@ class HelpDetailsFragment : Fragment() {
         return result
     }
 
+    override fun onDestroyView() {
+        // The repeating animation ends with the views it runs on
+        stopAnimations()
+        super.onDestroyView()
+    }
+
     /**
      * Only call after onCreateView, since it uses the lateinit views, and while attached, or
      * startAnimations throws FatalError. The previous tip is torn down first so stubs and animator

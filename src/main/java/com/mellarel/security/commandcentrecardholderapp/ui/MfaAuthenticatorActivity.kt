@@ -195,6 +195,12 @@ class MfaAuthenticatorActivity : CenterTitleActivity(),
             }
         }
 
+        // The favourite toggles show only beside another code, so all rows are rebound when the
+        // list grows past one code or shrinks to one
+        if ((mTotpCodes.size > 1) != (ourTotpCodes.size > 1)) {
+            mRecyclerView.adapter?.notifyItemRangeChanged(0, ourTotpCodes.size)
+        }
+
         // Replace our totp code list
         mTotpCodes = ourTotpCodes
         // INVISIBLE hides the empty message but keeps its layout space.

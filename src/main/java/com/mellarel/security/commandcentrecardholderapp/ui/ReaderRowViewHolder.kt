@@ -137,8 +137,10 @@ class ReaderRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * Transition the reader screen state into a connecting state.
      */
     fun enterConnectingScreenState() {
-        // Stops any running blink or access-decision timer before the connecting flag is set.
+        // Stops any running blink or access-decision timer before the connecting flag is set. The
+        // decision that timer would have ended ends here, so a later disconnect is shown.
         mTimerSubscription.set(Subscriptions.empty())
+        mIsShowingAccessDecision = false
 
         mIsConnecting = true
 

@@ -134,11 +134,12 @@ class RegistrationSmsActivity : CenterTitleActivity(), TextWatcher {
                     if (confirmationCode != null) {
                         LOG.debug("Extracted confirmation code from SmsRetriever message")
 
-                        val mainHandler = Handler(Looper.getMainLooper())
                         val popupWindow = showCapturedPopup(confirmationCode)
+                        mCapturedPopup = popupWindow
                         // The captured code stays on the popup for 1.5 s before being put into the
                         // field. Setting the text runs afterTextChanged, which submits the code.
-                        mainHandler.postDelayed({
+                        // onDestroy drops both when the activity ends first.
+                        mMainHandler.postDelayed({
                             mConfirmationCodeTextField.setText(confirmationCode)
                             popupWindow.dismiss()
                         }, 1500)
@@ -191,6 +192,8 @@ class RegistrationSmsActivity : CenterTitleActivity(), TextWatcher {
     private lateinit var mConfirmationCodeTextField: EditText
     private lateinit var mProgressBar: ProgressBar
     private var mProcessingRequest = false
+    private val mMainHandler = Handler(Looper.getMainLooper())
+    private var mCapturedPopup: PopupWindow? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -244,6 +247,8 @@ class RegistrationSmsActivity : CenterTitleActivity(), TextWatcher {
 
         // This matches the registerReceiver call in onCreate.
         unregisterReceiver(smsBroadcastReceiver)
+        mMainHandler.removeCallbacksAndMessages(null)
+        mCapturedPopup?.dismiss()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -253,7 +253,7 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
             .setPositiveButton(R.string.ok) { _, _ ->
                 val testNotificationBuilder = NotificationCompat.Builder(this, "com.mellarel.security.commandcentrecardholderapp.BroadcastNotificationChannelId")
                     .setSmallIcon(R.drawable.ic_notification_small)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setContentTitle(getString(R.string.test_notification_title))
                     .setAutoCancel(true)
