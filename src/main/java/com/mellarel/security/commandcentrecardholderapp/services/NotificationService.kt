@@ -106,7 +106,7 @@ class NotificationService(private val notificationManager: NotificationManager,
     }
 
     private fun fetchConfigurationErrors(): Observable<NotificationEvent> {
-        val notificationsNotEnabled = if (Build.VERSION.SDK_INT >= 26) {
+        val notificationsNotEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             !notificationManager.areNotificationsEnabled() || !notificationManager.isNotificationChannelEnabled(BroadcastNotificationChannelId)
         } else {
             !notificationManager.areNotificationsEnabled()

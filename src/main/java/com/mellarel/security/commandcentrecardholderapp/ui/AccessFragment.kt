@@ -1012,7 +1012,7 @@ class AccessFragment : TabBarFragment(),
         setLogicalState(state.copy(displayedReadersVersion = state.displayedReadersVersion + 1))
         // Section 1 holds reader rows and section 0 holds permission rows; see
         // registerViewHolders.
-        mTableAdapter.insertItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(position, 1))
+        mTableAdapter.insertItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(position, READERS_SECTION))
     }
 
     private fun addOrUpdateBluetoothDevice(state: LogicalState, handle : ReaderAttributes) {
@@ -1030,7 +1030,7 @@ class AccessFragment : TabBarFragment(),
                     val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                     // Reader rows come after the section 0 permission rows in adapter positions.
-                    val position = i + numberOfRowsInSection(mRecyclerView, 0)
+                    val position = i + numberOfRowsInSection(mRecyclerView, SERVICES_PERMISSIONS_SECTION)
                     // Off-screen rows have no view. The data is already replaced and will be bound
                     // when the row scrolls in.
                     if (position < firstVisibleItem || position > lastVisibleItem) {
@@ -1069,7 +1069,7 @@ class AccessFragment : TabBarFragment(),
         // A reader that was never displayed is ignored, and no version bump happens.
         if (index == -1) // if we removed a device we didn't care about
             return
-        val cell = mRecyclerView.layoutManager?.findViewByPosition(index + numberOfRowsInSection(mRecyclerView, 0))
+        val cell = mRecyclerView.layoutManager?.findViewByPosition(index + numberOfRowsInSection(mRecyclerView, SERVICES_PERMISSIONS_SECTION))
         val viewHolder = if (cell != null) mRecyclerView.getChildViewHolder(cell) else null
         if (viewHolder is ReaderRowViewHolder)
             // The animation is cancelled while the row's view still exists, before the row is
@@ -1078,7 +1078,7 @@ class AccessFragment : TabBarFragment(),
 
         mDisplayedReaders.removeAt(index)
         setLogicalState(state.copy(displayedReadersVersion = state.displayedReadersVersion + 1))
-        mTableAdapter.removeItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(index, 1))
+        mTableAdapter.removeItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(index, READERS_SECTION))
     }
 
     private fun cancelAllAnimations() {
@@ -1103,7 +1103,7 @@ class AccessFragment : TabBarFragment(),
         // Request codes: 1 is coarse location, 2 is location (coarse and precise from S), 3 is
         // background location (Q and later), and 4 is Bluetooth (S and later).
         when (requestCode) {
-            1 -> {
+            PERMISSION_REQUEST_COARSE_LOCATION -> {
                 if (results[Manifest.permission.ACCESS_COARSE_LOCATION] == PackageManager.PERMISSION_GRANTED) {
                     if (mLogicalState.shouldBeScanning) {
                         setLogicalState(mLogicalState.copy(shouldBeScanning = false))
@@ -1122,7 +1122,7 @@ class AccessFragment : TabBarFragment(),
                     mTableAdapter.notifyDataSetChanged()
                 }
             }
-            2 -> {
+            PERMISSION_REQUEST_FINE_LOCATION -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val haveLocationPermission = results[Manifest.permission.ACCESS_COARSE_LOCATION] == PackageManager.PERMISSION_GRANTED
                     val havePreciseLocationPermission = results[Manifest.permission.ACCESS_FINE_LOCATION] == PackageManager.PERMISSION_GRANTED
@@ -1157,7 +1157,7 @@ class AccessFragment : TabBarFragment(),
                     }
                 }
             }
-            4 -> {
+            PERMISSION_REQUEST_BLUETOOTH_CONNECT -> {
                 Util.assert(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 // Either Bluetooth permission being granted is enough to restart scanning.
                 val haveSDKScanPermission = results[Manifest.permission.BLUETOOTH_CONNECT] == PackageManager.PERMISSION_GRANTED || results[Manifest.permission.BLUETOOTH_SCAN] == PackageManager.PERMISSION_GRANTED
@@ -1179,7 +1179,7 @@ class AccessFragment : TabBarFragment(),
                     mTableAdapter.notifyDataSetChanged()
                 }
             }
-            3 -> {
+            PERMISSION_REQUEST_BACKGROUND_LOCATION -> {
                 Util.assert(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 if (results[Manifest.permission.ACCESS_BACKGROUND_LOCATION] == PackageManager.PERMISSION_GRANTED) {
                     if (mLogicalState.shouldBeScanning) {
@@ -1214,12 +1214,12 @@ class AccessFragment : TabBarFragment(),
         adapter.registerViewHolderForSection(
             R.layout.viewholder_reader_row,
             ::ReaderRowViewHolder,
-            1
+            READERS_SECTION
         )
         adapter.registerViewHolderForSection(
             R.layout.viewholder_image_button_row,
             ::PermissionsRowViewHolder,
-            0
+            SERVICES_PERMISSIONS_SECTION
         )
     }
 
@@ -1238,7 +1238,7 @@ class AccessFragment : TabBarFragment(),
         // replaces mViewState partway through.
         val viewState = mViewState
         when (section) {
-            0 -> {
+            SERVICES_PERMISSIONS_SECTION -> {
                 // Section 0 must be built with PermissionsRowViewHolder, or this cast throws
                 // ClassCastException.
                 val cell = holder as PermissionsRowViewHolder
@@ -1431,7 +1431,7 @@ class AccessFragment : TabBarFragment(),
                             } else {
                                 !mPreferences.isLocationPermissionRefused
                             }
-                        } else if (Build.VERSION.SDK_INT >= 29) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // Fine location is requested from API 29 on (see the request below),
                             // so its rationale state decides the choice here.
                             showRationale = (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1565,7 +1565,7 @@ class AccessFragment : TabBarFragment(),
             }
             // Reader rows are bound only when BLE or NFC scanning is available, and the holder is
             // cast to ReaderRowViewHolder only on that path.
-            1 -> if (viewState.isBleOrNfcScanningAvailable) {
+            READERS_SECTION -> if (viewState.isBleOrNfcScanningAvailable) {
                 // BLE or NFC scanning are possible.
                 val cell = holder as ReaderRowViewHolder
                 // The row indexes mDisplayedReaders directly, so that list must have as many
@@ -1868,14 +1868,14 @@ class AccessFragment : TabBarFragment(),
     // Section 0 lists missing permissions, section 1 lists readers
     override fun numberOfRowsInSection(recyclerView: RecyclerView, section: Int): Int =
             when(section) {
-                1 -> mDisplayedReaders.size
-                0 -> mViewState.missingServicesPermissions.size
+                READERS_SECTION -> mDisplayedReaders.size
+                SERVICES_PERMISSIONS_SECTION -> mViewState.missingServicesPermissions.size
                 else -> 0
             }
 
     override fun didSelectRowAtIndexPath(recyclerView: RecyclerView, holder: RecyclerView.ViewHolder, indexPath: RecyclerViewTableAdapter.IndexPath) {
         when (indexPath.section) {
-            1 -> {
+            READERS_SECTION -> {
                 // Ignore taps while a connection is already in progress
                 if (!mLogicalState.isConnecting) {
                     // The row index is used directly as a position in mDisplayedReaders, so the
@@ -2098,7 +2098,7 @@ class AccessFragment : TabBarFragment(),
             val size = inArray.size
             while (i < size) {
                 if (destId == inArray[i].id) {
-                    mTableAdapter.invalidateItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(i, 1))
+                    mTableAdapter.invalidateItemAtIndexPath(RecyclerViewTableAdapter.IndexPath(i, READERS_SECTION))
                 }
                 ++i
             }

@@ -16,7 +16,7 @@ internal class BackgroundLocationGrantAction(
     override fun invoke() {
         if (canRequestBackgroundLocationPermissions) {
             fragment.requestPermissions(arrayOf(permission),
-                3)
+                AccessFragment.PERMISSION_REQUEST_BACKGROUND_LOCATION)
         } else {
             // Permissions can no longer be requested, so open the app's settings page instead
             val intent = Intent()

@@ -18,13 +18,13 @@ internal class BluetoothPermissionGrantAction(
             fragment.requestPermissions(arrayOf(
                     "android.permission.BLUETOOTH_SCAN",
                     "android.permission.BLUETOOTH_CONNECT"
-                ), 4)
+                ), AccessFragment.PERMISSION_REQUEST_BLUETOOTH_CONNECT)
         } else if (canRequestBluetoothScanPermissions) {
             fragment.requestPermissions(arrayOf(
-                    "android.permission.BLUETOOTH_SCAN"), 4)
+                    "android.permission.BLUETOOTH_SCAN"), AccessFragment.PERMISSION_REQUEST_BLUETOOTH_CONNECT)
         } else if (canRequestBluetoothConnectPermissions) {
             fragment.requestPermissions(arrayOf(
-                    "android.permission.BLUETOOTH_CONNECT"), 4)
+                    "android.permission.BLUETOOTH_CONNECT"), AccessFragment.PERMISSION_REQUEST_BLUETOOTH_CONNECT)
         } else {
             // Permissions can no longer be requested, so open the app's settings page instead
             val intent = Intent()

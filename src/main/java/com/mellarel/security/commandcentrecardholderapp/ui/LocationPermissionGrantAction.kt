@@ -13,18 +13,18 @@ internal class LocationPermissionGrantAction(
         if (canRequestLocationPermissions) {
             // API 31+ asks for fine and coarse together, API 29–30 for fine only, API 23–28 for
             // coarse only under code 1 instead of 2. Below API 23 nothing is requested.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 fragment.requestPermissions(arrayOf(
                         "android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_COARSE_LOCATION"
-                    ), 2)
-            } else if (Build.VERSION.SDK_INT >= 29) {
+                    ), AccessFragment.PERMISSION_REQUEST_FINE_LOCATION)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 fragment.requestPermissions(arrayOf(
-                        "android.permission.ACCESS_FINE_LOCATION"), 2)
-            } else if (Build.VERSION.SDK_INT >= 23) {
+                        "android.permission.ACCESS_FINE_LOCATION"), AccessFragment.PERMISSION_REQUEST_FINE_LOCATION)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fragment.requestPermissions(arrayOf(
                         "android.permission.ACCESS_COARSE_LOCATION"),
-                    1)
+                    AccessFragment.PERMISSION_REQUEST_COARSE_LOCATION)
             }
         } else {
             // Permissions can no longer be requested, so open the app's settings page instead

@@ -239,7 +239,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
             }
         } else if (mPreferences.isNotificationPermissionRefused.not()) {
             // The request code 5 must match the check in onRequestPermissionsResult.
-            requestPermissions(arrayOf(permission), 5)
+            requestPermissions(arrayOf(permission), AccessFragment.PERMISSION_REQUEST_POST_NOTIFICATIONS)
         }
     }
 
@@ -248,7 +248,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (5 == requestCode) {
+        if (AccessFragment.PERMISSION_REQUEST_POST_NOTIFICATIONS == requestCode) {
             // An empty result array also counts as refused, because firstOrNull() gives null.
             if (PackageManager.PERMISSION_GRANTED != grantResults.firstOrNull()) {
                 mPreferences.isNotificationPermissionRefused = true

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mellarel.security.commandcentrecardholderapp.AndroidMainThreadScheduler
@@ -322,8 +323,7 @@ class NotificationFragment : TabBarFragment(), RecyclerViewTableAdapter.Recycler
     }
 
     override fun allowedSwipeDirections(recyclerView: RecyclerView?): Int {
-        // ItemTouchHelper START (16) | LEFT (4)
-        return 20
+        return ItemTouchHelper.START or ItemTouchHelper.LEFT
     }
 
     override fun numberOfSectionsInRecyclerView(recyclerView: RecyclerView?): Int {
