@@ -58,7 +58,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             // Extras are replaced before the tab flag is added; reversing the order would wipe the
             // flag.
             intent.replaceExtras(pushNotification.toBundle())
-            intent.putExtra("select_notification_tab", true)
+            intent.putExtra(MainActivity.SELECT_NOTIFICATION_TAB, true)
 
             // Keeps only the low 32 bits of the millisecond clock, so the value can be negative;
             // e.g. 4294967297 becomes 1. It is also the request code, giving each notification its

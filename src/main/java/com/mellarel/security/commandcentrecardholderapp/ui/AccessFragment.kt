@@ -1693,7 +1693,7 @@ class AccessFragment : TabBarFragment(),
         }
 
         setLogicalState(mLogicalState.copy(isConnecting = isConnecting))
-        doorActionsFragment.show(mActivity.supportFragmentManager, "DOOR_ACTION_FRAGMENT")
+        doorActionsFragment.show(mActivity.supportFragmentManager, DOOR_ACTION_FRAGMENT)
     }
 
     // Runs the grant action straight away

@@ -2,6 +2,7 @@ package com.mellarel.security.commandcentrecardholderapp.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 
 internal class BackgroundLocationGrantAction(
     private val canRequestBackgroundLocationPermissions: Boolean,
@@ -20,8 +21,8 @@ internal class BackgroundLocationGrantAction(
         } else {
             // Permissions can no longer be requested, so open the app's settings page instead
             val intent = Intent()
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-            intent.addCategory("android.intent.category.DEFAULT")
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.setData(Uri.fromParts("package", fragment.mActivity.packageName, null))
             fragment.startActivity(intent)
         }

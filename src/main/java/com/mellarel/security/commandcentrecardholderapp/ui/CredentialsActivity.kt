@@ -104,7 +104,7 @@ class CredentialsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recy
         val credential = mDisplayedCredentials[indexPath.row]
         val i = Intent(this, CredentialDetailsActivity::class.java)
         // The details screen gets the credential's id under this key, not the credential itself.
-        i.putExtra("MOBILE_CREDENTIAL_ID", credential.getId())
+        i.putExtra(CredentialDetailsActivity.EXTRA_MOBILE_CREDENTIAL_ID, credential.getId())
         startActivity(i)
     }
 }

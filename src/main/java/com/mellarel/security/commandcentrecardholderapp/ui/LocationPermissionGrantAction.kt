@@ -1,8 +1,10 @@
 package com.mellarel.security.commandcentrecardholderapp.ui
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 
 internal class LocationPermissionGrantAction(
     private val canRequestLocationPermissions: Boolean,
@@ -15,22 +17,22 @@ internal class LocationPermissionGrantAction(
             // coarse only under code 1 instead of 2. Below API 23 nothing is requested.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 fragment.requestPermissions(arrayOf(
-                        "android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.ACCESS_COARSE_LOCATION"
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
                     ), AccessFragment.PERMISSION_REQUEST_FINE_LOCATION)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 fragment.requestPermissions(arrayOf(
-                        "android.permission.ACCESS_FINE_LOCATION"), AccessFragment.PERMISSION_REQUEST_FINE_LOCATION)
+                        Manifest.permission.ACCESS_FINE_LOCATION), AccessFragment.PERMISSION_REQUEST_FINE_LOCATION)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fragment.requestPermissions(arrayOf(
-                        "android.permission.ACCESS_COARSE_LOCATION"),
+                        Manifest.permission.ACCESS_COARSE_LOCATION),
                     AccessFragment.PERMISSION_REQUEST_COARSE_LOCATION)
             }
         } else {
             // Permissions can no longer be requested, so open the app's settings page instead
             val intent = Intent()
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-            intent.addCategory("android.intent.category.DEFAULT")
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.addCategory(Intent.CATEGORY_DEFAULT)
             // Same settings fallback as the Bluetooth action.
             intent.setData(Uri.fromParts("package", fragment.mActivity.packageName, null))
             fragment.startActivity(intent)

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ch.qos.logback.classic.Level
 
 import com.mellarel.security.commandcentrecardholderapp.Application
+import com.mellarel.security.commandcentrecardholderapp.FirebaseNotificationService
 import com.mellarel.security.commandcentrecardholderapp.R
 import com.mellarel.security.commandcentrecardholderapp.RecyclerViewTableAdapter
 import com.mellarel.security.commandcentrecardholderapp.ServiceLocator
@@ -94,8 +95,8 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
         ))
 
         mSections.add(arrayListOf(
-            SettingsItem(resources.getString(R.string.privacy_policy), { startActivityForResult(Intent(this, WebViewActivity::class.java).putExtra("url", "file:///android_asset/privacy.html"), 0) }),
-            SettingsItem(resources.getString(R.string.open_source_licenses), { startActivityForResult(Intent(this, WebViewActivity::class.java).putExtra("url", "file:///android_asset/licences.html"), 0) })
+            SettingsItem(resources.getString(R.string.privacy_policy), { startActivityForResult(Intent(this, WebViewActivity::class.java).putExtra(WebViewActivity.EXTRA_URL, "file:///android_asset/privacy.html"), 0) }),
+            SettingsItem(resources.getString(R.string.open_source_licenses), { startActivityForResult(Intent(this, WebViewActivity::class.java).putExtra(WebViewActivity.EXTRA_URL, "file:///android_asset/licences.html"), 0) })
         ))
 
         // The whole list is replaced, so every row is rebound.
@@ -251,7 +252,7 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
         AlertDialog.Builder(this)
             .setMessage(R.string.test_notification_pre_message)
             .setPositiveButton(R.string.ok) { _, _ ->
-                val testNotificationBuilder = NotificationCompat.Builder(this, "com.mellarel.security.commandcentrecardholderapp.BroadcastNotificationChannelId")
+                val testNotificationBuilder = NotificationCompat.Builder(this, FirebaseNotificationService.BROADCAST_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification_small)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
