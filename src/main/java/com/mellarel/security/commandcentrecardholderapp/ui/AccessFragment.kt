@@ -650,7 +650,7 @@ class AccessFragment : TabBarFragment(),
         val inflater = layoutInflater
         // Inflating against mView without attaching gives the popup layout params, which the
         // height line below relies on.
-        mSaltoTipLayout = inflater.inflate(R.layout.popup_salto, mView as ViewGroup,false)
+        mSaltoTipLayout = inflater.inflate(R.layout.popup_salto, mView,false)
         val phoneImage: ImageView? = mSaltoTipLayout?.findViewById(R.id.salto_popup_phone)
         mSaltoProgressBar = mSaltoTipLayout?.findViewById(R.id.salto_progress_bar)
         mSaltoPopupText = mSaltoTipLayout?.findViewById(R.id.salto_popup_text)
@@ -1620,7 +1620,7 @@ class AccessFragment : TabBarFragment(),
 
     private val readerActionClick: (ReaderAttributes, ReaderRowViewHolder) -> Unit = { reader, rowHolder ->
 
-        val doorActionsFragment = DoorActionsFragment(reader as Reader)
+        val doorActionsFragment = DoorActionsFragment(reader)
 
         var isConnecting = false
         doorActionsFragment.itemSelected.subscribe {
@@ -2080,9 +2080,7 @@ class AccessFragment : TabBarFragment(),
     override fun onReaderUpdated(reader: ReaderAttributes, updateType: ReaderUpdateType) {
         when(updateType) {
             ReaderUpdateType.ATTRIBUTES_CHANGED -> addOrUpdateBluetoothDevice(mLogicalState, reader)
-            // READER_UNAVAILABLE updates must carry a Reader; any other ReaderAttributes makes
-            // this cast throw ClassCastException.
-            ReaderUpdateType.READER_UNAVAILABLE -> removeBluetoothDevice(mLogicalState, reader as Reader)
+            ReaderUpdateType.READER_UNAVAILABLE -> removeBluetoothDevice(mLogicalState, reader)
             else -> {}
         }
     }

@@ -57,7 +57,7 @@ class ChangeSaltoKeyFragment(private val mSaltoKeyIdentifiers: List<SaltoKeyIden
         val view = inflater.inflate(R.layout.fragment_change_salto_key, container, false)
 
         //set up cancel button listener
-        mCancelButton = view.findViewById(R.id.change_salto_cancel_button) as ImageButton
+        mCancelButton = view.findViewById(R.id.change_salto_cancel_button)
 
         mCancelButton.setOnClickListener {
 
@@ -95,7 +95,7 @@ class ChangeSaltoKeyFragment(private val mSaltoKeyIdentifiers: List<SaltoKeyIden
     }
 
     class SaltoKeyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var mSiteName: TextView = view.findViewById(R.id.salto_site_name) as TextView
+        var mSiteName: TextView = view.findViewById(R.id.salto_site_name)
     }
 
     /**

@@ -8,8 +8,8 @@ import com.mellarel.security.commandcentrecardholderapp.R
 
 class ConnectionSensitivityRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val mInnerSelectorImageView: ImageView = itemView.findViewById(R.id.inner_selector_image_view) as ImageView
-    private val mSensitivityNameTextView: TextView = itemView.findViewById(R.id.connection_sensitivity_label) as TextView
+    private val mInnerSelectorImageView: ImageView = itemView.findViewById(R.id.inner_selector_image_view)
+    private val mSensitivityNameTextView: TextView = itemView.findViewById(R.id.connection_sensitivity_label)
 
     /**
      * Visibility is set in both branches because recycled holders keep the state of the row they

@@ -149,7 +149,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
     private fun setVisibleIcons(menu: Menu) {
         // Lets the toolbar menu draw icons next to the text of overflow items.
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
     }
 
