@@ -152,10 +152,9 @@ class ServiceLocator(val application: Application) {
          * As part of the NotificationsConfiguration we set the actions associated when the
          * foreground service and notifications are interacted with. Here we send a simple intent to launch the app.
          */
-        val app = application
         // The launcher action and category make a notification tap act like opening the app from
         // the home screen. NEW_TASK is needed because the start comes from outside an activity.
-        val notificationIntent = Intent(app, MainActivity::class.java)
+        val notificationIntent = Intent(application, MainActivity::class.java)
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER)
         notificationIntent.action = Intent.ACTION_MAIN
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -168,11 +167,11 @@ class ServiceLocator(val application: Application) {
             // FLAG_UPDATE_CURRENT updates it in place instead of adding another, and both
             // notification kinds below receive this same object.
             PendingIntent.getActivity(
-                app, 0, notificationIntent,
+                application, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } else {
-            PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(application, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val notificationsConfiguration = NotificationsConfiguration(

@@ -28,9 +28,7 @@ class SmsRetrieverHelper(context: Context) : ContextWrapper(context){
     fun googlePlayServicesInstalledVersion(): Int? {
         // The long version code is narrowed to Int. The result is null only when the Play services
         // package is not found.
-        val version: Int?
-        version = try {
-            val packageManager = packageManager
+        return try {
             PackageInfoCompat
                     .getLongVersionCode(Util.getPackageInfo(packageManager, "com.google.android.gms"))
                     .toInt() // version code is returned as a long
@@ -38,8 +36,6 @@ class SmsRetrieverHelper(context: Context) : ContextWrapper(context){
             // not installed
             null
         }
-
-        return version
     }
 
     /**
@@ -53,7 +49,6 @@ class SmsRetrieverHelper(context: Context) : ContextWrapper(context){
 
             try {
                 // Get all package signatures for the current package
-                val packageName = packageName
                 val signatures = Util.getApplicationSignatures(this)
 
                 for (signature in signatures) {

@@ -170,8 +170,7 @@ class DigitalIdFragment : TabBarFragment(),
         val existingErrorIndex = mUpdateErrors.indexOfFirst { it.first is DigitalIdError.CloudConnectionError }
         when {
             !hasCloudError && existingErrorIndex != -1 -> {
-                val x = mUpdateErrors.removeAt(existingErrorIndex)
-                x.second.dismiss()
+                mUpdateErrors.removeAt(existingErrorIndex).second.dismiss()
             }
             hasCloudError && existingErrorIndex == -1 -> {
                 val error = DigitalIdError.CloudConnectionError()

@@ -57,8 +57,7 @@ class NotificationRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
          * becomes "Door open".
          */
         fun formatForSummarising(msg: String): String {
-            val result = msg.trim().replace("[\\r\\n]+".toRegex(RegexOption.MULTILINE), " ")
-            return result
+            return msg.trim().replace("[\\r\\n]+".toRegex(RegexOption.MULTILINE), " ")
         }
     }
 }
