@@ -84,8 +84,8 @@ open class Application : android.app.Application() {
     }
 
     private fun configureMobileAccessSdk(preferences: Preferences) {
-        val observer = ServiceLocator.sharedLocator.mobileAccess
-        observer.addAutomaticAccessListener(object : AutomaticAccessListener {
+        val mobileAccess = ServiceLocator.sharedLocator.mobileAccess
+        mobileAccess.addAutomaticAccessListener(object : AutomaticAccessListener {
             override fun onReturnToReaderRequired(reader: Reader) {
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
                 // application context, not from an activity.
@@ -148,14 +148,14 @@ open class Application : android.app.Application() {
 
         // All settings are applied before setScanning(true), so scanning starts with the restored
         // values. Automatic access is enabled whatever the preferences hold.
-        observer.setBluetoothBackgroundScanMode(scanMode)
-        observer.setBluetoothConnectionSensitivity(sensitivity)
-        observer.setIsNfcPreferred(nfcIsPreferred)
-        observer.setAutomaticAccessEnabled(true)
-        observer.setIsBluetoothEnabledInApp(bluetoothEnabledInApp)
+        mobileAccess.setBluetoothBackgroundScanMode(scanMode)
+        mobileAccess.setBluetoothConnectionSensitivity(sensitivity)
+        mobileAccess.setIsNfcPreferred(nfcIsPreferred)
+        mobileAccess.setAutomaticAccessEnabled(true)
+        mobileAccess.setIsBluetoothEnabledInApp(bluetoothEnabledInApp)
 
         if (scanningShouldBeStarted) {
-            observer.setScanning(true)
+            mobileAccess.setScanning(true)
         }
 
         // Fetches the Firebase token once, one second after start-up; first() keeps it to a single
@@ -165,7 +165,7 @@ open class Application : android.app.Application() {
                 .subscribe {
                     FirebaseInstanceId.getInstance().instanceId
                             .addOnSuccessListener { instanceIdResult ->
-                                observer.sendNotificationToken(instanceIdResult.token, null) { result: SendNotificationTokenResult ->
+                                mobileAccess.sendNotificationToken(instanceIdResult.token, null) { result: SendNotificationTokenResult ->
                                     when (result) {
                                         is SendNotificationTokenResult.Success -> LOG.info("Notifications configured")
                                         is SendNotificationTokenResult.Failure -> LOG.error("Notifications not configured", result.error)
