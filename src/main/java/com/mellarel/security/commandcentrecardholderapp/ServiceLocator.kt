@@ -132,15 +132,15 @@ class ServiceLocator(val application: Application) {
         options["useDorroTroSdk"] = true
 
         // Check necessary Play Services version and get the SMS app signature hash if allowed
-        val smsCleverHelper = SmsRetrieverHelper(application.applicationContext)
+        val smsRetrieverHelper = SmsRetrieverHelper(application.applicationContext)
         // This is null when Play services is not installed, and then smsRetrieverHash is simply
         // left out of options.
-        val currentPlayServicesVersion = smsCleverHelper.googlePlayServicesInstalledVersion()
+        val currentPlayServicesVersion = smsRetrieverHelper.googlePlayServicesInstalledVersion()
         // Ensure we have Play Services APK version 10.2 or newer
         if (currentPlayServicesVersion != null && currentPlayServicesVersion > 10200000) {
             // first() throws if no signature could be hashed (for example an empty list), which
             // aborts construction of the locator.
-            options["smsRetrieverHash"] = smsCleverHelper.appSignatures.first()
+            options["smsRetrieverHash"] = smsRetrieverHelper.appSignatures.first()
         }
 
         /**
