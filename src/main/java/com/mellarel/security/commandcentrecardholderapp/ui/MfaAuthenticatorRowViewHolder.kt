@@ -49,12 +49,12 @@ class MfaAuthenticatorRowViewHolder(itemView: View) : RecyclerView.ViewHolder(it
 
         // calculate the remaining time and the fraction of the period already elapsed
         val remainingTime = periodDuration - durationTillNow
-        val percentageRemaining = durationTillNow.toDouble() / periodDuration.toDouble()
+        val proportionElapsed = durationTillNow.toDouble() / periodDuration.toDouble()
 
         // An animator duration cannot be negative, so a period that has already ended is not
         // animated.
         if (remainingTime > 0) {
-            with(MfaAuthenticatorActivity) { mProgressIndicator.progressAnimation(remainingTime, percentageRemaining) }
+            with(MfaAuthenticatorActivity) { mProgressIndicator.progressAnimation(remainingTime, proportionElapsed) }
         }
     }
 
