@@ -70,10 +70,10 @@ class KeypadInputView(contentView: View, private val mKeypadActionListener: (Key
 
         RecyclerViewItemClickSupport.addTo(mRecyclerView)
                 .setOnItemClickListener(object : RecyclerViewItemClickSupport.OnItemClickListener {
-                    override fun onItemClicked(view: RecyclerView, i: Int, view1: View) {
+                    override fun onItemClicked(recyclerView: RecyclerView, position: Int, view: View) {
                         // The adapter position maps straight to a button, so the adapter order and
                         // the enum order must agree.
-                        mKeypadActionListener.invoke(this@KeypadInputView, KeypadButton.fromPosition(i))
+                        mKeypadActionListener.invoke(this@KeypadInputView, KeypadButton.fromPosition(position))
                     }
                 })
     }
