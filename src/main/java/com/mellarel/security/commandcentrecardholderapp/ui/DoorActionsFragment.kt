@@ -61,7 +61,7 @@ class DoorActionsFragment() : BottomSheetDialogFragment() {
     }
 
     /**
-     * In the code shown, this listener is told only about enumeration errors. Successful results
+     * This listener is told only about enumeration errors. Successful results
      * go to handleNewActions.
      */
     var readerActionEnumerationListener: ReaderActionEnumerationListener =
