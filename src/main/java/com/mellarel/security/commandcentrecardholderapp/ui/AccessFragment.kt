@@ -645,8 +645,7 @@ class AccessFragment : TabBarFragment(),
         // selected.
         val saltoKeyIdentifier = mLogicalState.activeSaltoKey as SaltoKeyIdentifier
 
-        val internalContext = mActivity
-        val builder =  AlertDialog.Builder(internalContext)
+        val builder =  AlertDialog.Builder(mActivity)
         val inflater = layoutInflater
         // Inflating against mView without attaching gives the popup layout params, which the
         // height line below relies on.
