@@ -2,6 +2,7 @@ package com.mellarel.security.commandcentrecardholderapp.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 
 internal class BackgroundLocationGrantAction(
     private val canRequestBackgroundLocationPermissions: Boolean,
@@ -16,12 +17,12 @@ internal class BackgroundLocationGrantAction(
     override fun invoke() {
         if (canRequestBackgroundLocationPermissions) {
             fragment.requestPermissions(arrayOf(permission),
-                3)
+                AccessFragment.PERMISSION_REQUEST_BACKGROUND_LOCATION)
         } else {
             // Permissions can no longer be requested, so open the app's settings page instead
             val intent = Intent()
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-            intent.addCategory("android.intent.category.DEFAULT")
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.setData(Uri.fromParts("package", fragment.mActivity.packageName, null))
             fragment.startActivity(intent)
         }

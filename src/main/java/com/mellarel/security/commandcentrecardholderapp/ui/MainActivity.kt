@@ -149,7 +149,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
     private fun setVisibleIcons(menu: Menu) {
         // Lets the toolbar menu draw icons next to the text of overflow items.
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
     }
 
@@ -239,7 +239,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
             }
         } else if (mPreferences.isNotificationPermissionRefused.not()) {
             // The request code 5 must match the check in onRequestPermissionsResult.
-            requestPermissions(arrayOf(permission), 5)
+            requestPermissions(arrayOf(permission), AccessFragment.PERMISSION_REQUEST_POST_NOTIFICATIONS)
         }
     }
 
@@ -248,7 +248,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (5 == requestCode) {
+        if (AccessFragment.PERMISSION_REQUEST_POST_NOTIFICATIONS == requestCode) {
             // An empty result array also counts as refused, because firstOrNull() gives null.
             if (PackageManager.PERMISSION_GRANTED != grantResults.firstOrNull()) {
                 mPreferences.isNotificationPermissionRefused = true
