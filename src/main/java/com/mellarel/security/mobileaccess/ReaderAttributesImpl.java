@@ -15,7 +15,7 @@ class ReaderAttributesImpl implements ReaderAttributes {
    private final double mAutoConnectPathLoss;
    @NonNull
    private final ReaderDistance mDistance;
-   private final boolean mIsBleAutoConnectEnabled;
+   private final boolean mIsBleActionsEnabled;
    private final boolean mIsTwoFactorModeEnabled;
    private final boolean mIsNfcEnabled;
 
@@ -34,7 +34,7 @@ class ReaderAttributesImpl implements ReaderAttributes {
       dest.writeDouble(this.mAutoConnectPathLoss);
       dest.writeDouble(this.mManualConnectPathLoss);
       dest.writeInt(this.mDistance.getValue());
-      dest.writeInt(this.mIsBleAutoConnectEnabled ? 1 : 0);
+      dest.writeInt(this.mIsBleActionsEnabled ? 1 : 0);
       dest.writeInt(this.mIsTwoFactorModeEnabled ? 1 : 0);
       dest.writeInt(this.mIsNfcEnabled ? 1 : 0);
    }
@@ -48,7 +48,7 @@ class ReaderAttributesImpl implements ReaderAttributes {
       // If parse yields null for the stored value, unparcelling fails with NullPointerException
       // rather than leaving mDistance null.
       this.mDistance = Objects.requireNonNull(ReaderDistance.parse(parcel.readInt()));
-      this.mIsBleAutoConnectEnabled = parcel.readInt() != 0;
+      this.mIsBleActionsEnabled = parcel.readInt() != 0;
       this.mIsTwoFactorModeEnabled = parcel.readInt() != 0;
       this.mIsNfcEnabled = parcel.readInt() != 0;
    }
@@ -82,7 +82,7 @@ class ReaderAttributesImpl implements ReaderAttributes {
    }
 
    private ReaderAttributesImpl(@NonNull String id, String name, double measuredPathLoss, @NonNull ReaderDistance readerDistance,
-         boolean isBleAutoConnectEnabled, double bleManualConnectPathLoss, double autoConnectPathLoss,
+         boolean isBleActionsEnabled, double bleManualConnectPathLoss, double autoConnectPathLoss,
          boolean isTwoFactorModeEnabled, boolean isNfcEnabled) {
       this.mId = id;
       this.mName = name;
@@ -90,7 +90,7 @@ class ReaderAttributesImpl implements ReaderAttributes {
       this.mManualConnectPathLoss = bleManualConnectPathLoss;
       this.mAutoConnectPathLoss = autoConnectPathLoss;
       this.mDistance = readerDistance;
-      this.mIsBleAutoConnectEnabled = isBleAutoConnectEnabled;
+      this.mIsBleActionsEnabled = isBleActionsEnabled;
       this.mIsTwoFactorModeEnabled = isTwoFactorModeEnabled;
       this.mIsNfcEnabled = isNfcEnabled;
    }
@@ -131,11 +131,11 @@ class ReaderAttributesImpl implements ReaderAttributes {
     * loss.
     */
    public boolean isBleActionsEnabled() {
-      return this.mIsBleAutoConnectEnabled;
+      return this.mIsBleActionsEnabled;
    }
 
    /**
-    * Derived from the auto connect path loss, not from mIsBleAutoConnectEnabled. For example, 0.0
+    * Derived from the auto connect path loss, not from mIsBleActionsEnabled. For example, 0.0
     * gives false.
     */
    public boolean isBleAutoConnectEnabled() {
