@@ -92,7 +92,7 @@ public class NfcAccessService extends HostApduService {
         if (credential == null) {
             return SW_NO_CREDENTIAL;
         }
-        Session started = new Session(challenge, credential, ReaderAttributesImpl.ForNfc("nfc", name, false));
+        Session started = new Session(challenge, credential, ReaderAttributesImpl.forNfc("nfc", name, false));
         sSession = started;
         BackgroundBroadcastService broadcastService = mobileAccess.getBroadcastService();
         broadcastService.sendConnectionState(started.reader, ConnectReason.AUTOMATIC, ConnectionState.INITIALISING, null);

@@ -77,7 +77,7 @@ class ReaderAttributesImpl implements ReaderAttributes {
     * NFC readers get NEAR distance and zero path losses, so both BLE connect checks return false,
     * while NFC is always enabled.
     */
-   public static ReaderAttributesImpl ForNfc(@NonNull String id, String name, boolean isTwoFactorModeEnabled) {
+   public static ReaderAttributesImpl forNfc(@NonNull String id, String name, boolean isTwoFactorModeEnabled) {
       return new ReaderAttributesImpl(id, name, 0.0, ReaderDistance.NEAR, false, 0.0, 0.0, isTwoFactorModeEnabled, true);
    }
 
