@@ -146,13 +146,13 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
 
         mDatabaseFile = new File(databaseFile);
 
-        DefaultBluetoothService networkedBluetoothService = new DefaultBluetoothService(mContext,
+        DefaultBluetoothService bluetoothService = new DefaultBluetoothService(mContext,
                 mMobileCredentialService,
                 mEnvironment);
 
         mBluetoothConnectionManager = new DefaultBluetoothConnectionManager(mContext,
                 activityMonitoringService,
-                networkedBluetoothService,
+                bluetoothService,
                 mFidoService,
                 mNotificationScheduler,
                 mEnvironment,
@@ -532,8 +532,8 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         CompositeSubscription readerUpdateSubscriptions = new CompositeSubscription(
                 mBackgroundBroadcastService.addReaderUpdateListener((context, readerAttributes) ->
                         listener.onReaderUpdated(readerAttributes, ReaderUpdateType.ATTRIBUTES_CHANGED)),
-                mBackgroundBroadcastService.addReaderUnavailableListener((context, readerId) ->
-                    listener.onReaderUpdated(readerId, ReaderUpdateType.READER_UNAVAILABLE)));
+                mBackgroundBroadcastService.addReaderUnavailableListener((context, readerAttributes) ->
+                    listener.onReaderUpdated(readerAttributes, ReaderUpdateType.READER_UNAVAILABLE)));
 
         mReaderUpdateListenerDisposables.put(listener, readerUpdateSubscriptions::unsubscribe);
     }
@@ -567,10 +567,10 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         Subscription subscription = new CompositeSubscription(
                 mBackgroundBroadcastService.addNfcReturnToReaderRequiredListener((context, reader) -> accessListener.onReturnToReaderRequired(reader)),
                 mBackgroundBroadcastService.addNfcReturnedToReaderListener((context, reader) -> accessListener.onReturnedToReader(reader)),
-                mBackgroundBroadcastService.addConnectionStateListener((context, r, reconnectReason, connectionState, value) -> {
+                mBackgroundBroadcastService.addConnectionStateListener((context, r, connectReason, connectionState, value) -> {
                     // Mirrors requestAccess for AUTOMATIC connections. Unlike a manual request,
                     // this listener stays subscribed across connections until it is removed.
-                    if (reconnectReason != ConnectReason.AUTOMATIC) {
+                    if (connectReason != ConnectReason.AUTOMATIC) {
                         return;
                     }
                     switch (connectionState) {
