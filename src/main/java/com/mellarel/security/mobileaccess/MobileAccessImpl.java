@@ -63,7 +63,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @NonNull private final BackgroundBroadcastService mBackgroundBroadcastService;
     @NonNull private final Map<ReaderUpdateListener, Disposable> mReaderUpdateListenerDisposables = new HashMap<>();
     /**
-     * Starts false, so an SDK state listener added before startScanning reports not connecting.
+     * Starts false, so an SDK state listener added before startScanning reports not scanning.
      * Only startScanning and stopScanning change it.
      */
     @NonNull private BehaviorSubject<Boolean> mShouldBeScanningSubject = BehaviorSubject.create(false);
@@ -180,7 +180,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     private void stopScanning() {
-        // The subject feeds the isConnecting flag seen by SDK state listeners. The application
+        // The subject feeds the isScanning flag seen by SDK state listeners. The application
         // state and connection manager then stop the actual scanning.
         mShouldBeScanningSubject.onNext(false);
         mApplicationState.setIsScanningEnabled( false);
@@ -373,7 +373,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         // listener gets the current state as soon as it is added.
         Subscription subscription = Observable.<Boolean, Collection<MobileAccessState>, SdkState>combineLatest(mShouldBeScanningSubject, stateObservable, SdkState::new)
                 .startWith(new SdkState(mShouldBeScanningSubject.getValue(), mEnvironment.getMobileAccessStates()))
-                .subscribe(state -> sdkStateListener.onStateChanged(state.isConnecting, state.states));
+                .subscribe(state -> sdkStateListener.onStateChanged(state.isScanning, state.states));
 
         mSdkStateListenerDisposables.put(sdkStateListener, subscription::unsubscribe);
     }
@@ -1019,14 +1019,14 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
 
     /**
      * Pairs the scanning flag with the current states for SdkStateListener.onStateChanged;
-     * isConnecting carries the scanning subject's value.
+     * isScanning carries the scanning subject's value.
      */
     static class SdkState {
-        private final boolean isConnecting;
+        private final boolean isScanning;
         @NonNull private final Collection<MobileAccessState> states;
 
-        SdkState(boolean isConnecting, @NonNull Collection<MobileAccessState> states) {
-            this.isConnecting = isConnecting;
+        SdkState(boolean isScanning, @NonNull Collection<MobileAccessState> states) {
+            this.isScanning = isScanning;
             this.states = states;
         }
     }
