@@ -111,7 +111,7 @@ class DefaultEnvironment implements Environment {
     @NonNull
     @Override
     public Observable<Collection<MobileAccessState>> mobileAccessStatesChanged() {
-        Observable<Intent> adapterChanges = Observable.create((Observable.OnSubscribe<Intent>) subscriber -> {
+        Observable<Intent> adapterChanges = Observable.create(subscriber -> {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -43,7 +43,6 @@ import rx.Completable;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscription;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -217,7 +216,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                         // one completion. States other than INITIALISING and DISCONNECTED are
                         // ignored.
                         case DISCONNECTED:
-                            subscription.let((Action1<Subscription>) s -> {
+                            subscription.let(s -> {
                                 if (!s.isUnsubscribed()) {
                                     s.unsubscribe();
                                 }
@@ -271,7 +270,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                         // Unlike requestAccess, INITIALISING is not reported; only the final
                         // DISCONNECTED event produces a callback.
                         case DISCONNECTED:
-                            subscription.let((Action1<Subscription>) s -> {
+                            subscription.let(s -> {
                                 if (!s.isUnsubscribed()) {
                                     s.unsubscribe();
                                 }
@@ -311,7 +310,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                     }
                     switch (connectionState) {
                         case DISCONNECTED:
-                            subscription.let((Action1<Subscription>) s -> {
+                            subscription.let(s -> {
                                 if (!s.isUnsubscribed()) {
                                     s.unsubscribe();
                                 }
