@@ -83,9 +83,7 @@ class AuthenticationAction implements ReaderAction, Parcelable
         // challenge.
         return new AuthenticationAction((byte) 0xFF, name, credential ->
             {
-                byte[] id = new TLVWrapper((short) 0x8001, credential.getCredentialId(), ByteOrder.LITTLE_ENDIAN).serialize();
-                return id;
-
+                return new TLVWrapper((short) 0x8001, credential.getCredentialId(), ByteOrder.LITTLE_ENDIAN).serialize();
             }, () -> new byte[0]);
     }
 

@@ -24,8 +24,7 @@ class OverrideResult implements AuthenticationResult {
      */
     private OverrideResult(Parcel in) {
         ClassLoader cl = AuthenticationAction.class.getClassLoader();
-        final AuthenticationAction action = in.readParcelable(cl);
-        mAction = action;
+        mAction = in.readParcelable(cl);
         mSuccess = in.readInt() == 1;
     }
 
