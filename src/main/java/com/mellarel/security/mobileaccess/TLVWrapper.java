@@ -27,7 +27,7 @@ class TLVWrapper
     * Shared instance with tag 0 and null value. get returns it when nothing matches, so lookups
     * can be chained without null checks.
     */
-   @NonNull private static final TLVWrapper mEmptyWrapper = new TLVWrapper();
+   @NonNull private static final TLVWrapper EMPTY = new TLVWrapper();
 
    private final short mTag;
    @Nullable private final byte[] mValue;
@@ -264,7 +264,7 @@ class TLVWrapper
    @NonNull
    public static TLVWrapper empty()
    {
-      return mEmptyWrapper;
+      return EMPTY;
    }
 
    private static boolean isCompositeTag(short tag)
