@@ -21,7 +21,7 @@ class ReaderProtocolTest {
 
     @Test
     fun aDecisionByteWithTheTopBitSetIsADenial() {
-        val reply = TLVWrapper(0x9008.toShort(), TLVWrapper(0x800A.toShort(), 0x81.toByte())).serialize()
+        val reply = TLVWrapper(ReaderProtocol.TAG_REPLY, TLVWrapper(ReaderProtocol.TAG_DECISION, 0x81.toByte())).serialize()
 
         val result = ReaderProtocol.result(reply, AuthenticationAction.access(), "phone") as AccessResult
 

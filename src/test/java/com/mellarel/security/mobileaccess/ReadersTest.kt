@@ -363,7 +363,7 @@ class ReadersTest {
     @Test
     fun anActionTheReaderDoesNotOfferFails() {
         val reader = heard(mapOf(1.toByte() to "Arm")).first
-        val armMode2 = AuthenticationAction(TLVWrapper(0x9009.toShort(), TLVWrapper(0x8008.toShort(), 7.toByte()), TLVWrapper(0x800C.toShort(), "Arm Mode 2".toByteArray())))
+        val armMode2 = AuthenticationAction(TLVWrapper(ReaderProtocol.TAG_ACTION, TLVWrapper(0x8008.toShort(), 7.toByte()), TLVWrapper(0x800C.toShort(), "Arm Mode 2".toByteArray())))
         var error: ReaderConnectionError? = null
 
         sdk.requestReaderAction(reader, armMode2) { _, _, e -> error = e }
