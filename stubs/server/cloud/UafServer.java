@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * registration, by the registered key on authentication).
  */
 public final class UafServer {
-    static final int REG_ASSERTION = 0x3E01, AUTH_ASSERTION = 0x3E02, KRD = 0x3E03, SIGNED_DATA = 0x3E04, SIGNATURE = 0x2E06,
+    public static final int REG_ASSERTION = 0x3E01, AUTH_ASSERTION = 0x3E02, KRD = 0x3E03, SIGNED_DATA = 0x3E04, SIGNATURE = 0x2E06,
             ATTESTATION_BASIC_SURROGATE = 0x3E08, KEYID = 0x2E09, FINAL_CHALLENGE_HASH = 0x2E0A, AAID = 0x2E0B, PUB_KEY = 0x2E0C;
 
     /** A registered key. */

@@ -120,15 +120,15 @@ class ReaderLogic {
         if (!challenge.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(expectedChallenge))) {
             return false;
         }
-        byte[] assertion = tlvs(Base64.getUrlDecoder().decode(json.getJSONArray("assertions").getJSONObject(0).getString("assertion"))).get(0x3E02);
+        byte[] assertion = tlvs(Base64.getUrlDecoder().decode(json.getJSONArray("assertions").getJSONObject(0).getString("assertion"))).get(UafServer.AUTH_ASSERTION);
         Map<Integer, byte[]> authAssertion = tlvs(assertion);
-        byte[] signedData = tlv(0x3E04, authAssertion.get(0x3E04));
-        Map<Integer, byte[]> signed = tlvs(authAssertion.get(0x3E04));
-        if (!Arrays.equals(signed.get(0x2E0A), MessageDigest.getInstance("SHA-256").digest(fcParams.getBytes(StandardCharsets.US_ASCII)))
-                || !Arrays.equals(signed.get(0x2E09), Base64.getUrlDecoder().decode(keyId))) {
+        byte[] signedData = tlv(UafServer.SIGNED_DATA, authAssertion.get(UafServer.SIGNED_DATA));
+        Map<Integer, byte[]> signed = tlvs(authAssertion.get(UafServer.SIGNED_DATA));
+        if (!Arrays.equals(signed.get(UafServer.FINAL_CHALLENGE_HASH), MessageDigest.getInstance("SHA-256").digest(fcParams.getBytes(StandardCharsets.US_ASCII)))
+                || !Arrays.equals(signed.get(UafServer.KEYID), Base64.getUrlDecoder().decode(keyId))) {
             return false;
         }
-        return UafServer.verifies(publicKey, signedData, authAssertion.get(0x2E06));
+        return UafServer.verifies(publicKey, signedData, authAssertion.get(UafServer.SIGNATURE));
     }
 
     static Map<Integer, byte[]> tlvs(byte[] bytes) {
