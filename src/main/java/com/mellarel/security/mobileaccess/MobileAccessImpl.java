@@ -43,7 +43,6 @@ import rx.Completable;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscription;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -63,7 +62,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     @NonNull private final BackgroundBroadcastService mBackgroundBroadcastService;
     @NonNull private final Map<ReaderUpdateListener, Disposable> mReaderUpdateListenerDisposables = new HashMap<>();
     /**
-     * Starts false, so an SDK state listener added before startScanning reports not connecting.
+     * Starts false, so an SDK state listener added before startScanning reports not scanning.
      * Only startScanning and stopScanning change it.
      */
     @NonNull private BehaviorSubject<Boolean> mShouldBeScanningSubject = BehaviorSubject.create(false);
@@ -146,13 +145,13 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
 
         mDatabaseFile = new File(databaseFile);
 
-        DefaultBluetoothService networkedBluetoothService = new DefaultBluetoothService(mContext,
+        DefaultBluetoothService bluetoothService = new DefaultBluetoothService(mContext,
                 mMobileCredentialService,
                 mEnvironment);
 
         mBluetoothConnectionManager = new DefaultBluetoothConnectionManager(mContext,
                 activityMonitoringService,
-                networkedBluetoothService,
+                bluetoothService,
                 mFidoService,
                 mNotificationScheduler,
                 mEnvironment,
@@ -180,7 +179,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
     }
 
     private void stopScanning() {
-        // The subject feeds the isConnecting flag seen by SDK state listeners. The application
+        // The subject feeds the isScanning flag seen by SDK state listeners. The application
         // state and connection manager then stop the actual scanning.
         mShouldBeScanningSubject.onNext(false);
         mApplicationState.setIsScanningEnabled( false);
@@ -217,7 +216,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                         // one completion. States other than INITIALISING and DISCONNECTED are
                         // ignored.
                         case DISCONNECTED:
-                            subscription.let((Action1<Subscription>) s -> {
+                            subscription.let(s -> {
                                 if (!s.isUnsubscribed()) {
                                     s.unsubscribe();
                                 }
@@ -271,7 +270,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                         // Unlike requestAccess, INITIALISING is not reported; only the final
                         // DISCONNECTED event produces a callback.
                         case DISCONNECTED:
-                            subscription.let((Action1<Subscription>) s -> {
+                            subscription.let(s -> {
                                 if (!s.isUnsubscribed()) {
                                     s.unsubscribe();
                                 }
@@ -311,7 +310,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                     }
                     switch (connectionState) {
                         case DISCONNECTED:
-                            subscription.let((Action1<Subscription>) s -> {
+                            subscription.let(s -> {
                                 if (!s.isUnsubscribed()) {
                                     s.unsubscribe();
                                 }
@@ -373,7 +372,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         // listener gets the current state as soon as it is added.
         Subscription subscription = Observable.<Boolean, Collection<MobileAccessState>, SdkState>combineLatest(mShouldBeScanningSubject, stateObservable, SdkState::new)
                 .startWith(new SdkState(mShouldBeScanningSubject.getValue(), mEnvironment.getMobileAccessStates()))
-                .subscribe(state -> sdkStateListener.onStateChanged(state.isConnecting, state.states));
+                .subscribe(state -> sdkStateListener.onStateChanged(state.isScanning, state.states));
 
         mSdkStateListenerDisposables.put(sdkStateListener, subscription::unsubscribe);
     }
@@ -532,8 +531,8 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         CompositeSubscription readerUpdateSubscriptions = new CompositeSubscription(
                 mBackgroundBroadcastService.addReaderUpdateListener((context, readerAttributes) ->
                         listener.onReaderUpdated(readerAttributes, ReaderUpdateType.ATTRIBUTES_CHANGED)),
-                mBackgroundBroadcastService.addReaderUnavailableListener((context, readerId) ->
-                    listener.onReaderUpdated(readerId, ReaderUpdateType.READER_UNAVAILABLE)));
+                mBackgroundBroadcastService.addReaderUnavailableListener((context, readerAttributes) ->
+                    listener.onReaderUpdated(readerAttributes, ReaderUpdateType.READER_UNAVAILABLE)));
 
         mReaderUpdateListenerDisposables.put(listener, readerUpdateSubscriptions::unsubscribe);
     }
@@ -567,10 +566,10 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
         Subscription subscription = new CompositeSubscription(
                 mBackgroundBroadcastService.addNfcReturnToReaderRequiredListener((context, reader) -> accessListener.onReturnToReaderRequired(reader)),
                 mBackgroundBroadcastService.addNfcReturnedToReaderListener((context, reader) -> accessListener.onReturnedToReader(reader)),
-                mBackgroundBroadcastService.addConnectionStateListener((context, r, reconnectReason, connectionState, value) -> {
+                mBackgroundBroadcastService.addConnectionStateListener((context, r, connectReason, connectionState, value) -> {
                     // Mirrors requestAccess for AUTOMATIC connections. Unlike a manual request,
                     // this listener stays subscribed across connections until it is removed.
-                    if (reconnectReason != ConnectReason.AUTOMATIC) {
+                    if (connectReason != ConnectReason.AUTOMATIC) {
                         return;
                     }
                     switch (connectionState) {
@@ -1019,14 +1018,14 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
 
     /**
      * Pairs the scanning flag with the current states for SdkStateListener.onStateChanged;
-     * isConnecting carries the scanning subject's value.
+     * isScanning carries the scanning subject's value.
      */
     static class SdkState {
-        private final boolean isConnecting;
+        private final boolean isScanning;
         @NonNull private final Collection<MobileAccessState> states;
 
-        SdkState(boolean isConnecting, @NonNull Collection<MobileAccessState> states) {
-            this.isConnecting = isConnecting;
+        SdkState(boolean isScanning, @NonNull Collection<MobileAccessState> states) {
+            this.isScanning = isScanning;
             this.states = states;
         }
     }
