@@ -2,6 +2,8 @@ package com.dorrotro.android.client.utils;
 
 import android.util.Base64;
 
+import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -19,10 +21,10 @@ public final class ConformanceTest {
     private static final Map<Short, String> methodNames = new HashMap<>();
 
     static {
-        methodNames.put((short)0x3401, "GetInfo");
-        methodNames.put((short)0x3402, "Register");
-        methodNames.put((short)0x3403, "Sign");
-        methodNames.put((short)0x3404, "Deregister");
+        methodNames.put(TLVCommandEncoder.TAG_UAFV1_GETINFO_CMD, "GetInfo");
+        methodNames.put(TLVCommandEncoder.TAG_UAFV1_REGISTER_CMD, "Register");
+        methodNames.put(TLVCommandEncoder.TAG_UAFV1_SIGN_CMD, "Sign");
+        methodNames.put(TLVCommandEncoder.TAG_UAFV1_DEREGISTER_CMD, "Deregister");
         methodNames.put((short)0x3406, "Settings");
         methodNames.put((short)0x3407, "Manage");
         methodNames.put((short)0x3408, "AddAuthnr");

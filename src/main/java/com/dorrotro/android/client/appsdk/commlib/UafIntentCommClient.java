@@ -128,7 +128,7 @@ public class UafIntentCommClient implements ICommunicationClient
 	{
 		Logger.i(TAG, "Checking FIDO UAF client with packageName, " + client.activityInfo.applicationInfo.packageName);
 		PackageManager pm = mContext.getPackageManager();
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// for API 21 and above the permission is not checked here
 			return true;

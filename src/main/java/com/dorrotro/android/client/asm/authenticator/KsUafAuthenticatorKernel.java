@@ -26,7 +26,7 @@ public class KsUafAuthenticatorKernel extends KSAuthenticatorKernel {
 
         public String aaid;
         public final String assertionScheme = "UAFV1TLV";
-        public final short attestationType = 15880;
+        public final short attestationType = TLVCommandEncoder.TAG_ATTESTATION_BASIC_SURROGATE;
         public final short authenticatorType = 0;
         public final byte maxKeyHandleNum = 16;
 

@@ -25,9 +25,9 @@ public abstract class SamsungUIActivityBase extends Activity implements Handler.
      */
     public int returnedFingerindex = 0;
     /**
-     * The default 1 equals UI_ID_CREATEPIN. It is overwritten only in the New state.
+     * Defaults to UI_ID_CREATEPIN. It is overwritten only in the New state.
      */
-    protected int currentUIType = 1;
+    protected int currentUIType = UI_ID_CREATEPIN;
     protected String transText = null;
     protected UVTMatcherInParams mMatcherInParams = null;
 

@@ -176,7 +176,7 @@ public class FpAuthUiFragment extends DialogFragment implements TextView.OnEdito
         }
 
         // Codes 7 and 9 report USER_LOCKOUT. Every other code becomes ERRORAUTH.
-        if(errInt == 7 || errInt == 9)
+        if(errInt == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errInt == FpMatcher.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)
             result = IMatcher.RESULT.USER_LOCKOUT;
         else
             result = IMatcher.RESULT.ERRORAUTH;

@@ -133,7 +133,7 @@ public class FpMatcher implements IMatcher
 	{
 		// getSystemService(Class) and FingerprintManager exist only from API 23, so older releases
 		// fail here before any lookup.
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			throw new IllegalStateException("Fingerprint is not supported on this version of Android");
 
 		FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);

@@ -318,7 +318,7 @@ class NNLPINVerifier
         if(AppSDKConfig.getInstance(context).get(AppSDKConfig.Key.pinLength) == null)
         {
             // With no stored data and no configured value, both bounds are 4.
-            return new PinLength(4, 4);
+            return new PinLength(PinDatabase.DEFAULT_PIN_MIN_LENGTH, PinDatabase.DEFAULT_PIN_MAX_LENGTH);
         }
 
         //If not found, read the lower and upper value from the app SDK configuration

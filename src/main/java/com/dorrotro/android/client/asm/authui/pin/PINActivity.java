@@ -461,7 +461,7 @@ public class PINActivity extends Activity {
         } else if(failedCount == 5) {
             showAlert(infoText);
             infoText = null;
-        } else if (failedCount == 10) {
+        } else if (failedCount == maxAttempts) {
             infoText = null;
         }
 

@@ -43,8 +43,7 @@ public class AsmActivity extends Activity {
 
             // If we cannot obtain the caller's package name, the request is rejected
             Logger.e(TAG, "Cannot obtain calling package name. ASM must be called via startActivityForResult.");
-            // Result code 0 is Activity.RESULT_CANCELED.
-            sendResultBack(0, "Cannot obtain calling package name. ASM must be called via startActivityForResult.");
+            sendResultBack(Activity.RESULT_CANCELED, "Cannot obtain calling package name. ASM must be called via startActivityForResult.");
             return;
         }
 

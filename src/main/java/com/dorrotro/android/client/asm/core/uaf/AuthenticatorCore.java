@@ -49,6 +49,7 @@ import com.dorrotro.android.uaf.asmcore.AKProcessor;
 import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabase;
 import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabaseFactory;
 import com.dorrotro.android.uaf.asmcore.SelectFromDialogActivity;
+import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
 import com.dorrotro.android.uaf.extensions.ExtensionList;
 
 import java.io.ByteArrayOutputStream;
@@ -686,7 +687,7 @@ public class AuthenticatorCore {
                         .setAuthenticatorDescriptor(mAuthDx)
                         .setMatcherType(userVerifyResponse.matcherType)
                         .setExtensions(extensions)
-                        .setCmd((short) 13314);
+                        .setCmd(TLVCommandEncoder.TAG_UAFV1_REGISTER_CMD);
 
                 // Process AK command
                 AKProcessor.AKResponseParams regOut = mAkProcessor.processAK(akRequestParams);
@@ -1027,7 +1028,7 @@ public class AuthenticatorCore {
 
         try {
             AKProcessor.AKRequestParams akRequestParams = new AKProcessor.AKRequestParams();
-            akRequestParams.setCmd((short) 13315)
+            akRequestParams.setCmd(TLVCommandEncoder.TAG_UAFV1_SIGN_CMD)
                     .setAppID(mInfo.additionalInfo.expectAPPID | mInfo.generalInfo.isRoamingAuthenticator ? authenticateIn.appID.getBytes(Charsets.utf8Charset) : null)
                     .setKHAccessToken(mAkProcessor.getKHAccessToken(authenticateIn.appID, mCallerID,
                                     mInfo.generalInfo.isRoamingAuthenticator,
@@ -1274,7 +1275,7 @@ public class AuthenticatorCore {
                             getASMToken(),
                             mPersonaID))
                     .setAuthenticatorIndex((byte) mInfo.generalInfo.authenticatorIndex)
-                    .setCmd((short) 13316);
+                    .setCmd(TLVCommandEncoder.TAG_UAFV1_DEREGISTER_CMD);
 
             //
             // Pass the keyHandles only if the authenticator needs them to remove a key.

@@ -148,7 +148,7 @@ public class PinPad implements View.OnClickListener {
                         sb.append(keyCode);
                         pinEditText.setText(sb);
                     } else {
-                        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                         pinEditText.postDelayed(toneGenerator::release, 150);
                     }
