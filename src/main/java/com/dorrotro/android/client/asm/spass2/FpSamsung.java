@@ -156,7 +156,7 @@ abstract class FpSamsung implements IMatcher {
 		if (matcherResult != RESULT.SUCCESS)
 			return new UVTMatcherOutParams( matcherResult, null, null, null);
 
-        UVTHelper uvtHelper = new com.dorrotro.android.uaf.UVTHelper(params.getAAID(), params.getFinalChallenge());
+        UVTHelper uvtHelper = new UVTHelper(params.getAAID(), params.getFinalChallenge());
         // NotifyCaller never sends a null Data. An empty ID, sent when no unique ID was found, is
         // still hashed into the UVI.
         if(result.Data != null) {

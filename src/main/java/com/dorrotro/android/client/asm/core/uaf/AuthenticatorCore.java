@@ -74,7 +74,7 @@ public class AuthenticatorCore {
     protected Context mContext = null;
 
     protected IAuthenticatorDescriptor mAuthDx = null;
-    protected com.dorrotro.android.uaf.asmcore.AuthenticatorDatabase mAuthenticatorDb = null;
+    protected AuthenticatorDatabase mAuthenticatorDb = null;
     protected AKProcessor mAkProcessor = null;
     protected AKProcessor.AkAuthnrInfo mInfo = null;
     protected byte[] mCallerID = null;
@@ -612,11 +612,11 @@ public class AuthenticatorCore {
         return ret;
     }
 
-    public com.dorrotro.android.client.asm.api.uaf.json.ASMResponse register(RegisterIn registerIn, List<Extension> exts, Activity callerActivity, String callerPackageName) {
+    public ASMResponse register(RegisterIn registerIn, List<Extension> exts, Activity callerActivity, String callerPackageName) {
         Logger.startTimer(TAG, "register");
         RegisterOut out = null;
         mCallerID = getCallerID(mContext, callerPackageName);
-        com.dorrotro.android.client.asm.api.uaf.json.ASMResponse asmResponse = new com.dorrotro.android.client.asm.api.uaf.json.ASMResponse();
+        ASMResponse asmResponse = new ASMResponse();
 
         try {
             if (!isValidRegisterIn(registerIn)) {
@@ -798,10 +798,10 @@ public class AuthenticatorCore {
     }
 
     // Function to generate & display TC, perform user verification and call AK sign
-    public com.dorrotro.android.client.asm.api.uaf.json.ASMResponse authenticate(AuthenticateIn authenticateIn, List<Extension> exts, Activity callerActivity, String callerPackageName) {
+    public ASMResponse authenticate(AuthenticateIn authenticateIn, List<Extension> exts, Activity callerActivity, String callerPackageName) {
         Logger.startTimer(TAG, "authenticate");
         mCallerID = getCallerID(mContext, callerPackageName);
-        com.dorrotro.android.client.asm.api.uaf.json.ASMResponse asmResponse = new com.dorrotro.android.client.asm.api.uaf.json.ASMResponse();
+        ASMResponse asmResponse = new ASMResponse();
         boolean signStarted = false;
 
         try {
@@ -1192,10 +1192,10 @@ public class AuthenticatorCore {
      * Deletes the given registration, or all registrations of the caller under the App ID if the
      * keyID is empty.
      */
-    public com.dorrotro.android.client.asm.api.uaf.json.ASMResponse deregister(DeregisterIn deregisterIn, List<Extension> exts, String callerPackageName) {
+    public ASMResponse deregister(DeregisterIn deregisterIn, List<Extension> exts, String callerPackageName) {
         Logger.startTimer(TAG, "deregister");
         mCallerID = getCallerID(mContext, callerPackageName);
-        com.dorrotro.android.client.asm.api.uaf.json.ASMResponse asmResponse = new com.dorrotro.android.client.asm.api.uaf.json.ASMResponse();
+        ASMResponse asmResponse = new ASMResponse();
 
         // A null keyID is invalid; an empty keyID means every registration of the caller under the App ID.
         if (deregisterIn.appID == null || deregisterIn.appID.equals("") || deregisterIn.appID.length() > 512 || deregisterIn.keyID == null) {
@@ -1214,7 +1214,7 @@ public class AuthenticatorCore {
                     continue;
                 }
                 for (String keyID : appReg.keyIDs) {
-                    com.dorrotro.android.client.asm.api.uaf.json.ASMResponse res;
+                    ASMResponse res;
                     res = deleteRegistration(deregisterIn.appID, keyID, exts);
                     // The overall outcome stays SUCCESS unless some deletion fails; the last
                     // failure seen wins.
@@ -1233,14 +1233,14 @@ public class AuthenticatorCore {
 
     public void deregisterAll() {
         ArrayList<Extension>exts = new ArrayList<>();
-        for(com.dorrotro.android.uaf.asmcore.AuthenticatorDatabase.RegistrationRecord regObj : mAuthenticatorDb.getRegistrations()) {
+        for(AuthenticatorDatabase.RegistrationRecord regObj : mAuthenticatorDb.getRegistrations()) {
             deleteRegistration(regObj.appID, regObj.keyID, exts);
         }
     }
 
-    private com.dorrotro.android.client.asm.api.uaf.json.ASMResponse deleteRegistration(String appID, String keyID, List<Extension> exts) {
+    private ASMResponse deleteRegistration(String appID, String keyID, List<Extension> exts) {
         ArrayList<byte[]> keyHandles = null;
-        com.dorrotro.android.client.asm.api.uaf.json.ASMResponse asmResponse = new com.dorrotro.android.client.asm.api.uaf.json.ASMResponse();
+        ASMResponse asmResponse = new ASMResponse();
 
         try {
             if(!mInfo.generalInfo.isRoamingAuthenticator) {
@@ -1338,10 +1338,10 @@ public class AuthenticatorCore {
         return asmResponse;
     }
 
-    public com.dorrotro.android.client.asm.api.uaf.json.ASMResponse getRegistrations(String callerPackageName) {
+    public ASMResponse getRegistrations(String callerPackageName) {
         mCallerID = getCallerID(mContext, callerPackageName);
         String callerID;
-        com.dorrotro.android.client.asm.api.uaf.json.ASMResponse asmResponse = new ASMResponse();
+        ASMResponse asmResponse = new ASMResponse();
 
         Outcome returnCode;
 
@@ -1458,7 +1458,7 @@ public class AuthenticatorCore {
 
         // Deleting all duplicate key and corresponding username.
         for (AuthenticatorDatabase.RegistrationRecord rec : list) {
-            com.dorrotro.android.client.asm.api.uaf.json.ASMResponse delRes = deleteRegistration(rec.appID, rec.keyID, new ArrayList<>());
+            ASMResponse delRes = deleteRegistration(rec.appID, rec.keyID, new ArrayList<>());
             if (delRes.getOutcome() != Outcome.SUCCESS) {
                 Logger.e(TAG, "Database cleanup info: Can't delete old registration");
             }
