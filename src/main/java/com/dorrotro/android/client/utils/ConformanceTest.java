@@ -78,8 +78,7 @@ public final class ConformanceTest {
 
     private static String createRequestId(Module module, String name) {
         // Counter in hex; for example counter 500 gives "Asm.GetInfo.1f4".
-        String key = String.format("%s.%s.%x", module, name, requestCounter.incrementAndGet());
-        return key;
+        return String.format("%s.%s.%x", module, name, requestCounter.incrementAndGet());
     }
 
     private static String formatLogTag(String key, MessageType messageType) {

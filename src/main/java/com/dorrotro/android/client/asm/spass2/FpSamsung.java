@@ -120,11 +120,10 @@ abstract class FpSamsung implements IMatcher {
     private MatcherOutParams GetInputInfo(int nTypeUI, UVTMatcherInParams params ){
 
         Intent intent = GetInputInfoIntentHelper(nTypeUI, params, mActivitycls);
-        Object data = params;
 
         // The params go along as incoming data, and the activity reads them back as
         // UVTMatcherInParams.
-        ActivityStarterResult result = (ActivityStarterResult)ActivityStarter.startActivityForResult(mContext, intent, data, 60000);
+        ActivityStarterResult result = (ActivityStarterResult)ActivityStarter.startActivityForResult(mContext, intent, params, 60000);
         RESULT matcherResult;
         if (result != null) {
             int nReturnCode = result.Result;

@@ -80,8 +80,7 @@ public class UafAppSdkIntent {
                 // The MIME type is added only when no customClient is configured.
                 main.setType("application/fido.uaf_client+json");
             }
-            int flags = PackageManager.GET_SIGNATURES;
-            List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(main, flags);
+            List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(main, PackageManager.GET_SIGNATURES);
             // With packageName null the query matches any package, so a null packageName is
             // treated as not installed. Otherwise the first match is used.
             if (!resolveInfoList.isEmpty() && packageName != null) {

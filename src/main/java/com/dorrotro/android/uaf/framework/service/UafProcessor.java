@@ -78,7 +78,7 @@ public class UafProcessor {
         }
 
         public String toString() {
-            String s =  (mCheckPolicy ? "CHECK_POLICY " : "") +
+            return (mCheckPolicy ? "CHECK_POLICY " : "") +
                     "from " + mCallerPkgName +
                     ", PID=" + mCallingPid +
                     ", UID=" + mCallingUid +
@@ -86,7 +86,6 @@ public class UafProcessor {
                     ",\n    ChannelBinding=" + mChannelBindings +
                     ",\n    AdditionalData=" + mAdditionalData +
                     ",\n    Message=" + mUafMessage;
-            return s;
         }
     }
 

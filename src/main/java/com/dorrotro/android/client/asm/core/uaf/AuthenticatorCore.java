@@ -551,8 +551,7 @@ public class AuthenticatorCore {
             return response;
         }
 
-        byte[] tcToken = mAkProcessor.prepareTCToken(byteTCText, finalChallenge);
-        response.tcToken = tcToken;
+        response.tcToken = mAkProcessor.prepareTCToken(byteTCText, finalChallenge);
 
         return response;
     }
