@@ -32,7 +32,7 @@ public enum ResultType {
         return FAILURE;
     }
 
-    public Outcome getmOutcomeCode() {
+    public Outcome getOutcome() {
         return mOutcomeCode;
     }
 }

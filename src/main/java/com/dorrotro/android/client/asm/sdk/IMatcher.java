@@ -48,14 +48,14 @@ public interface IMatcher {
         public static Outcome fromResult(RESULT result) {
             for (RESULT res : RESULT.values()) {
                 if (res == result) {
-                    return res.getmOutcome();
+                    return res.getOutcome();
                 }
 
             }
             return Outcome.FAILURE;
         }
 
-        private Outcome getmOutcome() {
+        private Outcome getOutcome() {
             return mOutcome;
         }
     }

@@ -275,7 +275,7 @@ public class UafProcessor {
 
         ResultType initStatus = uafAppSDK.init(task.mContext);
         if (initStatus != ResultType.SUCCESS) {
-            throw new UafException(initStatus.getmOutcomeCode());
+            throw new UafException(initStatus.getOutcome());
         }
 
         JsonArray requestArray = new JsonArray();
@@ -312,7 +312,7 @@ public class UafProcessor {
         // A remote failure status becomes an exception, so processUafRequest applies the same
         // continue and stop rules as for local errors.
         if (out.fidoStatus != ResultType.SUCCESS) {
-            throw new UafException(out.fidoStatus.getmOutcomeCode());
+            throw new UafException(out.fidoStatus.getOutcome());
         }
         return out.fidoResponse;
     }
