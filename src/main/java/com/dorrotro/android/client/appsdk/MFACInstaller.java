@@ -47,14 +47,14 @@ public class MFACInstaller {
                 resultCode = ResultType.ALREADY_INSTALLED;
             } else {
                 int enabledState = 0;
-                boolean bIsPackageDisabled = false;
+                boolean bIsDefaultState = false;
 
                 enabledState = pkgManager.getApplicationEnabledSetting(strAppPackage);
                 // Only COMPONENT_ENABLED_STATE_DEFAULT leads to launching the activity. Any
                 // explicit enabled or disabled state opens the app details settings instead.
-                bIsPackageDisabled = (enabledState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+                bIsDefaultState = (enabledState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
 
-                if (bIsPackageDisabled) {
+                if (bIsDefaultState) {
                     intent = new Intent();
                     intent.setClassName(strAppPackage, strAppActivityName);
                     // FLAG_ACTIVITY_NEW_TASK is required because cxt may be a non-Activity

@@ -90,9 +90,9 @@ public class AppSDKConfig {
         config.addProperty(Key.enableRsa.name(), true);
         config.addProperty(Key.expireKeysIn2038.name(), false);
 
-        JsonArray jArray1 = new JsonArray();
-        jArray1.add(new JsonPrimitive("android:apk-key-hash:OJGKRT0HGZNU+LGa8F7GViztV4g"));
-        config.add(Key.appLinkBrowsers.name(), jArray1);
+        JsonArray browsers = new JsonArray();
+        browsers.add(new JsonPrimitive("android:apk-key-hash:OJGKRT0HGZNU+LGa8F7GViztV4g"));
+        config.add(Key.appLinkBrowsers.name(), browsers);
 
         // Per-authenticator overrides, keyed by the given id strings; each entry is a separate
         // object, so editing one does not affect the others.
@@ -163,9 +163,9 @@ public class AppSDKConfig {
         try {
             // The top level of the file must be a JSON object. Parsing finishes before any entry
             // is stored, so a parse error leaves the defaults untouched.
-            JsonObject add = (JsonObject) parser.parse(input);
+            JsonObject fileConfig = (JsonObject) parser.parse(input);
             Logger.i("ConfigReporter", "--- Read from mfac_config ---");
-            for (Map.Entry<String, JsonElement> entry : add.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : fileConfig.entrySet()) {
                 storeEntry(entry.getKey(), entry.getValue());
             }
             Logger.i("ConfigReporter", "-----------------------------");

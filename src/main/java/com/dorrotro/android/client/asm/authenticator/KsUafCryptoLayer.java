@@ -195,8 +195,8 @@ public class KsUafCryptoLayer implements ICryptoLayer {
             Logger.i(TAG, "Begin Key generation");
             // The attestation challenge is optional and is null when absent. A value that is not a
             // byte[] throws ClassCastException, which is caught below as a failure.
-            final byte[] fcn = (byte[])additionalParams.get(IAuthenticatorKernel.AKDataKeys.KSATTESTATIONCHALLENGE);
-            String keyAlias = KSUtils.generateKeyStoreKeyPair(mLabel.getAlg(), mContext, mAkMode, fcn);
+            final byte[] attChallenge = (byte[])additionalParams.get(IAuthenticatorKernel.AKDataKeys.KSATTESTATIONCHALLENGE);
+            String keyAlias = KSUtils.generateKeyStoreKeyPair(mLabel.getAlg(), mContext, mAkMode, attChallenge);
 
             if (null == keyAlias) {
                 Logger.e(TAG, "KeyGeneration failed.");
@@ -340,10 +340,10 @@ public class KsUafCryptoLayer implements ICryptoLayer {
             throw new AsmException(Outcome.FAILURE, "Matcher object is null.");
         }
 
-        final IMatcher.MatcherInParams sifnAuthin;
+        final IMatcher.MatcherInParams matcherInParams;
         try {
-            sifnAuthin = (IMatcher.MatcherInParams) additionalParams.get(IAuthenticatorKernel.AKDataKeys.MATCHER_IN_PARAMS);
-            if (null == sifnAuthin) {
+            matcherInParams = (IMatcher.MatcherInParams) additionalParams.get(IAuthenticatorKernel.AKDataKeys.MATCHER_IN_PARAMS);
+            if (null == matcherInParams) {
                 throw new AsmException(Outcome.FAILURE, "MatcherInParams is null.");
             }
         } catch (final ClassCastException e) {
@@ -355,14 +355,14 @@ public class KsUafCryptoLayer implements ICryptoLayer {
         // added. Other modes pass them through unchanged.
         if (mAkMode == KSUtils.AkMode.FP) {
             params = new KSMatcherInParams()
-                    .setCustomUI(sifnAuthin.getCustomUI())
-                    .setAntihammeringCallback(sifnAuthin.getAntiHammeringCallback())
-                    .setFinalChallenge(sifnAuthin.getFinalChallenge())
-                    .setTransText(sifnAuthin.getTransText())
+                    .setCustomUI(matcherInParams.getCustomUI())
+                    .setAntihammeringCallback(matcherInParams.getAntiHammeringCallback())
+                    .setFinalChallenge(matcherInParams.getFinalChallenge())
+                    .setTransText(matcherInParams.getTransText())
                     .setSignatureObject(signature)
-                    .setExtensions(sifnAuthin.getExtensions());
+                    .setExtensions(matcherInParams.getExtensions());
         } else {
-            params = sifnAuthin;
+            params = matcherInParams;
         }
 
         final OutParams out;

@@ -237,8 +237,8 @@ public class FacetIDsValidator {
 			StringBuilder idList = new StringBuilder("");
 			try {
 				http = new HttpClient(appId, HttpClient.HttpMethod.GET);
-				final JsonElement regex = Mfac.Instance().getConfig().get(AppSDKConfig.Key.allowedSslProtocols);
-				http.setAllowedSSLProtocols(regex != null ? (new Gson()).fromJson(regex, String[].class) : null);
+				final JsonElement allowedProtocols = Mfac.Instance().getConfig().get(AppSDKConfig.Key.allowedSslProtocols);
+				http.setAllowedSSLProtocols(allowedProtocols != null ? (new Gson()).fromJson(allowedProtocols, String[].class) : null);
 				http.setFollowRedirects(false);
 				http.addHeader("Accept", MIME_Content_Type);
 				http.sendRequest();

@@ -28,13 +28,13 @@ public class UAFLocalASMCommunicationClient implements ICommunicationClient
     @Override
     public long sendRequest(String serviceModuleName, String sType, Object clientRequest, ICommunicationClientResponse callerResponse)
     {
-        ASMCommunicationClientRequest reg = (ASMCommunicationClientRequest)clientRequest;
+        ASMCommunicationClientRequest request = (ASMCommunicationClientRequest)clientRequest;
         // If the ASM throws, the caller still receives a response, this empty string. The callback
         // always fires before the method returns, and 0 is always returned.
         String response = "";
         try
         {
-            response = mUafAsmBinder.get().getAsmApi().process(reg.sRequest, reg.callerActivityContext, Mfac.Instance().getContext().getApplicationContext().getPackageName());
+            response = mUafAsmBinder.get().getAsmApi().process(request.sRequest, request.callerActivityContext, Mfac.Instance().getContext().getApplicationContext().getPackageName());
         }
         catch(AsmException e)
         {

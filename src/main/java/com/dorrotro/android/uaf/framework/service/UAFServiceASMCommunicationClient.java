@@ -50,7 +50,7 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
     public long sendRequest(String serviceModuleName, String sType, Object clientRequest, ICommunicationClientResponse callerResponse)
     {
         Logger.i(TAG, "Sending request to remote ASM service " + serviceModuleName);
-        ASMCommunicationClientRequest reg = (ASMCommunicationClientRequest)clientRequest;
+        ASMCommunicationClientRequest request = (ASMCommunicationClientRequest)clientRequest;
 
         String result = null;
         try {
@@ -58,7 +58,7 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
             // result, as it does when the remote call fails.
             final IUafAsmService service = getService(serviceModuleName);
             if (service != null) {
-                result = service.sendRequest(reg.sRequest);
+                result = service.sendRequest(request.sRequest);
             }
         } catch (RemoteException ex) {
             Logger.e(TAG, "Failed to connect to remote service.", ex);

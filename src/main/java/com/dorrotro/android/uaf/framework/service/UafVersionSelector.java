@@ -108,9 +108,9 @@ public class UafVersionSelector {
                 // Unsupported versions are skipped silently. The request fails only when none
                 // remain.
                 if (FC_VERSION_SET.containsKey(version)) {
-                    SupportedMessage message1 = new SupportedMessage(uafEngine);
-                    message1.uafMessage = uafEngine.parseRequest(messageElement);
-                    supportedMessages.put(version, message1);
+                    SupportedMessage supportedMessage = new SupportedMessage(uafEngine);
+                    supportedMessage.uafMessage = uafEngine.parseRequest(messageElement);
+                    supportedMessages.put(version, supportedMessage);
                 }
             }
         } catch (JsonParseException e) {

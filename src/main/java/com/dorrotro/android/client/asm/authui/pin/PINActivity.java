@@ -254,8 +254,8 @@ public class PINActivity extends Activity {
                 if (!isChangePin) {
                     // In the authentication flows a UVT for this AAID and final challenge is built
                     // for every result, including CANCEL.
-                    byte[] ar = new UVTHelper(inParams.getAAID(), inParams.getFinalChallenge()).createUVT();
-                    UVTMatcherOutParams outParams = new UVTMatcherOutParams(result, null, null, ar);
+                    byte[] uvt = new UVTHelper(inParams.getAAID(), inParams.getFinalChallenge()).createUVT();
+                    UVTMatcherOutParams outParams = new UVTMatcherOutParams(result, null, null, uvt);
                     ActivityStarter.setResult(getIntent(), outParams);
                 } else {
                     // A change flow reports CANCEL unless an old PIN was verified. This also

@@ -119,8 +119,8 @@ public class PinDatabase {
 
             // This separate view reads the version without moving the position of buffer, so the
             // three reads below skip the version plus two more ints (12 bytes).
-            ByteBuffer bufferBuffer = ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN);
-            int verInt = bufferBuffer.getInt();
+            ByteBuffer versionBuffer = ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN);
+            int verInt = versionBuffer.getInt();
             if (verInt == 1) {
                 try {
                     buffer.getInt();
