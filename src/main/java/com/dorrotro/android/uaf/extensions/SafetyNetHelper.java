@@ -57,8 +57,8 @@ public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     @Override
-    public void start(IExtensionList mExtensionList, HashMap<ExtProcParamKey, String> params) {
-        boolean existed = mExtensionList.getExtension("fido.uaf.safetynet") != null;
+    public void start(IExtensionList extensions, HashMap<ExtProcParamKey, String> params) {
+        boolean existed = extensions.getExtension("fido.uaf.safetynet") != null;
 
         // valueOf throws IllegalArgumentException if the configured value names no ExtensionMode.
         AppSDKConfig.ExtensionMode safetyNetMode = AppSDKConfig.ExtensionMode.valueOf(Mfac.Instance().getConfig().get(AppSDKConfig.Key.sendSafetyNet).getAsString());
@@ -77,7 +77,7 @@ public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, Goo
                 // The incoming extension is dropped, so finish writes the only entry, holding the
                 // result.
                 if (existed) {
-                    mExtensionList.removeExtension("fido.uaf.safetynet");
+                    extensions.removeExtension("fido.uaf.safetynet");
                 }
                 // Set even when no FC_PARAMS_KEY was given; finish then adds whatever jwsResult
                 // holds, which may be null.
@@ -89,13 +89,13 @@ public class SafetyNetHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     @Override
-    public void finish(IExtensionList mExtensionList, HashMap<ExtProcParamKey, String> params) {
+    public void finish(IExtensionList extensions, HashMap<ExtProcParamKey, String> params) {
         if (attestationPending) {
             waitForAttestationResult();
             if (googleApiClient != null) {
                 googleApiClient.disconnect();
             }
-            mExtensionList.addExtension("fido.uaf.safetynet", getJwsResult(), false);
+            extensions.addExtension("fido.uaf.safetynet", getJwsResult(), false);
             // Cleared so a second finish call adds nothing.
             attestationPending = false;
         }

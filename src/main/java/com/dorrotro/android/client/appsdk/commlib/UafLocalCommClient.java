@@ -28,7 +28,7 @@ public class UafLocalCommClient implements ICommunicationClient
 	{		
 		try 
 		{
-			Intent aIntent = (Intent) aData;
+			Intent intent = (Intent) aData;
 			Intent resultIntent = null;				
 			try
 			{
@@ -41,8 +41,8 @@ public class UafLocalCommClient implements ICommunicationClient
 				Method processMethod = processorClass.getMethod(processMethodName, Intent.class, Context.class, boolean.class);
 				
 				// The request is remote only when a "remote" extra is present, whatever its value.
-				boolean isLocal = aIntent.getExtras() == null || !aIntent.getExtras().containsKey("remote");
-				resultIntent = (Intent)processMethod.invoke(processor, aIntent, mContext, isLocal);
+				boolean isLocal = intent.getExtras() == null || !intent.getExtras().containsKey("remote");
+				resultIntent = (Intent)processMethod.invoke(processor, intent, mContext, isLocal);
 				Logger.i(TAG, "Response was returned");
 			}
 			catch (Exception e)

@@ -47,8 +47,8 @@ public class TeeUafAuthenticatorKernel implements IAuthenticatorKernel {
     /**
      * Does not bind. ServiceBind must run first, or processRequest returns null.
      */
-    public TeeUafAuthenticatorKernel(Context mAppContext, IMatcher matcher) throws AKException {
-        mContext = mAppContext.getApplicationContext();
+    public TeeUafAuthenticatorKernel(Context appContext, IMatcher matcher) throws AKException {
+        mContext = appContext.getApplicationContext();
 
         mRemoteConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {

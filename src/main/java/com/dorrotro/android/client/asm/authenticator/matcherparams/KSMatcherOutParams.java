@@ -58,8 +58,8 @@ public class KSMatcherOutParams extends ICryptoLayer.OutParams
         private IMatcher.RESULT matchResult;
         private FingerprintManager.CryptoObject authenticatedCryptoObject;
 
-        public KSMatcherOutParamsBuilder setMatchResult(IMatcher.RESULT mResult) {
-            matchResult = mResult;
+        public KSMatcherOutParamsBuilder setMatchResult(IMatcher.RESULT result) {
+            matchResult = result;
             return this;
         }
 

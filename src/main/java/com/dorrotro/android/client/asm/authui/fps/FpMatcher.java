@@ -152,14 +152,14 @@ public class FpMatcher implements IMatcher
 	private RESULT performFpsAction(int action, MatcherInParams inputParams) {
 		ActivityParams params = new ActivityParams();
 
-		FingerprintManager mFingerprintManager = context.getSystemService(FingerprintManager.class);
+		FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
 		try {
 			// Runs with no crypto object and no cancellation signal. Its only effect here is on
 			// params, whose callback records whether the sensor reported a lockout. A
 			// SecurityException is logged and the flow continues.
-			mFingerprintManager.authenticate(null, null, 0 /* flags */, params, null);
+			fingerprintManager.authenticate(null, null, 0 /* flags */, params, null);
 		} catch (SecurityException se) {
-			Logger.e(TAG, "mFingerprintManager.authenticate failed with exception", se);
+			Logger.e(TAG, "fingerprintManager.authenticate failed with exception", se);
 		}
 
 		FpAuthAsync fpAuth = new FpAuthAsync(context);
