@@ -120,11 +120,10 @@ abstract class FpSamsung implements IMatcher {
     private MatcherOutParams GetInputInfo(int nTypeUI, UVTMatcherInParams params ){
 
         Intent intent = GetInputInfoIntentHelper(nTypeUI, params, mActivitycls);
-        Object data = params;
 
         // The params go along as incoming data, and the activity reads them back as
         // UVTMatcherInParams.
-        ActivityStarterResult result = (ActivityStarterResult)ActivityStarter.startActivityForResult(mContext, intent, data, 60000);
+        ActivityStarterResult result = (ActivityStarterResult)ActivityStarter.startActivityForResult(mContext, intent, params, 60000);
         RESULT matcherResult;
         if (result != null) {
             int nReturnCode = result.Result;
@@ -156,7 +155,7 @@ abstract class FpSamsung implements IMatcher {
 		if (matcherResult != RESULT.SUCCESS)
 			return new UVTMatcherOutParams( matcherResult, null, null, null);
 
-        UVTHelper uvtHelper = new com.dorrotro.android.uaf.UVTHelper(params.getAAID(), params.getFinalChallenge());
+        UVTHelper uvtHelper = new UVTHelper(params.getAAID(), params.getFinalChallenge());
         // NotifyCaller never sends a null Data. An empty ID, sent when no unique ID was found, is
         // still hashed into the UVI.
         if(result.Data != null) {

@@ -78,7 +78,7 @@ public class UafProcessor {
         }
 
         public String toString() {
-            String s =  (mCheckPolicy ? "CHECK_POLICY " : "") +
+            return (mCheckPolicy ? "CHECK_POLICY " : "") +
                     "from " + mCallerPkgName +
                     ", PID=" + mCallingPid +
                     ", UID=" + mCallingUid +
@@ -86,7 +86,6 @@ public class UafProcessor {
                     ",\n    ChannelBinding=" + mChannelBindings +
                     ",\n    AdditionalData=" + mAdditionalData +
                     ",\n    Message=" + mUafMessage;
-            return s;
         }
     }
 
@@ -276,7 +275,7 @@ public class UafProcessor {
 
         ResultType initStatus = uafAppSDK.init(task.mContext);
         if (initStatus != ResultType.SUCCESS) {
-            throw new UafException(initStatus.getmOutcomeCode());
+            throw new UafException(initStatus.getOutcome());
         }
 
         JsonArray requestArray = new JsonArray();
@@ -313,7 +312,7 @@ public class UafProcessor {
         // A remote failure status becomes an exception, so processUafRequest applies the same
         // continue and stop rules as for local errors.
         if (out.fidoStatus != ResultType.SUCCESS) {
-            throw new UafException(out.fidoStatus.getmOutcomeCode());
+            throw new UafException(out.fidoStatus.getOutcome());
         }
         return out.fidoResponse;
     }
