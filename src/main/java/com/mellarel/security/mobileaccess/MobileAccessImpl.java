@@ -515,7 +515,7 @@ class MobileAccessImpl implements MobileAccess, DatabaseOpener {
                         + (query == null || query.isEmpty() ? "" : "?" + query)
         );
 
-        resolvedUri = resolvedUri.resolve(resolvedUri.getPath() + "/" + invitationId + (query == null || query.isEmpty() ? "" : "?" + resolvedUri.getRawQuery()));
+        resolvedUri = resolvedUri.resolve(resolvedUri.getPath() + "/" + invitationId + (resolvedUri.getRawQuery() == null ? "" : "?" + resolvedUri.getRawQuery()));
 
         return resolvedUri;
     }

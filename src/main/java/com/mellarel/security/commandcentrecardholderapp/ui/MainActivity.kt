@@ -238,7 +238,7 @@ class MainActivity: CenterTitleActivity(), E2eEncryptionListener, TotpUpdateList
                 mPreferences.isNotificationPermissionRefused = false
             }
         } else if (mPreferences.isNotificationPermissionRefused.not()) {
-            // The request code 5 must match the check in onRequestPermissionsResult.
+            // The request code must match the check in onRequestPermissionsResult.
             requestPermissions(arrayOf(permission), AccessFragment.PERMISSION_REQUEST_POST_NOTIFICATIONS)
         }
     }
